@@ -1,0 +1,32 @@
+package app.ui;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.SystemColor;
+
+import javax.swing.JTable;
+import javax.swing.border.BevelBorder;
+import javax.swing.table.DefaultTableCellRenderer;
+
+public class HeaderCellRenderer extends DefaultTableCellRenderer {
+	private JTable table;
+	HeaderCellRenderer(JTable table) {
+		this.table = table;
+		setHorizontalAlignment(CENTER);
+		setOpaque(true);
+		setPreferredSize(new Dimension(80, 20));
+		setBorder(new BevelBorder(BevelBorder.RAISED, null, SystemColor.control, null, SystemColor.control));
+		setFont(table.getTableHeader().getFont());
+		setBackground(table.getTableHeader().getBackground());
+		setForeground(table.getTableHeader().getForeground());
+	}
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+		if (isSelected) {
+			setBackground(table.getSelectionBackground());
+		} else {
+			setBackground(table.getTableHeader().getBackground());
+		}		
+		setText((value == null) ? "" : value.toString());
+		return (this);
+	}
+}

@@ -1,0 +1,2126 @@
+package app.ui;
+
+import app.ui.HeaderCellRenderer;
+
+import a.a.d.az;
+import a.a.d.a.a4;
+import a.a.d.a.as;
+import a.a.d.a.b0;
+import a.a.d.a.bb;
+import a.a.d.a.bp;
+import a.a.d.a.cl;
+import a.a.d.a.cp;
+import a.a.d.a.cq;
+import a.a.d.a.d7;
+import a.a.d.a.dm;
+import a.a.d.a.ed;
+import a.a.d.a.ej;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Formatter;
+import java.util.HashMap;
+import java.util.IllegalFormatConversionException;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+import javax.swing.JOptionPane;
+import javax.swing.text.MaskFormatter;
+
+public class ScriptBridge {
+        
+    final static ScriptEngineManager engineManager = new ScriptEngineManager();
+    final static ScriptEngine engine = engineManager.getEngineByName("JavaScript");
+    static String scriptPath = null;
+    static String documentId = null;
+    static String basePath = "";
+    static PreviewDialog previewDialog = null;
+    static MainFrame mainFrame = null;
+    static int columnOffset = 0;
+    static int rowOffset = 0;
+    static int batchOffset = 0;
+    static int pageOffset = 0;
+    static ej pdfStamper = null;
+    static String defaultFillColor = "white";
+    static String defaultBorderColor = null;
+    static String defaultTextColor = "black";
+    static String progressFormat = null;
+    static int defaultBorderWidth = 10;
+    static boolean readOnly = false;
+    static boolean scriptLoaded = false;
+    static as currentFont = null;
+    static as regularFont = null;
+    static as boldFont = null;
+    static as italicFont = null;
+    static as boldItalicFont = null;
+    
+    static HashMap fillColors = new HashMap();
+    static HashMap borderColors = new HashMap();
+    static HashMap textColors = new HashMap();
+    static HashMap borderWidths = new HashMap();
+    static HashMap formFields = new HashMap();
+    static HashMap numberStyles = new HashMap();  
+    
+    public ScriptBridge() {
+    }
+    
+    public void reset() {
+    }    
+    
+    public static ScriptEngine loadScript(String scriptPath) {
+    
+        try {
+            Reader fileReader = new FileReader(new File(scriptPath));
+            engine.eval(fileReader);
+            ScriptBridge.scriptPath = scriptPath;
+            fileReader.close();
+            
+            regularFont = as.a("Helvetica", "Cp1252", false);
+            boldFont = as.a("Helvetica-Bold", "Cp1252", false);
+            italicFont = as.a("Helvetica-Oblique", "Cp1252", false);
+            boldItalicFont = as.a("Helvetica-BoldOblique", "Cp1252", false);
+            currentFont = regularFont;
+            
+            scriptLoaded = true;
+            return engine; 
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        } catch (ScriptException se) {
+            ScriptBridge.showScriptError(se, "Init JavaScript");
+        } catch (Exception e) {
+            
+        }
+        return null;
+    }
+    
+    public static void setPreviewDialog(PreviewDialog source) {
+        previewDialog = source;
+    }
+    
+    public static void setMainFrame(MainFrame source) {
+        mainFrame = source;
+    }    
+    
+    public static void setDocumentId(String s) {
+        documentId = s;
+    }
+    
+    public static void setBasePath(String s) {
+        basePath = s;
+    }
+    
+    public static void setPdfStamper(ej pstamper) {
+        pdfStamper = pstamper;
+    }
+    
+    public static void setColumnOffset(int co) {
+        columnOffset = co;
+    }
+    
+    public static void setRowOffset(int ro) {
+        rowOffset = ro;
+    }
+    
+    public static void setPageOffset(int po) {
+        pageOffset= po;
+    }      
+    
+    public static boolean checkBefore2(int batchNumber) {
+    	
+        try {
+            Object ret = engine.eval("checkBefore(" + batchNumber + ")");
+            if(ret == null) {
+                return true;
+            } else {
+                return (boolean) ret;
+            }
+        } catch(ScriptException se) {    
+            String msg = se.getMessage();
+            // a missing checkBefore function is not an error
+            if(msg != null && msg.contains("checkBefore")) {
+                return true;
+            } else {
+                showScriptError(se, "checkBefore()");
+                return false;
+            }
+        }    
+    }
+    
+    public static void checkBeforeBatch2(int batchNumber) {
+    	
+        try {
+            engine.eval("checkBeforeBatch(" + batchNumber + ")");
+        } catch(ScriptException se) {    
+        	showScriptError(se, "checkBeforeBatch()");
+        }    
+    }
+
+    public static void checkBeforeBatchRange(int startBatch, int batchCount) {
+    	
+        try {
+            engine.eval("checkBeforeBatch(" + startBatch + ", "+ batchCount +")");
+        } catch(ScriptException se) {    
+        }    
+    }    
+    
+    public static void checkTest2(int batchNumber) {
+    	
+        try {
+            engine.eval("checkTest(" + batchNumber + ")");
+        } catch(ScriptException se) {
+        	System.out.println(se);
+            String msg = se.getMessage();
+            if(msg != null && msg.contains("checkTest")) {
+            } else {
+                showScriptError(se, "checkTest()");
+            }
+        }    
+    }         
+    
+    public static void showScriptError(ScriptException se, String obj) {
+        String msg = se.getMessage(); 
+        String mess = "";
+        boolean isMac = false;
+        if(msg != null) {
+        	
+            // strip the engine prefix and the internal class names
+            int index = msg.indexOf(':');
+            int index2 = msg.indexOf("in object a.");                
+            if(index2 < 0) {
+                index2 = msg.indexOf("in object com.");
+            }
+            if(index >=0) {
+                if(index2 >= 0) {
+                    mess = msg.substring(index+2, index2);
+                } else {
+                    mess = msg.substring(index+1);
+                    index2 = mess.indexOf("method a.");
+                    if(index2 < 0) {
+                        index2 = mess.indexOf("method com.");
+                        isMac = true;
+                    }
+                    if(index2 >= 0) {
+                        if(isMac) {
+                            mess = mess.replace("com.universe.fieldMerge.Properties.", "");
+                        } else {
+                            mess = mess.replace("a.a.a.q.", "");
+                        }
+                    }
+                }
+            } else {
+                mess = msg;
+            }
+        } else {
+            mess = "JavaScript Error in (" + obj + " in line " 
+                    + se.getLineNumber() + ")";
+        }
+        if(mainFrame != null) {
+            File f = new File(mainFrame.scriptPath);
+            mess = mess.replace("Unknown source", f.getName());
+            if(mainFrame.showResultDialog) {
+                mainFrame.progressDialog.setVisible(false);
+                JOptionPane.showMessageDialog(null, mess, "JavaScript Error", JOptionPane.ERROR_MESSAGE);	    
+            } else {
+                System.out.println(mess);
+            }
+        } else {
+            JOptionPane.showMessageDialog(null, mess, "JavaScript Error", JOptionPane.ERROR_MESSAGE);	
+        }
+    }
+        
+    public static String resolveTemplate(HeaderCellRenderer renderer, ReferenceDialog refDialog, 
+            PreviewDialog prvDialog, int row, String refName, String template) {
+    	
+        int openTags = 0;
+        int closeTags = 0;
+        boolean openJoinFlag = false;
+        boolean closeJoinFlag = false;
+ 
+        boolean hasRenderer = renderer !=null;
+        boolean hasRefDialog = refDialog !=null;
+        boolean hasPreviewDialog = prvDialog !=null;
+
+        template = template.trim(); 
+        
+        
+        // checks and counts if there are pairs of double brackets
+        for(int i = 0; i < template.length(); i++) {
+            char col = template.charAt(i);
+            switch(col) {
+                case '[':
+                    if(openJoinFlag) {
+                        openTags++;
+                        openJoinFlag = false;
+                    } else {
+                        openJoinFlag = true;
+                    }
+                    break;
+                case ']':
+                    if(closeJoinFlag) {
+                        closeTags++;
+                        closeJoinFlag = false;
+                    } else {
+                        closeJoinFlag = true;
+                    }
+                    break;
+                default:
+                    if(openJoinFlag){
+                        openJoinFlag = false;
+                    }
+                    if(closeJoinFlag) {
+                        closeJoinFlag = false;
+                    }
+            }
+        }
+        
+            
+        openJoinFlag = false;
+        closeJoinFlag = false;
+        try {
+            if(openTags > 0 && openTags == closeTags) {
+                int[] openPositions = new int[openTags];
+                int[] closePositions = new int[openTags];
+                int openIndex = 0;
+                for(int i = 0; i < template.length(); i++) {
+                    char col = template.charAt(i);
+                    switch(col) {
+                        case '[':
+                            if(openJoinFlag) {
+                                openJoinFlag = false;
+                            } else {
+                                openPositions[openIndex] = i;
+                                openJoinFlag = true;
+                            }
+                            break;
+                        case ']':
+                            if(closeJoinFlag) {
+                                openIndex++;
+                                closeJoinFlag = false;
+                            } else {
+                                closePositions[openIndex] = i;
+                                closeJoinFlag = true;
+                            }
+                            break;
+                        default:
+                            if(openJoinFlag){
+                                openJoinFlag = false;
+                            }
+                            if(closeJoinFlag) {
+                                closeJoinFlag = false;
+                            }
+                    }
+                }
+ 
+                String[] tokenStrings = null;
+                String[] delimiterStrings = null; 
+                boolean endWithDelimiter  = false;
+                    
+                if(template.lastIndexOf("]") + 1 == template.length()) {
+                    tokenStrings = new String[openIndex];
+                } else {
+                    tokenStrings = new String[openIndex + 1];     
+                    endWithDelimiter  = true;
+                }
+                delimiterStrings = new String[openIndex];     
+                for(int i = 0; i < tokenStrings.length; i++) {
+                    if(i == 0) { 
+                        tokenStrings[i] = template.substring(0, openPositions[0]);
+                        delimiterStrings[i] = template.substring(openPositions[0] + 2, closePositions[0]);                
+                    } else if(i + 1 == tokenStrings.length && endWithDelimiter) {
+                        tokenStrings[i] = template.substring(closePositions[i-1] + 2);                
+                    } else {
+                        tokenStrings[i] = template.substring(closePositions[i-1] + 2, openPositions[i]);                    
+                        delimiterStrings[i] = template.substring(openPositions[i] + 2, closePositions[i]);
+                    }
+                }
+                
+                String value = "";
+                String delimiterValue = "";
+                String res2 = "";
+                String replaceDelimiter = null;
+                for(int i = 0; i < tokenStrings.length; i++) {
+                    
+                    if(hasRenderer) {
+                        
+                        // renderer issued
+                        value = renderer.valueFor(tokenStrings[i]);
+                        
+                        if (value == null || value.length() < 1) {
+                            // check if ref table
+                            if (mainFrame.hasTableRef) {
+                                String ref = tokenStrings[i];
+                                if (ref == null || ref.length() < 1)
+                                    continue;
+                                
+                                int u = ref.lastIndexOf('_');
+                                if (u < 0)
+                                    continue;
+                                
+                                Iterator it = mainFrame.refValues.keySet().iterator();
+                                while (it.hasNext()) {
+                                    Object key = it.next();
+                                    String val = (String) mainFrame.refValues.get(key);
+                                    
+                                    int lastIndex = val.indexOf(delimiterStrings[i]);
+                                    boolean match = val.regionMatches(0, ref, 0, lastIndex);
+                                    if (match) {
+                                        // matched
+                                        int col = renderer.columnFor(ref.substring(0, u));
+                                       
+                                        int rn1 = -1; 
+                                                
+                                        try {
+                                            rn1 = Integer.parseInt(ref.substring(u + 1)) + columnOffset;
+                                        } catch (NumberFormatException fe) {
+                                        }
+
+                                        if (rn1 > 0 && rn1-1 < renderer.table.getRowCount()) {
+                                            value = renderer.valueAt(rn1 - 1, col);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        
+                    } else if(hasRefDialog) {
+                        // reference dialog issued
+                        
+                        value = refDialog.cellAt(refDialog.rowOf(tokenStrings[i], 
+                            refDialog.keyColumn), refDialog.valueColumn);
+                        if(value == null && refDialog.refFileLoaded) {
+                            // reference file loaded, search the key column
+                            int containerRowCount = refDialog.parent.dataPanel.dataTable.getRowCount();   
+                            String ref = tokenStrings[i];
+                            int l = ref.lastIndexOf('_');
+                            if(l < 0) {
+                                continue;
+                            }
+                            for(int ii = 0; ii < refDialog.referenceTable.getRowCount(); ii++) {
+                                String key = refDialog.cellAt(ii, refDialog.keyColumn);
+                                if(l > 0 &&  ref.substring(0, l).equals(key)) {
+                                    int rn = -1;
+                                    try {
+                                        rn = Integer.parseInt(ref.substring(l+1));
+                                    } catch (NumberFormatException fe) {}
+                                    if(rn > 0 && rn-1 < containerRowCount) {
+                                        value = refDialog.
+                                        parent.dataPanel.
+                                        getCell(rn-1, 
+                                        refDialog.parent.dataPanel.indexOfColumn(key));
+                                        break;                                    
+                                    }
+                                }
+                            }
+                        } 
+                    } else if(hasPreviewDialog) {
+                        // preview dialog issued 
+
+                        value = prvDialog.getFieldValue(row, 
+                            prvDialog.getColumn(tokenStrings[i]));
+                        
+                        if (value == null && prvDialog.hasRefTable) {
+                            // check if ref table
+                            
+                                String ref = tokenStrings[i];
+                                if (ref == null || ref.length() < 1)
+                                    continue;
+                                
+                                int u = ref.lastIndexOf('_');
+                                if (u < 0)
+                                    continue;
+                                
+                                Iterator it = prvDialog.referenceMap.keySet().iterator();
+                                while (it.hasNext()) {
+                                    Object key = it.next();
+                                    String val = (String) prvDialog.referenceMap.get(key);
+                                    
+                                    int lastIndex = val.indexOf(delimiterStrings[i]);
+                                    boolean match = val.regionMatches(0, ref, 0, lastIndex);
+                                    if (match) {
+                                        // matched
+                                        int col = prvDialog.getColumn(ref.substring(0, u));
+                                       
+                                        int rn1 = -1; 
+                                                
+                                        try {
+                                            rn1 = Integer.parseInt(ref.substring(u + 1));
+                                        } catch (NumberFormatException fe) {
+                                        }
+
+                                        if (rn1 > 0 && rn1-1 < prvDialog.recordTable.getRowCount()) {
+                                            value = prvDialog.getFieldValue(rn1 -1, col);
+                                            break;
+                                        }
+                                    }
+                                } 
+                              
+                        }
+                                  
+                    }
+                    if(value == null) {
+                        value = "";
+                    }
+                    res2 = res2 + value;
+                    
+                    if(replaceDelimiter != null && value.length() == 0 && i == tokenStrings.length-1) {
+                        int xx = res2.lastIndexOf(replaceDelimiter);
+                        if(xx >= 0) {
+                            res2 = res2.substring(0, xx);
+                        }
+                        replaceDelimiter = null;
+                    }
+                    
+                    if(tokenStrings.length == 1) {
+                        // single token: formula, path, concatenation, script or option list
+                        replaceDelimiter = null;
+                        String delimiter = delimiterStrings[i]; 
+                        
+                        if(template.startsWith("[[F:") 
+                                && template.endsWith("]]")) {
+                            String formula = template.substring(4, 
+                                    template.length() - 2);
+                            Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
+                            Matcher matcher = pattern.matcher(formula);
+                            String nVal = "";
+                            String numberSytle = null;
+                            int ii = 0;
+                            while (matcher.find()) {
+                                String key = matcher.group().substring(1, 
+                                        matcher.group().length() - 1);
+                                
+                                if(key.startsWith("p:")) { 
+                                     numberSytle = key.substring(2);
+                                     formula = formula.replace(matcher.group(), "");
+                                     continue;
+                                }
+                                
+                                if(hasRenderer) {
+                                    // renderer issued 
+                                    res2 = renderer.valueFor(key);
+                                } else if(hasRefDialog) {
+                                    // reference dialog issued
+                                    res2 = refDialog.cellAt(refDialog.rowOf(key, 
+                                            refDialog.keyColumn), refDialog.valueColumn);
+                                } else if(hasPreviewDialog) {
+                                    // preview dialog issued 
+                                    res2 = prvDialog.getFieldValue(row, 
+                                    prvDialog.getColumn(key));
+                                } 
+                                
+                                // thousands dots are removed and the decimal
+                                // comma becomes a dot before evaluation
+                                if(res2 != null && res2.length() > 0) {
+                                    int pos1 = res2.indexOf('.');
+                                    int pos2 = res2.indexOf(',');
+                                    if(pos1 > 0 && pos1 < pos2) {
+                                        res2 = res2.replace(".", "");
+                                    }                                   
+                                    res2 = res2.replace(",", ".");
+                                    formula = formula.replace(matcher.group(), 
+                                            isNumber(res2) ? res2 : jsStringLiteral(res2));
+                                }
+                                ii++;
+                            }
+                            Object obj = evaluate(formula);
+                            res2  = "" + obj;
+                            
+                            if(numberSytle != null) {
+                               String cid = null;
+                               NumberFormat nf = null;
+                               Double d = null;
+                               // optional currency locale in parentheses
+                               if(numberSytle.endsWith(")")) {
+                                   int index = numberSytle.lastIndexOf("(");
+                                   cid = numberSytle.substring(
+                                       index + 1, numberSytle.length() -1);
+                                   numberSytle = numberSytle.substring(0, index);
+                                   if(cid != null && cid.length() > 1) {
+                                       nf = NumberFormat.getCurrencyInstance(Locale.forLanguageTag(cid));
+                                   } else {
+                                       cid = null;
+                                   }
+                               }
+                               try {
+                                   if(cid == null) {
+                                       return new DecimalFormat(numberSytle).format(obj);
+                                   }
+                                   ((DecimalFormat) nf).applyPattern(numberSytle);
+                                   return ((DecimalFormat) nf).format(obj);
+                               } catch(IllegalArgumentException ile) {
+                                   String mess = ile.getMessage();
+                                   if(mess != null && mess.equals("Cannot format given Object as a Number")) {
+                                       return null;
+                                   }
+                                   return res2;
+                               }
+                            }
+                         } else if(template.equals("[[PATH]]")) {
+                            return basePath; 
+                        } else if(template.startsWith("[[C:") 
+                                && template.endsWith("]]")) {
+                            String concat = template.substring(4, 
+                                    template.length() - 2);
+                            Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
+                            Matcher matcher = pattern.matcher(concat);
+                            String nVal = "";
+                            int ii = 0;
+                            while (matcher.find()) {
+                                String key = matcher.group().substring(1, 
+                                        matcher.group().length() - 1);
+                                if(hasRenderer) {
+                                    // renderer issued 
+                                    res2 = renderer.valueFor(key);
+                                } else if(hasRefDialog) {
+                                    // reference dialog issued
+                                    res2 = refDialog.cellAt(refDialog.rowOf(key, 
+                                            refDialog.keyColumn), refDialog.valueColumn);
+                                } else if(hasPreviewDialog) {
+                                    // preview dialog issued 
+                                    res2 = prvDialog.getFieldValue(row, 
+                                    prvDialog.getColumn(key));
+                                } 
+                                if(res2 != null && res2.length() > 0) {
+                                
+                                    concat = concat.replace(matcher.group(), res2); 
+                                } else {
+                                    concat = concat.replace(matcher.group(), ""); 
+                                }
+                                ii++;
+                            }
+                            // replace html breaks with CR
+                            return htmlBreaksToCr(concat);
+                        } 
+                        if (template.startsWith("[[JS:") 
+                                && template.endsWith("]]")) {
+                        
+                            // no script loaded
+                            if(scriptPath == null) {
+                                return "";
+                            }
+                           
+                            String script = template.substring(5, 
+                                template.length() - 2);
+                            
+                            Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
+                            Matcher matcher = pattern.matcher(script);
+                            String nVal = "";
+                            Object obj  = null;
+                            int ii = 0;
+                            boolean jsonFlag = true;
+                            boolean isJson;
+                            while (matcher.find()) {
+                                isJson = false;
+                                int z = 1;
+                                // {"..."} is inserted literally with its quotes
+                                if(matcher.group().startsWith("{\"") 
+                                        && matcher.group().endsWith("\"}")) {
+                                    isJson = true;
+                                }
+                                String key = matcher.group().substring(z, 
+                                        matcher.group().length() - z);
+                                if(key.startsWith("p:")) {
+                                     key = key.substring(2);
+                                     script = script.replace(matcher.group(), "");
+                                     continue;
+                                }
+                                    
+                                if(isJson) {
+                                    script = script.replace(matcher.group(), key);
+                                    continue;
+                                }
+                                
+                                if(hasRenderer) {
+                                    // renderer issued 
+
+                                    res2  = renderer.valueFor(key);
+
+                                } else if(hasRefDialog) {
+                                    // reference dialog issued
+                                    res2 = refDialog.cellAt(refDialog.rowOf(key, 
+                                            refDialog.keyColumn), refDialog.valueColumn);
+
+                                } else if(hasPreviewDialog) {
+                                    // preview dialog issued 
+                                    res2 = prvDialog.getFieldValue(row, 
+                                    prvDialog.getColumn(key));
+                                } 
+                                if(res2 == null) {
+                                    res2 = "";
+                                } else {
+
+                                    res2 = jsStringLiteral(res2);
+                                }
+                                script = script.replace(matcher.group(), res2);
+                                ii++;
+                            }
+                            obj  = evaluate(script);
+                            return "" + obj;
+                        } else if(delimiter.startsWith("{")
+                            && delimiter.endsWith("}")) {
+                            
+                            if(delimiter.contains("{DATE") 
+                                || delimiter.contains("{TIME")
+                                || delimiter.contains("{USER")) {
+                                res2  = DateTokenFormatter.formatToken(delimiter);
+                                continue;
+                            }
+                            // combo style delimiter value
+                            delimiterValue = null;
+                            String[] params = null;
+                            if(delimiter.indexOf("|") > 0) {
+                                params =
+                                delimiter.substring(1, delimiter.lastIndexOf("}")).split("\\|");    
+                            } else {
+                                params =
+                                delimiter.substring(1, delimiter.lastIndexOf("}")).split(",");    
+                            }
+                            if(params != null && res2.length() > 0) {                            
+                                // check for option value
+                                for(int ii = 0; ii < params.length; ii++) {
+                                    int index = -1;
+                                    if(params[ii].endsWith(res2)) {
+                                        index = params[ii].indexOf("=");
+                                        if(index < 0) {
+                                            if(hasPreviewDialog) {
+                                                JOptionPane.showMessageDialog(prvDialog, 
+                                                PreviewDialog.bundle.getString("wrong_ref") + refName,
+                                                PreviewDialog.bundle.getString("wrong_ref_header"), 
+                                                JOptionPane.ERROR_MESSAGE); 
+                                                return "error";
+                                            }
+                                            if(hasRefDialog) {
+                                                JOptionPane.showMessageDialog(refDialog, 
+                                                ReferenceDialog.messages.getString("wrong_ref") + refName,
+                                                ReferenceDialog.messages.getString("wrong_ref_header"), 
+                                                JOptionPane.ERROR_MESSAGE); 
+                                                return "error";
+                                            }
+                                            if(hasRenderer) {
+                                                return res2;
+                                            }
+                                            continue;
+                                        }                                    
+                                        if(res2.equals(params[ii].substring(index + 1))) {
+                                            res2 = params[ii].substring(0, index);
+                                            break;
+                                        } 
+                                    } else {
+                                        if(params.length == 1) {
+                                            // single option not matched
+                                            res2 = "Off";
+                                        }
+                                    }
+                                }
+                            }                        
+                        }                          
+                    } else if(i < openIndex) {
+                        // check delimiter,concatenation sign
+                        String delimiter = delimiterStrings[i];
+                        if(delimiter.equals("+")) {
+                            // delimiter
+                            replaceDelimiter = null;
+                        } else if(delimiter.startsWith("+")
+                            && delimiter.length() > 1) {
+                            // concatenation + string
+                            replaceDelimiter = null;
+                            delimiterValue = delimiter.substring(1);
+                            if(delimiter.endsWith("+")) {
+                                delimiterValue = delimiter.substring(1, 
+                                        delimiter.lastIndexOf("+"));
+                            }
+                            
+                            // check for CR
+                            if(delimiterValue.equals("CR") || delimiterValue.equals("\\n")) {
+                               // append CR only after a non-empty value
+                               if(res2.length() > 0) {
+                                   StringBuffer sb = new StringBuffer(res2);
+                                   sb.append((char) 13);
+                                   res2 = sb.toString();
+                               }
+                            } else {
+                                res2 = res2 + delimiterValue;
+                            }
+                      } else if(delimiter.startsWith("?+")
+                            && delimiter.length() > 2) {
+                                
+                            // concatenation ?+ string, check if
+                            // value itself is present
+                            delimiterValue = delimiter.substring(2);
+                            if(delimiter.endsWith("+")) {
+                                delimiterValue = delimiter.substring(2, 
+                                        delimiter.lastIndexOf("+"));
+                            }                        
+                            if(value.length() > 0) {
+                                res2 = res2 + delimiterValue;
+                                replaceDelimiter = delimiterValue;                            
+                            } else {
+                                replaceDelimiter = null;
+                            }                            
+                        } else if(delimiter.endsWith("+") 
+                            && delimiter.length() > 1) {
+                            // concatenation string+, add to the right
+                            replaceDelimiter = null;
+                            delimiterValue = delimiter.substring(0, 
+                            delimiter.lastIndexOf("+"));
+                            res2 = res2 + delimiterValue;
+                            replaceDelimiter = delimiterValue;                                                                
+ 
+                        } else if(delimiter.startsWith("C:") 
+                            && delimiter.length() > 2) {
+                            // concatenation formula
+                            String concat = "";
+                            String formula = delimiter.substring(2);
+                            Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
+                            Matcher matcher = pattern.matcher(formula);
+                            String nVal = "";
+                            int ii = 0;
+                            while (matcher.find()) {
+                                String key = matcher.group().substring(1, 
+                                        matcher.group().length() - 1);
+                                if(hasRenderer) {
+                                    // renderer issued 
+                                    concat = renderer.valueFor(key);
+                                } else if(hasRefDialog) {
+                                    // reference dialog issued
+                                    concat = refDialog.cellAt(refDialog.rowOf(key, 
+                                            refDialog.keyColumn), refDialog.valueColumn);
+                                } else if(hasPreviewDialog) {
+                                    // preview dialog issued 
+                                    concat = prvDialog.getFieldValue(row, 
+                                    prvDialog.getColumn(key));
+                                } 
+                                if(concat != null && concat.length() > 0) {
+                                    formula = formula.replace(matcher.group(), 
+                                        concat); 
+                                } else {
+                                    formula = formula.replace(matcher.group(), ""); 
+                                }
+                                ii++;
+                            }
+                        
+                            // replace html breaks with CR
+                            concat = htmlBreaksToCr(formula);
+                            res2 = res2 + concat;
+                        } else if(delimiter.contains("{DATE") 
+                                 || delimiter.contains("{TIME")
+                                 || delimiter.contains("{USER")) {
+                            res2 = res2 + DateTokenFormatter.formatToken(delimiter);
+                            continue;
+                        }
+                    }
+                }
+                return res2;
+            } else {
+                // returns the plain entered template value
+                String value = null;
+                if(hasPreviewDialog) {
+                    value = prvDialog.getFieldValue(row, 
+                            prvDialog.getColumn(template));
+                } else if(hasRenderer) {
+                    // renderer issued 
+                    return renderer.valueFor(template);
+                } else if(hasRefDialog) {
+                    // reference dialog issued
+                    value = refDialog.cellAt(refDialog.rowOf(template, 
+                            refDialog.keyColumn), refDialog.valueColumn);
+                } else {
+                    return null;
+                }
+                return value;
+            }
+            
+        } catch(Exception e) {
+            if(mainFrame != null && mainFrame.showResultDialog) {
+               mainFrame.progressDialog.setVisible(false);
+            }
+            JOptionPane.showMessageDialog(refDialog, 
+                ReferenceDialog.messages.getString("wrong_ref") + refName,
+                ReferenceDialog.messages.getString("wrong_ref_header"), 
+                JOptionPane.ERROR_MESSAGE); 
+            return "error";       
+        }
+    }
+   
+    private static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text.trim());
+            return true;
+        } catch(NumberFormatException nfe) {
+            return false;
+        }
+    }
+
+    private static String jsStringLiteral(String text) {
+        StringBuilder sb = new StringBuilder("'");
+        for(int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            switch(ch) {
+                case '\\': sb.append("\\\\"); break;
+                case '\'': sb.append("\\'"); break;
+                case '"': sb.append("\\\""); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\u2028': sb.append("\\u2028"); break;
+                case '\u2029': sb.append("\\u2029"); break;
+                default: sb.append(ch);
+            }
+        }
+        return sb.append('\'').toString();
+    }
+
+    static Object evaluate(String formula) {
+        Object answer = formula;
+        try {
+            answer = engine.eval(formula);
+            if(answer == null) {
+                answer = formula;
+            } else if(answer instanceof Number) {
+                answer = ((Number)answer).doubleValue();            
+            }
+        } catch(ScriptException se) {
+            answer = "";
+        }
+        return answer;
+    }    
+
+    public static String htmlBreaksToCr(String text) {
+        String[] token = text.split("<br>");
+        StringBuffer sb = new StringBuffer("");
+        for(int i = 0; i < token.length; i++) {
+            sb.append(token[i]);
+            if(i + 1 < token.length) {
+                sb.append((char) 13);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String stripDecimalDots(String test) {
+        String result = "";
+        DecimalFormatSymbols myDfs = new DecimalFormatSymbols();
+        char minusSign = ',';
+        char plusSign = '.';
+        int pos = 0;
+        int prevPos = 0;
+        int pos2 = -1;       
+        pos = test.indexOf((int) plusSign, prevPos);
+        if(pos > -1) {
+            while(pos > -1) {
+                result = result + test.substring(prevPos, pos);
+                prevPos = pos + 1;
+                pos = test.indexOf((int) plusSign, prevPos);
+            } 
+            if(prevPos < test.length()) {
+                result = result + test.substring(prevPos);            
+            }
+        } else {
+            result = test;
+        }
+        return result.replace(minusSign, plusSign);
+    }    
+        
+    
+    public static String formatDate(String targetFormat, Date sourceDate) {
+        // swap m and M, t stands for the am/pm marker
+        String source = targetFormat.replace('m', 'X');
+        source = source.replace('M', 'm');
+        source = source.replace('X', 'M');
+        source = source.replace('t', 'a');
+        DateFormat df = null;
+        if(targetFormat.startsWith("m")) {
+            df = new SimpleDateFormat(source, Locale.US);
+        } else {
+            df = new SimpleDateFormat(source);
+        }
+        return df.format(sourceDate);
+    }    
+    
+    public static String parseDate(String inputFormat, String outputFormat, String text) {
+        String source = inputFormat.replace('m', 'X');
+        source = source.replace('M', 'm');
+        source = source.replace('X', 'M');
+        source = source.replace('t', 'a');
+        DateFormat df = null;
+        if(inputFormat.startsWith("m")) {
+            df = new SimpleDateFormat(source, Locale.US);
+        } else {
+            df = new SimpleDateFormat(source);
+        }
+        try {
+            java.util.Date d; 
+            d = df.parse(text);
+            return formatDate(outputFormat, d);
+        } catch (ParseException pe) {
+            return text;
+        }
+    }   
+    
+    
+    public static String formatNumberValue(String numberFormat, Object... data) {
+        StringBuilder sb = new StringBuilder();
+        Formatter formatter = null;
+	String test = "";
+        // the digit after "%," selects separators and locale
+        if(numberFormat.contains("%,0")) {
+            numberFormat = numberFormat.replace("%,0", "%,");
+            formatter = new Formatter(sb, Locale.US);
+        } else  if(numberFormat.contains("%,1")) {
+            numberFormat = numberFormat.replace("%,1", "%");
+            formatter = new Formatter(sb, Locale.US);
+        } else if(numberFormat.contains("%,2")) {
+             numberFormat = numberFormat.replace("%,2", "%,");
+            formatter = new Formatter(sb, Locale.GERMAN);
+        } else if(numberFormat.contains("%,3")) {
+             numberFormat = numberFormat.replace("%,3", "%");
+            formatter = new Formatter(sb, Locale.GERMAN);
+        } else {
+            formatter = new Formatter(sb);
+        }
+        
+        if (formatter != null) {
+            if(numberFormat.contains("%,0.")) { 
+                numberFormat = numberFormat.replace("%,0.", "%,.");
+            } else if(numberFormat.contains("%0.")) {
+                numberFormat = numberFormat.replace("%0.", "%.");                
+            }
+            try {
+                formatter.format(numberFormat, data);   
+            } catch(IllegalFormatConversionException ifce) {        
+                System.out.println(ifce.getConversion() + " - " + ifce.getArgumentClass());
+                       
+            }   
+            return sb.toString();
+        } else {
+            return null;
+        }                 
+    }    
+    
+        
+    
+    public static String formatNumberValueSingle(String numberFormat, Object object) {
+        StringBuilder sb = new StringBuilder();
+        Formatter formatter = null;
+	String test = "";
+      
+        // the digit after "%," selects separators and locale
+        if(numberFormat.contains("%,0")) {
+            numberFormat = numberFormat.replace("%,0", "%,");
+            formatter = new Formatter(sb, Locale.US);
+        } else  if(numberFormat.contains("%,1")) {
+            numberFormat = numberFormat.replace("%,1", "%");
+            formatter = new Formatter(sb, Locale.US);
+        } else if(numberFormat.contains("%,2")) {
+             numberFormat = numberFormat.replace("%,2", "%,");
+            formatter = new Formatter(sb, Locale.GERMAN);
+        } else if(numberFormat.contains("%,3")) {
+             numberFormat = numberFormat.replace("%,3", "%");
+            formatter = new Formatter(sb, Locale.GERMAN);
+        } else {
+            formatter = new Formatter(sb);
+        }
+        
+
+        if (formatter != null) {
+            if(numberFormat.contains("%,0.")) { 
+                numberFormat = numberFormat.replace("%,0.", "%,.");
+            } else if(numberFormat.contains("%0.")) {
+                numberFormat = numberFormat.replace("%0.", "%.");                
+            }
+            try {
+                formatter.format(numberFormat, object);   
+            } catch(IllegalFormatConversionException ifce) {        
+                // argument type does not match: convert it and retry
+                char f = ifce.getConversion();
+                sb.delete(0, sb.length());
+                if(object instanceof java.lang.String) {
+                    if(f =='d' || f == 'o' || f == 'x' || f =='X') {
+                        // converts format to integer value                
+                        Integer num = null;
+                        String value = (String) object;
+                        value = value.replace(',', '.');
+                        try {
+                            num =  new Integer(Integer.parseInt(value));
+                            // retry
+                            formatter.format(numberFormat, num);   
+                        } catch(NumberFormatException ex) {
+                            return null;
+                        }
+                    } else if(f =='e' || f == 'E' || f == 'g' || f =='G' 
+                            || f == 'a' || f == 'A' || f =='f') {
+                        // converts format to double value
+                        Double num = null;
+                        String value = (String) object;
+                        value = value.replace(',', '.');
+                        try {
+                            num =  new Double(Double.parseDouble(value));
+                            // retry
+                            formatter.format(numberFormat, num);   
+                        } catch(NumberFormatException ex) {
+                            return null;
+                        }
+                        
+                    }
+                } else if(object instanceof java.lang.Double) {
+                    if(f =='d' || f == 'o' || f == 'x' || f =='X') {
+                        Double temp = (Double) object;
+                        Integer num =  new Integer(temp.intValue());
+                        formatter.format(numberFormat, num);
+                    }                
+                }
+            }   
+            return sb.toString();
+        } else {
+            return null;
+        }        
+    }       
+    
+    public static String formatMasked(String inputMask, Object value) {
+        String text = "";
+    	text = (String) value.toString();
+    	if(text == null) {
+            return "";
+    	} else
+    	if(text.equals("null")) {
+            return "";
+    	} else {
+            // translate the mask syntax to MaskFormatter syntax
+            inputMask = inputMask.replace('9', '#');
+            inputMask = inputMask.replace(">A", "U"); 
+            inputMask = inputMask.replace("<A", "L"); 
+            inputMask = inputMask.replace("\\", "'"); 
+            inputMask = inputMask.replace('?', 'X');
+            inputMask = inputMask.replace('A', '?');
+            inputMask = inputMask.replace('X', 'A');   
+            return applyMask(inputMask, text);
+    	}
+    }
+      
+    
+    public static String applyMask(String inputMask, String inputText) {
+        
+        try {
+            // create a formatter for the mask
+            MaskFormatter formatter = new MaskFormatter(inputMask);
+
+            // no placeholder characters
+            formatter.setPlaceholder("");
+
+            // the value holds no literal characters of the mask
+            formatter.setValueContainsLiteralCharacters(false);
+
+            // allow invalid input
+            formatter.setAllowsInvalid(true);
+
+            return formatter.valueToString(inputText);
+
+        } catch (ParseException e) {
+            // get position in input where error occurred
+            int pos = e.getErrorOffset();
+
+            // building new inputText without illegal character
+            String result = inputText.substring(0, pos);
+            if (pos+1 < inputText.length()) {
+                result += inputText.substring(pos+1);
+            }
+
+            // try again recursively
+            return applyMask(inputMask, result);
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+        return inputText;
+    }    
+    
+    protected int dateFormatCode(String format) {
+        if(format.equals("d.M.yy")) {
+            return 1;
+        }
+        
+        if(format.equals("d.M.yyyy")) {
+            return 2;
+        }
+
+         if(format.equals("d. MMM. yy")) {
+            return 3;
+        }
+       
+       if(format.equals("d. MMM. yyyy")) {
+           return 4;
+       }
+       
+       if(format.equals("d. MMMM yy")) {
+           return 5;
+       }
+       
+        if(format.equals("d. MMMM yyyy")) {
+            return 6;
+        }
+               
+        if(format.equals("dd.MM.yy") ) {
+            return 7;
+        }
+       
+       if(format.equals("dd.MM.yyyy")) {
+           return 8;
+       }
+       
+        if(format.equals("dd. MMM. yy")) {
+            return 9;
+        }
+        
+       if(format.equals("dd. MMM. yyyy")) {
+            return 10;
+        }
+       
+       if(format.equals("dd. MMMM yy")) {
+        return 11;
+    }
+        if(format.equals("dd. MMMM yyyy")) {
+            return 12;
+        }
+       
+        if(format.equals("M/d/yy") ) {
+            return 13;
+        }
+       
+       if(format.equals("M/d/yyyy")) {
+           return 14;
+       }
+       
+        if(format.equals("MMM d, yy")) {
+            return 15;
+        }
+       
+       if(format.equals("MMM d, yyyy")) {
+           return 16;
+       }
+       
+        if(format.equals("MMMM d, yy")) {
+            return 17;
+        }
+        
+       if(format.equals("MMMM d, yyyy")) {
+           return 18;
+       }
+       
+        if(format.equals("MM/dd/yy")) {
+            return 19;
+        }
+        
+        if(format.equals("MM/dd/yyyy")) {
+            return 20;
+        }
+        
+        if(format.equals("MMM dd, yy")) {
+            return 21;
+        }
+        
+        if(format.equals("MMM dd, yyyy")) {
+            return 22;
+        }
+        
+        if(format.equals("MMMM dd, yy")) {
+            return 23;
+        }
+        
+        if(format.equals("MMMM dd, yyyy")) {
+            return 24;
+        }
+        
+        
+        return 0;
+    }
+       
+    public static void clearCaches() {
+        fillColors.clear();
+        borderColors.clear();
+        textColors.clear();
+        borderWidths.clear();
+        previewDialog = null;
+        mainFrame = null;
+        pdfStamper = null;
+        numberStyles = null;
+    }        
+    
+    public static void addTextBlock(String targetFile, int pageNumer, String name, String format,
+            int x, int y, int width, int height, boolean multiLine, int charPasswd,
+            String action) {
+        
+        if(pdfStamper != null && targetFile != null) {
+
+            if(!targetFile.equals(documentId)) {
+                return;
+            }
+
+
+        int pageTotal = pdfStamper.do__2().b();
+            
+            a.a.d.w dim = new a.a.d.w(x, y, x + width, y + height);
+            b0 field = null;
+            ed lastField = null;
+            String option = "";
+            a.a.d.a.y keyStroke = null;
+            if(action != null) {
+                
+                keyStroke = a.a.d.a.y.a(action, pdfStamper.goto_());
+            }
+            
+            // positive: single page, 0: all pages, -1/-2: one field per page
+            if (pageNumer > 0) {
+                field = new b0(pdfStamper.goto_(), dim, name);
+                if(multiLine) {
+                    field.do__5(4);
+                }
+                if(charPasswd > 0) {
+                    field.char_(charPasswd);
+                } 
+                // set default colors
+                field.if__5(parseColor(defaultFillColor));
+                field.a(parseColor(defaultBorderColor));
+                field.do__3(parseColor(defaultTextColor));
+                field.a(currentFont);
+                field.a((float) defaultBorderWidth);
+                field.do__4(format);
+
+                if(progressFormat != null) {
+                    progressFormat.replace("%1", "" + pageNumer);
+                    progressFormat.replace("%2", "" + pageTotal);
+                }
+
+                if(pageNumer <= pageTotal) {
+                    try {
+                        ed form = field.q();
+                        if(readOnly) {
+                            form.void__3(1);
+                        }
+                        if(keyStroke != null) {
+                            form.a(ed.jF, keyStroke);   
+                        }
+                        pdfStamper.a(form, pageNumer);
+
+                        formFields.put(name, form);
+                    } catch(Exception fe) {
+                    }
+                }
+            } else {
+                try {
+                    if(pageNumer == 0) {
+                        for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
+                            field = new b0(pdfStamper.goto_(), dim, name);
+                            if(multiLine) {
+                                field.do__5(4);
+                            }
+                            if(charPasswd > 0) {
+                                field.char_(charPasswd);
+                            } 
+                            // set default colors
+                            field.if__5(parseColor(defaultFillColor));
+                            field.a(parseColor(defaultBorderColor));
+                            field.do__3(parseColor(defaultTextColor));
+                            field.a(currentFont);
+                            field.a((float) defaultBorderWidth);
+                            field.do__4(format);
+
+                            if(progressFormat != null) {
+                                progressFormat.replace("%1", "" + (pageIdx + 1));
+                                progressFormat.replace("%2", "" + pageTotal);
+                            }
+
+                            lastField = field.q();
+
+                                if(readOnly) {
+                                    lastField.void__3(1);
+                                }
+                                if(keyStroke != null) {
+                                    lastField.a(ed.jF, keyStroke);   
+                                }
+                                pdfStamper.a(lastField, pageIdx + 1);                       
+                        }
+                        formFields.put(name, lastField);
+                    } else if(pageNumer == -1) {
+                        
+                         for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
+                            String subName = null;
+                                subName = name + "-p[" + pageIdx +"]";
+                            field = new b0(pdfStamper.goto_(), dim, subName);
+                            if(multiLine) {
+                                field.do__5(4);
+                            }
+                            if(charPasswd > 0) {
+                                field.char_(charPasswd);
+                            } 
+                            // set default colors
+                            field.if__5(parseColor(defaultFillColor));
+                            field.a(parseColor(defaultBorderColor));
+                            field.do__3(parseColor(defaultTextColor));
+
+                            field.a(currentFont);
+
+                            field.a((float) defaultBorderWidth);
+                            field.do__4(format);
+
+                            if(progressFormat != null) {
+                                progressFormat.replace("%1", "" + (pageIdx + 1));
+                                progressFormat.replace("%2", "" + pageTotal);
+                            }
+
+                            ed form = field.q();
+
+                                if(readOnly) {
+                                    form.void__3(1);
+                                }
+                                if(keyStroke != null) {
+                                    form.a(ed.jF, keyStroke);   
+                                }
+                                pdfStamper.a(form, pageIdx + 1);                            
+                        }                              
+                    } else if(pageNumer == -2) {
+                        
+                         // field names continue the numbering of previous batches
+                         for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
+                            String subName = null;
+                                subName = name + "-p[" + (batchOffset + pageIdx + 1) +"]";
+                            field = new b0(pdfStamper.goto_(), dim, subName);
+                            if(multiLine) {
+                                field.do__5(4);
+                            }
+                            if(charPasswd > 0) {
+                                field.char_(charPasswd);
+                            } 
+                            // set default colors
+                            field.if__5(parseColor(defaultFillColor));
+                            field.a(parseColor(defaultBorderColor));
+                            field.do__3(parseColor(defaultTextColor));
+
+                            field.a(currentFont);
+
+                            field.a((float) defaultBorderWidth);
+                            field.do__4(format);
+
+                            if(progressFormat != null) {
+                                progressFormat.replace("%1", "" + (batchOffset + pageIdx + 1));
+                                progressFormat.replace("%2", "" + (batchOffset + pageTotal) );
+                            }
+
+                            ed form = field.q();
+
+                                if(readOnly) {
+                                    form.void__3(1);
+                                }
+                                if(keyStroke != null) {
+                                    form.a(ed.jF, keyStroke);   
+                                }
+                                pdfStamper.a(form, pageIdx + 1);                            
+                        }     
+                        batchOffset += pageTotal;
+                    }
+                    
+                } catch(Exception e) {
+                    e.printStackTrace();
+                } 
+            }
+        }        
+    }
+
+        public static void addTextWithFont(String targetFile, int page, String text, int x, int y, int align, String path, 
+            int style, int size, String color) {
+        if(pdfStamper == null || targetFile == null || !targetFile.equals(documentId)) {
+            return;
+        }
+        
+        try {
+            int pageTotal = pdfStamper.do__2().b();
+            as font = null;
+            File f = new File(path);
+            if(f != null && f.exists()) {
+                font = as.a(path,  
+                    "Cp1252", false);
+            } else {
+                // look the name up among the installed font families
+                if(mainFrame != null && mainFrame.fontManager != null) {
+                    boolean found = false;
+                    for(String fontName : mainFrame.fontFamilies) {
+                        if(fontName.equals(path)) {
+                            found = true;    
+                            break;
+                        }
+                    }
+                    if(found) {
+                        int style2 = java.awt.Font.PLAIN;
+                        switch(style) {
+                            case 3:
+                                style2 = java.awt.Font.BOLD + java.awt.Font.ITALIC;
+                                break;
+                            case 2:
+                                style2 =  java.awt.Font.ITALIC;
+                                break;
+                            case 1:
+                                style2 = java.awt.Font.BOLD;
+                                break;
+                        }
+                        java.awt.Font font2 = new java.awt.Font(path, style2, size);
+                        if(font2 != null) {
+                            try {
+                                int scriptType = MainFrame.detectScriptType(text);
+                                if(scriptType == 1) {
+                                
+                                    mainFrame.fontManager.setEncoding("Cp1250");
+
+                                } else {
+
+                                    mainFrame.fontManager.setEncoding("Identity-H");                                
+
+                                }
+                                font = mainFrame.fontManager.mapFont(font2);
+                            } catch(Exception de) {
+                                de.printStackTrace();
+                            } 
+                        }
+                    }
+                } 
+            }             
+            if(font == null) {
+                switch(style) {
+                    case 0:
+                        font = regularFont;
+                        break;
+                    case 1:
+                        font = boldFont;
+                        break;
+                    case 2:
+                        font = italicFont;
+                        break;
+                    case 3:
+                        font = boldItalicFont;
+                        break;
+                } 
+            }
+
+            if(text.contains("\n")) {
+            }
+            if(page < 0) {
+                // includes all pages
+                for(int i = 1; i <= pageTotal; i++) {
+                    cp cb = pdfStamper.do_(i);
+                    cb.b();
+                    cb.q();
+                    cb.a(font, size);
+                    cb.a((Color) parseColor(color));
+                    cb.if__8(align, text, x, y, 0.0F);
+                    cb.f();
+                    cb.else__2();
+                }
+            } else if(page <= pageTotal) {
+                cp cb = pdfStamper.do_(page);
+                cb.b();
+                cb.q();
+                cb.a(font, size);
+                cb.a((Color) parseColor(color));  
+                cb.if__8(align, text, x, y, 0.0F);                    
+                cb.f();
+                cb.else__2();
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }        
+    }
+    
+    public static void addImage(String targetFile, int page, String filePath, int  x, int y, float scaleFactor) {
+        if(pdfStamper == null || targetFile == null || !targetFile.equals(documentId)) {
+            return;
+        }
+        
+        try {
+            az img = null;
+            int pageTotal = pdfStamper.do__2().b();
+
+            if(page < 0) {
+                img = az.e(filePath);
+                float x1 = img.cx();
+                float y1 = img.b8();
+                img.g(x, y);       
+                if(scaleFactor < 1 || scaleFactor > 1) {
+                    float scaleW = x1 * scaleFactor;
+                    float scaleH = y1 * scaleFactor;
+                    img.d(scaleW, scaleH);
+                }  
+                // negative page means all pages
+                for(int i = 1; i <= pageTotal; i++) {
+                    cp cb = pdfStamper.do_(i);
+                    cb.b();
+                    cb.a(img);
+                    cb.else__2();
+                }
+            } else if(page <= pageTotal) {
+                cp cb = pdfStamper.do_(page);
+                cb.b();
+                img = az.e(filePath); 
+                float x1 = img.cx();
+                float y1 = img.b8();
+                img.g(x, y);             
+                if(scaleFactor < 1 || scaleFactor > 1) {
+                    float scaleW = x1 / scaleFactor;
+                    float scaleH = y1 / scaleFactor;
+                    img.d(scaleW, scaleH);
+                }
+                cb.a(img);
+                cb.else__2();
+            }            
+            
+        } catch(Exception e) {
+            e.printStackTrace();
+        }        
+    }
+    
+    public static void addElement(String targetFile, int page, int type, int subType, boolean printCaption, boolean printDigits,
+    boolean outline, boolean flip, String text, String text2, int  x, int y, String fillColor, String borderColor, int align, int rotation,  int scale) { 
+        
+        if(pdfStamper == null || targetFile == null || !targetFile.equals(documentId)) {
+            return;
+        }
+        int pageTotal = 0;
+        try {
+            az img = null;
+            d7 br = null;
+            d7 br2 = null;
+            a.a.d.a.c_2 cc = null;
+
+            cp cb = pdfStamper.goto_().aw();
+            
+            switch(type) {
+                case 1:
+                case 2:
+                case 3: 
+                case 4: 
+                    br = new d7();
+                    br.a(type);
+                    br.a(outline);
+                    br.do__3(flip);
+                    String val = text;
+                    if(type == 1 && text.startsWith("ISBN")) {
+                        // strip the ISBN prefix, spaces and dashes
+                        val = text.replace("ISBN", "");
+                        val = val.replace(" ", "");
+                        val = val.replace("-", "");
+                        // 10-digit ISBNs get the 978 prefix
+                        if(!val.startsWith("978" )) {
+                            val = "978" + val;
+                        }
+                    }
+                    
+                    br.a(val);
+                    if(printCaption) {
+                        br.a(-1f);
+                    }
+                    if(!printDigits) {
+                        br.for__3(false);
+                    }
+                    if(subType > 0) {
+                        // supplemental barcode combined with the main one
+                        br2 = new d7();
+                        br2.a(subType);
+                        br2.a(text2);
+                        br2.a(-2f);
+                        cc = new a.a.d.a.c_2(br, br2);
+                        img = cc.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
+                    } else {
+                        img = br.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));        
+                    }
+                     break;
+                case 7:
+                    dm code = new dm();
+                    code.a(text);
+                    img = code.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    break;
+                case 8:
+                    code = new dm();
+                    code.a(outline);
+                    code.do__3(flip);
+                    code.a(text);
+                    code.a(8);
+                    img = code.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    break;
+                case 9:
+                    // umlauts are transliterated before encoding
+                    bb itf = new bb();
+                    itf.a(outline);
+                    itf.do__3(flip);
+                    String t = text; 
+                    
+                    itf.a(t.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss"));
+                    
+                    if(printCaption) {
+                        itf.a(-1f);
+                    }                    
+                    
+                    img = itf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    break;
+                case 10:
+                    itf = new bb();
+                    itf.a(outline);
+                    itf.do__3(flip);
+                    String val4 = text; 
+                    
+                    String addOn = text2;
+                    
+                    itf.a(val4 + "\uffff" + addOn);
+                    itf.a(11);
+                    if(printCaption) {
+                        itf.a(-1f);
+                    }
+                    img = itf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    break;
+                case 11:
+                    cl rb = new cl();
+                    rb.a(outline);
+                    rb.do__3(flip);
+                    rb.int__2(true);
+                    rb.a(text);
+                    if(printCaption) {
+                        rb.a(-1f);
+                    }
+                    if(!printDigits) {
+                        rb.for__3(false);
+                    }
+                    img = rb.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
+                    break;
+                case 12:
+                    a4 tf = new a4();
+                    tf.a(outline);
+                    tf.do__3(flip);
+                    val4 = text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss");;
+                    val4 = val4.toUpperCase();
+                    tf.a(val4);
+                    tf.int__2(false);
+                    if(printCaption) {
+                        tf.a(-1f);
+                    }
+                    img = tf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    break;
+                case 13:
+                    tf = new a4();
+                    tf.a(outline);
+                    tf.do__3(flip);
+                    val4 = text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss");;
+                    tf.a(val4);
+                    tf.int__2(false);
+                    tf.if__4(true);
+                    if(printCaption) {
+                        tf.a(-1f);
+                    } 
+                    if(!printDigits) {
+                        tf.for__3(false);
+                    }                    
+                    img = tf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
+                    break;
+                case 14:
+                    bp acroImage = new bp();
+                    acroImage.a(outline);
+                    acroImage.do__3(flip);
+                    acroImage.a(text);
+                    if(printCaption) {
+                        acroImage.a(-1f);
+                    }
+                            
+                    img = acroImage.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
+                    break;
+                case 15:
+                    a.a.d.a.k svg = new a.a.d.a.k();
+                    svg.a(text); 
+                    Color c = parseColor(fillColor);
+                    if(fillColor == null) {
+                        c = Color.black;
+                    }
+                    // drawn on a transparent background
+                    img = az.a(svg.a(c, new Color(255, 255, 255, 0)), null);
+                    break;
+                case 16:
+                    cq imgBld = new cq(text, 1, 1, null);
+                    img = imgBld.a();
+                    az maskImage = imgBld.a();
+                    maskImage.cO();
+                    img.for__2(maskImage);
+                    if(scale != 100) {
+                        img.I(scale);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            pageTotal = pdfStamper.do__2().b();
+            
+        
+            if(img != null) {
+                
+                // get size
+                float width = img.cx();
+                float maxHeight = img.b8();
+                float height = img.b8();
+                if(rotation == 90
+                        || rotation == 180
+                        || rotation == 270) {
+                    img.M(rotation);                
+                    width = img.cN();
+                    height = img.cg();                  
+                }
+                // horizontal alignment: 1 center, 2 right
+                switch(align) {
+                    case 1:
+                    x = x - (int) width / 2; 
+                    if(rotation == 90 || rotation == 270) {
+                        y = y- ((int) height - (int) maxHeight) / 2; 
+                    }
+                    break;
+                   case 2:
+                    x = x - (int) width; 
+                    break;
+                }
+                
+                if(page < 0) {
+                    // negative page means all pages
+                    for(int i = 1; i <= pageTotal; i++) {
+                        cp cb2 = pdfStamper.do_(i);
+                        cb2.b();
+                        img.g(x, y);
+                        cb2.a(img);
+                        cb2.else__2();
+                    }
+                } else if(page <= pageTotal) {
+                    cp cb2 = pdfStamper.do_(page);
+                    cb2.b();
+                    img.g(x, y);
+                    cb2.a(img);
+                    cb2.else__2();                    
+                }
+            }
+        } catch(Exception e) {
+              e.printStackTrace();
+        }
+    }
+    
+    public static void addElement(String targetFile, int page, int type, int subType, boolean printCaption, boolean printDigits,
+    boolean outline, boolean flip, String text, String text2, int  x, int y, String fillColor, String borderColor, int align, int rotation){ 
+        addElement(targetFile, page, type, subType, printCaption, printDigits,
+        outline, flip, text, text2, x, y, fillColor, borderColor, align, rotation, 100);
+    }
+
+    public static void setProgressFormat(String progressFormat) {
+        ScriptBridge.progressFormat = progressFormat;    
+    } 
+
+    public static void setFillColor(String key, String colors) {
+        if(key == null) {
+            defaultFillColor = colors;
+        } else {
+            fillColors.put(key, colors);
+        }
+    
+    }
+
+    public static void setBorderColor(String key, String colors) { 
+        if(key == null) {
+            defaultBorderColor = colors;
+        } else {        
+            borderColors.put(key, colors);
+        }
+    }
+
+    public static void setTextColor(String key, String colors) {
+        if(key == null) {
+            defaultTextColor = colors;
+        } else {        
+            textColors.put(key, colors);
+        }
+    
+    }
+    
+    public static void setBorderWidth(String key, int width) {
+        if(key == null) {
+            defaultBorderWidth = width;
+        } else {        
+            borderWidths.put(key, width);
+        }
+    }
+
+    public static void defineNumberStyle(String docId, String identifier, int intDigits,  int style, int negativeStyle, int decimals, String currency, boolean currencyFirst) {
+        if(docId.equals(documentId)) {
+            if(identifier != null) {
+                if(numberStyles == null) {
+                    numberStyles = new HashMap();
+                }
+                if(!numberStyles.containsKey(identifier)) {
+                    NumberStyle style2 = new NumberStyle();
+                    style2.key = identifier;
+                    style2.intDigits = intDigits;
+                    style2.style = style;
+                    style2.negative = negativeStyle;
+                    style2.decimals = decimals;
+                    style2.currency = currency;
+                    style2.currencyFirst = currencyFirst;
+                    numberStyles.put(identifier, style2);
+                }
+            }
+        }
+    }
+    
+    public static void setFontStyle(int style) {
+        switch(style) {
+            case 0: 
+                currentFont = regularFont;
+                break;
+            case 1:
+                currentFont = boldFont;
+                break;
+            case 2:
+                currentFont = italicFont;
+                break;
+            case 3:
+                currentFont = boldItalicFont;
+                break;
+        }
+    }
+    
+    
+    public static void setReadOnly(boolean readOnly) {
+        ScriptBridge.readOnly = readOnly;
+    }
+
+    public static Color colorFor(String key) {
+        if(fillColors.containsKey(key)) {
+            String colors = (String) fillColors.get(key);
+            return parseColor(colors);
+        } else {
+            return null;
+        }
+    }
+    
+    public static Color colorForKey(String key) {
+        if(borderColors.containsKey(key)) {
+            String b = (String) borderColors.get(key);
+            return parseColor(b);
+        } else {
+            return null;
+        }
+    }
+    
+    public static Color colorForName(String name) {
+        if(textColors.containsKey(name)) {
+            String c = (String) textColors.get(name);
+            return parseColor(c);
+        } else {
+            return null;
+        }
+    }
+    
+    public static float floatFor(String key) {
+        if(borderWidths.containsKey(key)) {
+            Integer i = (Integer)borderWidths.get(key);
+            int i2 = i.intValue();
+            return new Float(i2); 
+        } else {
+            return -1f;
+        }
+    }
+
+    // accepts a color name or "r, g, b"
+    static Color parseColor(String colorString) {
+        if(colorString == null) {
+            return null; 
+        }
+        if(!colorString.contains(",")) {
+            return namedColor(colorString);
+        }     
+        
+        String colors[] = colorString.split(",");
+        if(colors.length == 3) {
+            int r, g, b;
+            r = g = b = 0;
+            try {
+                r = Integer.parseInt(colors[0].trim());
+                g = Integer.parseInt(colors[1].trim());
+                b = Integer.parseInt(colors[2].trim());
+            } catch(NumberFormatException nfe) {
+                return null;
+            }
+            return new Color(r, g, b);
+        } else {
+            return null;
+        }
+    }
+    
+    static a.a.d.ab colorWrapper(String colorString) {
+        if(colorString == null) {
+            return null; 
+        } else {
+            Color col2 = parseColor(colorString);
+            return new a.a.d.ab(col2);
+        }
+    }    
+    
+    static Color namedColor(String colorString) {
+        colorString = colorString.toLowerCase();
+        if(colorString.equals("white")) {
+            return new Color(255, 255, 255);
+        } else if(colorString.equals("lightgray")) {
+            return new Color(192,192,192);
+        } else if(colorString.equals("gray")) {
+            return new Color(128, 128,128);
+        } else if(colorString.equals("darkgray")) {
+            return new Color(64, 64, 64);
+        } else if(colorString.equals("black")) {
+            return new Color(0, 0, 0);
+        } else if(colorString.equals("red")) {
+            return new Color(255, 0, 0);
+        } else if(colorString.equals("pink")) {
+            return new Color(255, 175, 175);
+        } else if(colorString.equals("orange")) {
+            return new Color(255, 200, 0);
+        } else if(colorString.equals("yellow")) {
+            return new Color(255, 255, 0);
+        } else if(colorString.equals("green")) {
+            return new Color(0, 255, 0);
+        } else if(colorString.equals("magenta")) {
+            return new Color(255, 0, 255);
+        } else if(colorString.equals("cyan")) {
+            return new Color(0, 255, 255);
+        } else if(colorString.equals("blue")) {
+            return new Color(0, 0, 255);
+        }
+        return null;
+    }     
+    
+
+    static class NumberStyle {
+
+        String key = null;
+        int intDigits = 1;
+        int style = 2;
+        int negative = 0;
+        int decimals = 2;
+        String currency = null;
+        boolean currencyFirst = false;
+        static DecimalFormat formatter = 
+        (DecimalFormat)NumberFormat.getNumberInstance();        
+        
+        public NumberStyle() {
+        }
+
+        public String format2(String value) {
+            double val = 0;
+            String sResult = "";
+            try {
+            if(value != null) {
+                val = Double.parseDouble(value);
+            }
+            } catch(NumberFormatException nfe) {
+                return value;
+            }
+            
+            DecimalFormatSymbols dfs =  formatter.getDecimalFormatSymbols();
+            String extsym = "";
+            if(currencyFirst && currency != null) {
+                extsym =  extsym + "\u00A4";
+                dfs.setCurrencySymbol(currency);
+            }
+            
+             // 0/1: comma grouping, dot decimal; 2/3: dot grouping, comma decimal
+             switch(style) {
+                case 0: 
+                    dfs.setGroupingSeparator(',');
+                    dfs.setDecimalSeparator('.');
+                    dfs.setMonetaryDecimalSeparator('.');                    
+                    extsym = extsym + "#,##0";
+                    if(decimals > 0) {
+                        extsym = extsym + ".0";
+                    }
+                    break;
+                case 1: 
+                    dfs.setGroupingSeparator(',');
+                    dfs.setDecimalSeparator('.');
+                    dfs.setMonetaryDecimalSeparator('.');
+                    
+                    extsym = extsym + "#";
+                    if(decimals > 0) {
+                        extsym = extsym + ".0";
+                    }
+                    break;
+                case 2: 
+                    dfs.setGroupingSeparator('.');
+                    dfs.setDecimalSeparator(',');
+                    dfs.setMonetaryDecimalSeparator(',');
+                    extsym = extsym + "#,##0";
+                    if(decimals > 0) {
+                        extsym = extsym + ".0";
+                    }
+                    break;
+                case 3: 
+                    dfs.setGroupingSeparator('.');
+                    dfs.setDecimalSeparator(',');
+                    dfs.setMonetaryDecimalSeparator(',');
+                    extsym = extsym + "#";
+                    if(decimals > 0) {
+                        extsym = extsym + ".0";
+                    }
+                    break;
+            }
+             
+            if(decimals == 0) {
+                formatter.setDecimalSeparatorAlwaysShown(false);
+            } else {
+                formatter.setDecimalSeparatorAlwaysShown(true);
+                for(int i = 1; i < decimals; i++) {
+                    extsym = extsym + "0";
+                }
+            }
+             
+            if(!currencyFirst && currency != null) {
+                extsym =  extsym + "\u00A4";
+                dfs.setCurrencySymbol(currency);
+            } 
+            
+            switch(negative) {
+                case 0:
+                    formatter.setNegativePrefix("-");
+                    break;
+                case 1:
+                    formatter.setNegativePrefix("");
+                    extsym = extsym + "; " + extsym;
+                    break;
+                case 2:
+                    // fall through
+                case 3:
+                    formatter.setNegativePrefix("(");
+                    formatter.setNegativeSuffix(")");
+                    extsym = extsym + ";(" + extsym + ")";
+                    break;
+            }           
+            
+            formatter.setDecimalFormatSymbols(dfs);
+            formatter.applyPattern(extsym);
+            sResult = formatter.format(val);
+            
+            if(sResult != null) {
+                return sResult;
+            } else {
+                return value;
+            }
+        }
+    }
+    
+}
