@@ -74,7 +74,7 @@ public class ProxySettingsDialog extends javax.swing.JDialog
         panel.add(portField);
         portField.setBounds(104, 58, 81, 20);
 
-        okButton.setLabel("");
+        okButton.setLabel(bundle.getString("Button_OK"));
         okButton.addActionListener(dialogListener);
         panel.add(okButton);
         okButton.setBounds(117, 108, 83, 26);

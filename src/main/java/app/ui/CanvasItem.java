@@ -8,8 +8,8 @@ public class CanvasItem {
   public boolean selected;
   public Color color = Color.BLACK;
   public int zOrder;
-  public ItemBorder borderColor;
-  public ItemFill fillColor;
+  public ViewerFrame borderStyle;
+  public PdfPagePanel fillStyle;
   public String name;
   
   public CanvasItem() {

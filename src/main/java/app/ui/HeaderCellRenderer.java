@@ -9,7 +9,7 @@ import javax.swing.border.BevelBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 
 public class HeaderCellRenderer extends DefaultTableCellRenderer {
-	private JTable table;
+	JTable table;
 	HeaderCellRenderer(JTable table) {
 		this.table = table;
 		setHorizontalAlignment(CENTER);
@@ -28,5 +28,20 @@ public class HeaderCellRenderer extends DefaultTableCellRenderer {
 		}		
 		setText((value == null) ? "" : value.toString());
 		return (this);
+	}
+	// value of the selected row in the column headed name, or null
+	String valueFor(String name) {
+		return valueAt(table.getSelectedRow(), columnFor(name));
+	}
+	int columnFor(String name) {
+		for (int i = 0; i < table.getColumnCount(); i++) {
+			if (name.equals(table.getColumnModel().getColumn(i).getHeaderValue())) return i;
+		}
+		return -1;
+	}
+	String valueAt(int row, int col) {
+		if (row < 0 || col < 0 || row >= table.getRowCount() || col >= table.getColumnCount()) return null;
+		Object value = table.getValueAt(row, col);
+		return value == null ? null : value.toString();
 	}
 }

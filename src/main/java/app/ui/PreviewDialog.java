@@ -56,7 +56,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 
 import app.DelimitedReader;
-import app.ReferenceSource;
+import spreadsheet.ReferenceSource;
 import app.ui.dialogs.FileChooser;
 import jxl.Cell;
 import jxl.Sheet;
@@ -395,14 +395,14 @@ public class PreviewDialog extends JDialog {
 		
 		if(data != null)
 		{
-			int numSheets = data.getCount();
+			int numSheets = data.getSheetCount();
 			
 			for(int i = 0; i < numSheets; i++)
 			{   
 				int iRow = 0;
 				boolean headerRow = true;
-				data.select(i);
-				String sheetName = data.getName(i);
+				data.selectSheet(i);
+				String sheetName = data.getSheetName(i);
 
 				if(i > 0) 
 				{
@@ -434,7 +434,7 @@ public class PreviewDialog extends JDialog {
 
 				for(int k = 0; k < numColumns; k++)
 				{
-					contents = data.getHeader(k);
+					contents = data.getHeaderValue(k);
 
 					if(contents == null) contents = "undefined";
 					if(headerRow) tables[i].getColumnModel().getColumn(k).setHeaderValue(contents);
@@ -453,7 +453,7 @@ public class PreviewDialog extends JDialog {
 
 					for(int p = 0; p < numCols; p++)
 					{
-						contents = data.getValue(k, p);
+						contents = data.getCellValue(k, p);
 
 						if(contents == null)
 							contents = "undefined";
@@ -1916,7 +1916,7 @@ public class PreviewDialog extends JDialog {
 
     		if(value != null && value.length() != 0) {
 
-    			String finalName = ScriptBridge.formatValue(null, null, this, row, name, value);
+    			String finalName = ScriptBridge.resolveTemplate(null, null, this, row, name, value);
     			return finalName;
     		} 
 
@@ -1938,7 +1938,7 @@ public class PreviewDialog extends JDialog {
     		
     		if(ref != null && ref.length() != 0) {
 
-    			String value = ScriptBridge.formatValue(null, null, null, row, key, ref);
+    			String value = ScriptBridge.resolveTemplate(null, null, null, row, key, ref);
     			return value;
     		}
     		
@@ -2230,7 +2230,7 @@ public class PreviewDialog extends JDialog {
     		
     		if(!isSelected) {
 
-    			tableModel.removeRow(i);
+    			((DefaultTableModel) table.getModel()).removeRow(i);
     			break;
     		}
     		

@@ -292,7 +292,7 @@ public class ReferenceGuideDialog extends JDialog {
         contentPanel.add(helpLabel12, gridBagConstraints);
 
         helpLabel13.setFont(labelFont);
-        helpLabel13.setText(bundle.getString("HelpDialog.jLabel12.text"));
+        helpLabel13.setText(bundle.getString("HelpDialog.jLabel13.text"));
         helpLabel13.setFocusable(false);
         helpLabel13.setMaximumSize(new Dimension(350, 20));
         helpLabel13.setMinimumSize(new Dimension(350, 20));

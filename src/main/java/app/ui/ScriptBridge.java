@@ -50,7 +50,7 @@ public class ScriptBridge {
     static String documentId = null;
     static String basePath = "";
     static PreviewDialog previewDialog = null;
-    static MainFrame mainFrame = null;
+    static MainFrame2 mainFrame = null;
     static int columnOffset = 0;
     static int rowOffset = 0;
     static int batchOffset = 0;
@@ -112,7 +112,7 @@ public class ScriptBridge {
         previewDialog = source;
     }
     
-    public static void setMainFrame(MainFrame source) {
+    public static void setMainFrame(MainFrame2 source) {
         mainFrame = source;
     }    
     
@@ -401,18 +401,18 @@ public class ScriptBridge {
                     } else if(hasRefDialog) {
                         // reference dialog issued
                         
-                        value = refDialog.cellAt(refDialog.rowOf(tokenStrings[i], 
-                            refDialog.keyColumn), refDialog.valueColumn);
-                        if(value == null && refDialog.refFileLoaded) {
+                        value = refDialog.getCellText(refDialog.findRow(tokenStrings[i], 
+                            refDialog.colMapped), refDialog.colScript);
+                        if(value == null && refDialog.tableRef) {
                             // reference file loaded, search the key column
-                            int containerRowCount = refDialog.parent.dataPanel.dataTable.getRowCount();   
+                            int containerRowCount = refDialog.parent.editorWindow.table.getRowCount();   
                             String ref = tokenStrings[i];
                             int l = ref.lastIndexOf('_');
                             if(l < 0) {
                                 continue;
                             }
-                            for(int ii = 0; ii < refDialog.referenceTable.getRowCount(); ii++) {
-                                String key = refDialog.cellAt(ii, refDialog.keyColumn);
+                            for(int ii = 0; ii < refDialog.table.getRowCount(); ii++) {
+                                String key = refDialog.getCellText(ii, refDialog.colMapped);
                                 if(l > 0 &&  ref.substring(0, l).equals(key)) {
                                     int rn = -1;
                                     try {
@@ -420,9 +420,9 @@ public class ScriptBridge {
                                     } catch (NumberFormatException fe) {}
                                     if(rn > 0 && rn-1 < containerRowCount) {
                                         value = refDialog.
-                                        parent.dataPanel.
-                                        getCell(rn-1, 
-                                        refDialog.parent.dataPanel.indexOfColumn(key));
+                                        parent.editorWindow.
+                                        getCellText(rn-1, 
+                                        refDialog.parent.editorWindow.findColumn(key));
                                         break;                                    
                                     }
                                 }
@@ -431,10 +431,10 @@ public class ScriptBridge {
                     } else if(hasPreviewDialog) {
                         // preview dialog issued 
 
-                        value = prvDialog.getFieldValue(row, 
-                            prvDialog.getColumn(tokenStrings[i]));
+                        value = prvDialog.getCellText(row, 
+                            prvDialog.findColumn(tokenStrings[i]));
                         
-                        if (value == null && prvDialog.hasRefTable) {
+                        if (value == null && prvDialog.tableRef) {
                             // check if ref table
                             
                                 String ref = tokenStrings[i];
@@ -445,16 +445,16 @@ public class ScriptBridge {
                                 if (u < 0)
                                     continue;
                                 
-                                Iterator it = prvDialog.referenceMap.keySet().iterator();
+                                Iterator it = prvDialog.settings.keySet().iterator();
                                 while (it.hasNext()) {
                                     Object key = it.next();
-                                    String val = (String) prvDialog.referenceMap.get(key);
+                                    String val = (String) prvDialog.settings.get(key);
                                     
                                     int lastIndex = val.indexOf(delimiterStrings[i]);
                                     boolean match = val.regionMatches(0, ref, 0, lastIndex);
                                     if (match) {
                                         // matched
-                                        int col = prvDialog.getColumn(ref.substring(0, u));
+                                        int col = prvDialog.findColumn(ref.substring(0, u));
                                        
                                         int rn1 = -1; 
                                                 
@@ -463,8 +463,8 @@ public class ScriptBridge {
                                         } catch (NumberFormatException fe) {
                                         }
 
-                                        if (rn1 > 0 && rn1-1 < prvDialog.recordTable.getRowCount()) {
-                                            value = prvDialog.getFieldValue(rn1 -1, col);
+                                        if (rn1 > 0 && rn1-1 < prvDialog.table.getRowCount()) {
+                                            value = prvDialog.getCellText(rn1 -1, col);
                                             break;
                                         }
                                     }
@@ -515,12 +515,12 @@ public class ScriptBridge {
                                     res2 = renderer.valueFor(key);
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
-                                    res2 = refDialog.cellAt(refDialog.rowOf(key, 
-                                            refDialog.keyColumn), refDialog.valueColumn);
+                                    res2 = refDialog.getCellText(refDialog.findRow(key, 
+                                            refDialog.colMapped), refDialog.colScript);
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
-                                    res2 = prvDialog.getFieldValue(row, 
-                                    prvDialog.getColumn(key));
+                                    res2 = prvDialog.getCellText(row, 
+                                    prvDialog.findColumn(key));
                                 } 
                                 
                                 // thousands dots are removed and the decimal
@@ -588,12 +588,12 @@ public class ScriptBridge {
                                     res2 = renderer.valueFor(key);
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
-                                    res2 = refDialog.cellAt(refDialog.rowOf(key, 
-                                            refDialog.keyColumn), refDialog.valueColumn);
+                                    res2 = refDialog.getCellText(refDialog.findRow(key, 
+                                            refDialog.colMapped), refDialog.colScript);
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
-                                    res2 = prvDialog.getFieldValue(row, 
-                                    prvDialog.getColumn(key));
+                                    res2 = prvDialog.getCellText(row, 
+                                    prvDialog.findColumn(key));
                                 } 
                                 if(res2 != null && res2.length() > 0) {
                                 
@@ -652,13 +652,13 @@ public class ScriptBridge {
 
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
-                                    res2 = refDialog.cellAt(refDialog.rowOf(key, 
-                                            refDialog.keyColumn), refDialog.valueColumn);
+                                    res2 = refDialog.getCellText(refDialog.findRow(key, 
+                                            refDialog.colMapped), refDialog.colScript);
 
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
-                                    res2 = prvDialog.getFieldValue(row, 
-                                    prvDialog.getColumn(key));
+                                    res2 = prvDialog.getCellText(row, 
+                                    prvDialog.findColumn(key));
                                 } 
                                 if(res2 == null) {
                                     res2 = "";
@@ -798,12 +798,12 @@ public class ScriptBridge {
                                     concat = renderer.valueFor(key);
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
-                                    concat = refDialog.cellAt(refDialog.rowOf(key, 
-                                            refDialog.keyColumn), refDialog.valueColumn);
+                                    concat = refDialog.getCellText(refDialog.findRow(key, 
+                                            refDialog.colMapped), refDialog.colScript);
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
-                                    concat = prvDialog.getFieldValue(row, 
-                                    prvDialog.getColumn(key));
+                                    concat = prvDialog.getCellText(row, 
+                                    prvDialog.findColumn(key));
                                 } 
                                 if(concat != null && concat.length() > 0) {
                                     formula = formula.replace(matcher.group(), 
@@ -830,15 +830,15 @@ public class ScriptBridge {
                 // returns the plain entered template value
                 String value = null;
                 if(hasPreviewDialog) {
-                    value = prvDialog.getFieldValue(row, 
-                            prvDialog.getColumn(template));
+                    value = prvDialog.getCellText(row, 
+                            prvDialog.findColumn(template));
                 } else if(hasRenderer) {
                     // renderer issued 
                     return renderer.valueFor(template);
                 } else if(hasRefDialog) {
                     // reference dialog issued
-                    value = refDialog.cellAt(refDialog.rowOf(template, 
-                            refDialog.keyColumn), refDialog.valueColumn);
+                    value = refDialog.getCellText(refDialog.findRow(template, 
+                            refDialog.colMapped), refDialog.colScript);
                 } else {
                     return null;
                 }
@@ -1477,7 +1477,7 @@ public class ScriptBridge {
                         java.awt.Font font2 = new java.awt.Font(path, style2, size);
                         if(font2 != null) {
                             try {
-                                int scriptType = MainFrame.detectScriptType(text);
+                                int scriptType = MainFrame2.detectScriptType(text);
                                 if(scriptType == 1) {
                                 
                                     mainFrame.fontManager.setEncoding("Cp1250");

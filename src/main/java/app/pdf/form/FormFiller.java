@@ -1,6 +1,6 @@
 package app.pdf.form;
 
-import app.ui.MainFrame;
+import app.ui.MainFrame2;
 
 import app.pdfkit.core.PdfPage;
 import app.pdfkit.core.BaseFontRef;
@@ -28,7 +28,7 @@ import java.io.FileReader;
 public class FormFiller {
 
     /* member vars */
-    MainFrame config;
+    MainFrame2 config;
 
     /* statics */
     static BaseFontRef defaultFont = null;
@@ -40,7 +40,7 @@ public class FormFiller {
     /********************************************************
      * fillForm
      ********************************************************/
-    public void fillForm(MainFrame Config, File ReportFile) {
+    public void fillForm(MainFrame2 Config, File ReportFile) {
 
         config = Config;
 
@@ -124,7 +124,7 @@ public class FormFiller {
                     pdfStamper.getAcroForm().init();
 
                     if (config.demoMode)
-                        MainFrame.stampDemoWatermark(pdfStamper, pdfReader);
+                        MainFrame2.stampDemoWatermark(pdfStamper, pdfReader);
 
                     // we now set our keys in the document properties
                     docProps = pdfReader.getInfo();
@@ -683,9 +683,9 @@ public class FormFiller {
             pdfFontStyle = 3; // bold & italic
         }
 
-        if (MainFrame.fontManager != null) {
+        if (MainFrame2.fontManager != null) {
 
-            // set the PDF-font, check if we exist in the MainFrame.fontFamilies-List
+            // set the PDF-font, check if we exist in the MainFrame2.fontFamilies-List
             // and create the textfont from it
             for (String s : config.fontFamilies) {
                 if (s.equals(fontname)) {
@@ -696,12 +696,12 @@ public class FormFiller {
                             // We have to set a correct font encoding:
                             // Cp1250 for matching text, otherwise Identity-H
 
-                            if (MainFrame.detectScriptType(cp1250) == 1)
-                                MainFrame.fontManager.setEncoding("Cp1250");
+                            if (MainFrame2.detectScriptType(cp1250) == 1)
+                                MainFrame2.fontManager.setEncoding("Cp1250");
                             else
-                                MainFrame.fontManager.setEncoding("Identity-H");
+                                MainFrame2.fontManager.setEncoding("Identity-H");
 
-                            textFont = MainFrame.fontManager.toPdfFont(f);
+                            textFont = MainFrame2.fontManager.toPdfFont(f);
                         } catch (Exception e) {
                             e.printStackTrace();
                             textFont = null;
