@@ -28,15 +28,15 @@ public class cp {
     public void else__2() { cb.restoreState(); }
     public void a(az img) throws DocumentException { cb.addImage(img.unwrap()); }
 
-    // createImageWithBarcode, plus a frame of line width `frame` (0 = none) with a gap of one line width
-    // around the symbol, and a left-right mirror of the symbol.
+    // createImageWithBarcode, plus a frame of line width `frame` (0 = none; one module) that keeps a
+    // 10-module quiet zone left and right (2 above and below), and a left-right mirror of the symbol.
     static az barcode(Barcode b, cp cb, Color bar, Color text, float frame, boolean mirror) throws DocumentException {
         if (frame == 0 && !mirror) return new az(b.createImageWithBarcode(cb.cb, bar, text));
         Rectangle s = b.getBarcodeSize();
-        float p = 2 * frame, w = s.getWidth() + 2 * p, h = s.getHeight() + 2 * p;
+        float px = 11 * frame, py = 3 * frame, w = s.getWidth() + 2 * px, h = s.getHeight() + 2 * py;
         PdfTemplate tp = cb.cb.createTemplate(w, h);
         tp.saveState();
-        tp.concatCTM(mirror ? -1 : 1, 0, 0, 1, mirror ? w - p : p, p);
+        tp.concatCTM(mirror ? -1 : 1, 0, 0, 1, mirror ? w - px : px, py);
         b.placeBarcode(tp, bar, text);
         tp.restoreState();
         if (frame > 0) {

@@ -1,0 +1,126 @@
+package app.ui;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfFormField;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.RadioCheckField;
+import com.lowagie.text.pdf.TextField;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Shared test helpers: the main window, a generated form, and dialogs that block */
+public class TestSupport {
+
+    /** Starts the program as main does (once) and waits for its window */
+    public static MainFrame2 mainWindow() throws Exception {
+        MainFrame2 frame = showingMainWindow();
+        if (frame == null) {
+            MainFrame2.main(new String[0]);
+            for (int i = 0; i < 100 && frame == null; i++) {
+                Thread.sleep(100);
+                frame = showingMainWindow();
+            }
+        }
+        return frame;
+    }
+
+    private static MainFrame2 showingMainWindow() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof MainFrame2 && f.isShowing()) return (MainFrame2) f;
+        }
+        return null;
+    }
+
+    public static File tempDir() throws Exception {
+        File dir = Files.createTempDirectory("fieldmerge").toFile();
+        dir.deleteOnExit();
+        return dir;
+    }
+
+    /**
+     * Writes a form with the given number of pages. Page 1 holds a text field Name, a multiline
+     * field Notes, a checkbox Agree (on value Yes), a radio group Choice (A, B), a list Size and a
+     * combo Colour; later pages one text field PageN each.
+     */
+    public static File makeForm(File file, int pages) throws Exception {
+        Document doc = new Document(PageSize.A4);
+        PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(file));
+        doc.open();
+        doc.add(new Paragraph("Test form"));
+        writer.addAnnotation(new TextField(writer, new Rectangle(100, 700, 300, 720), "Name").getTextField());
+        TextField notes = new TextField(writer, new Rectangle(100, 600, 300, 680), "Notes");
+        notes.setOptions(TextField.MULTILINE);
+        writer.addAnnotation(notes.getTextField());
+        writer.addAnnotation(new RadioCheckField(writer, new Rectangle(100, 560, 115, 575), "Agree", "Yes").getCheckField());
+        RadioCheckField radio = new RadioCheckField(writer, new Rectangle(100, 520, 115, 535), "Choice", "A");
+        PdfFormField group = radio.getRadioGroup(true, false);
+        group.addKid(radio.getRadioField());
+        radio = new RadioCheckField(writer, new Rectangle(130, 520, 145, 535), "Choice", "B");
+        group.addKid(radio.getRadioField());
+        writer.addAnnotation(group);
+        TextField list = new TextField(writer, new Rectangle(100, 440, 200, 500), "Size");
+        list.setChoices(new String[] { "S", "M", "L" });
+        writer.addAnnotation(list.getListField());
+        TextField combo = new TextField(writer, new Rectangle(100, 400, 200, 420), "Colour");
+        combo.setChoices(new String[] { "Red", "Blue" });
+        writer.addAnnotation(combo.getComboField());
+        for (int p = 2; p <= pages; p++) {
+            doc.newPage();
+            doc.add(new Paragraph("Page " + p));
+            writer.addAnnotation(new TextField(writer, new Rectangle(100, 700, 300, 720), "Page" + p).getTextField());
+        }
+        doc.close();
+        return file;
+    }
+
+    /** Runs the call on the event thread, returning its result */
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) throw error[0];
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
+    }
+
+    /** Waits for a modal dialog to show, closes it and returns it (null after the timeout) */
+    public static JDialog closeDialog(long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((Dialog) w).isModal()) {
+                    JDialog dialog = (JDialog) w;
+                    SwingUtilities.invokeLater(() -> dialog.setVisible(false));
+                    return dialog;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The message of a JOptionPane dialog */
+    public static String messageOf(JDialog dialog) {
+        JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+        return String.valueOf(pane.getMessage());
+    }
+}
