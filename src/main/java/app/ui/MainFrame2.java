@@ -201,6 +201,9 @@ public class MainFrame2 extends ParentFrame {
         addItem(optionsMenu, "main.fonts", e -> openFontDialog());
         menuBar.add(optionsMenu);
         setJMenuBar(menuBar);
+        for (JMenu menu : new JMenu[] { fileMenu, sheetMenu, optionsMenu }) { // open above the hint bubble
+            menu.getPopupMenu().setLightWeightPopupEnabled(false);
+        }
 
         // Form, reference and output paths
         JPanel pathPanel = new JPanel(new GridBagLayout());
@@ -250,7 +253,8 @@ public class MainFrame2 extends ParentFrame {
             }
         });
         fieldTable.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent e) {
+            // on the press: the second press starts the cell editor, which then takes the click
+            public void mousePressed(MouseEvent e) {
                 int row = fieldTable.rowAtPoint(e.getPoint());
                 if (e.getClickCount() == 2 && row >= 0 && fieldTable.columnAtPoint(e.getPoint()) == valueColumn) {
                     if (fieldTable.isEditing()) fieldTable.getCellEditor().cancelCellEditing();
@@ -267,7 +271,7 @@ public class MainFrame2 extends ParentFrame {
         getContentPane().add(statusLabel, BorderLayout.SOUTH);
 
         // Hint bubble over the window, pointing at the form label
-        tipPopup = new TipPopup(formLabel, getContentPane(), null, bundle.getString("main.hint"));
+        tipPopup = new TipPopup(formLabel, getLayeredPane(), null, bundle.getString("main.hint"));
         setGlassPane(tipPopup);
         hintItem.addItemListener(e -> tipPopup.placeAt(SwingUtilities.convertPoint(formLabel,
                 formLabel.getWidth() / 2, formLabel.getHeight(), getRootPane())));
@@ -570,6 +574,7 @@ public class MainFrame2 extends ParentFrame {
                 reader = openReader();
             }
             dialog.loadTable(dataSource, sheet, reader);
+            if (reader != null) reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -624,8 +629,8 @@ public class MainFrame2 extends ParentFrame {
                         new File(outPath).getParentFile().mkdirs();
                         ej stamper = openStamper(outPath);
                         ScriptBridge.setPdfStamper(stamper);
-                        if (hasTableRef) ScriptBridge.checkBeforeBatch2(d + 1);
-                        boolean keep = ScriptBridge.checkBefore2(d + 1);
+                        if (hasTableRef && scriptPath != null) ScriptBridge.checkBeforeBatch2(d + 1);
+                        boolean keep = scriptPath == null || ScriptBridge.checkBefore2(d + 1);
                         ScriptBridge.setPdfStamper(null);
                         stamper.close();
                         if (!keep) new File(outPath).delete();
@@ -636,6 +641,7 @@ public class MainFrame2 extends ParentFrame {
                     final int done = d + 1;
                     SwingUtilities.invokeLater(() -> progressBar.setValue(done));
                 }
+                ScriptBridge.clearCaches();
                 final boolean success = saved;
                 SwingUtilities.invokeLater(() -> {
                     progressDialog.setVisible(false);

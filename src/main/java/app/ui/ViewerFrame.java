@@ -622,7 +622,7 @@ public class ViewerFrame extends JFrame {
 		
 		pageCount = getPageCount();
 		
-		if (pageNum<pageCount) {
+		if (pageNum>=0 && pageNum<pageCount) {
 			if ((page = getPage(pageNum)) != null) {	
 				pageImage = null;
 				pageContainer.remove(currentPage);
@@ -633,6 +633,7 @@ public class ViewerFrame extends JFrame {
 				pageContainer.add(page);
 				pageNum++;
 				pageField.setText("" + pageNum);
+				pageField.setEnabled(true);
 				statusLabel.setText(resourceBundle.getString("Page_")+pageNum+resourceBundle.getString("_of_")
 						+pageCount);
 				if (pageNum == 1) {

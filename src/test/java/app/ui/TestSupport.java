@@ -11,6 +11,8 @@ import com.lowagie.text.pdf.TextField;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -122,5 +124,12 @@ public class TestSupport {
     public static String messageOf(JDialog dialog) {
         JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
         return String.valueOf(pane.getMessage());
+    }
+
+    /** Posts a left-button mouse event (MouseEvent.MOUSE_PRESSED, ...) at (x, y) to the component; does not wait */
+    public static void mouse(java.awt.Component c, int id, int x, int y, int clicks) {
+        int mask = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y,
+                clicks, false, MouseEvent.BUTTON1)));
     }
 }

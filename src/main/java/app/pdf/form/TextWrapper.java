@@ -28,6 +28,8 @@ public class TextWrapper {
 
 				buf.append(s.substring(start, end).trim());
 				start = end;
+				if (start < len && s.charAt(start) == ' ')
+					start++; // the space broken at does not count on the next line
 				end = start + width;
 				if (done == false) {
 					buf.append('\n');

@@ -29,7 +29,7 @@ public class TipBorder extends AbstractBorder {
     private boolean arrowVisible;
     private boolean shadowEnabled;
     private boolean borderEnabled = true;
-    boolean arrowRight, arrowTop;
+    boolean arrowRight, arrowTop = true;        // the balloon hangs below the point it explains
     Shape cachedShape;
     private int shapeW, shapeH;
 

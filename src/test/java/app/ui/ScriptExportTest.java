@@ -1,0 +1,196 @@
+package app.ui;
+
+import static app.ui.TestSupport.closeDialog;
+import static app.ui.TestSupport.mainWindow;
+import static app.ui.TestSupport.messageOf;
+import static app.ui.TestSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import org.junit.Test;
+
+public class ScriptExportTest {
+
+    static final String SCRIPT = "var SB = Java.type('app.ui.ScriptBridge');\n"
+            + "function checkBefore(n) {\n"
+            + "  if (n == 2) return false;\n"
+            + "  SB.addTextBlock('form.pdf', 1, 'Extra', 'extra ' + n, 300, 300, 150, 30, false, 0, null);\n"
+            + "  SB.addTextWithFont('form.pdf', 1, 'Row ' + n, 50, 250, 0, '', 1, 14, 'red');\n"
+            + "  SB.addImage('form.pdf', 1, '%s', 50, 100, 1);\n"
+            + "  SB.addElement('form.pdf', 1, 1, 0, true, true, false, false, '4006381333931', null, 300, 150,"
+            + " 'black', 'black', 0, 0);\n"
+            + "  SB.addElement('form.pdf', 1, 16, 0, false, false, false, false, 'hello ' + n, null, 450, 100,"
+            + " null, null, 0, 0, 100);\n"
+            + "  return true;\n}\n";
+
+    /** Runs the File menu command and answers its file chooser with the file */
+    static void command(MainFrame2 m, String key, File file) throws Exception {
+        choose(() -> {
+            for (Component c : m.getJMenuBar().getMenu(0).getMenuComponents()) {
+                if (c instanceof JMenuItem && MainFrame2.bundle.getString(key).equals(((JMenuItem) c).getText())) {
+                    ((JMenuItem) c).doClick();
+                }
+            }
+        }, file);
+    }
+
+    /** Runs the action on the event thread and answers the file chooser it opens with the file */
+    static void choose(Runnable action, File file) throws Exception {
+        SwingUtilities.invokeLater(action);
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(100);
+            chooser = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog
+                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+                        return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+                    }
+                }
+                return null;
+            });
+        }
+        JFileChooser found = chooser;
+        onEdt(() -> {
+            found.setSelectedFile(file);
+            found.approveSelection();
+            return null;
+        });
+        onEdt(() -> null);
+    }
+
+    /** Opens form.pdf and a CSV of 3 rows as a user does, returning the preview */
+    static PreviewDialog openFormAndData(MainFrame2 m, File dir) throws Exception {
+        command(m, "main.open_form", TestSupport.makeForm(new File(dir, "form.pdf"), 1));
+        File csv = new File(dir, "data.csv");
+        Files.write(csv.toPath(), "Name,Notes\nAnna,first\nBen,second\nCarl,third\n".getBytes());
+        command(m, "main.open_data", csv);
+        return m.editorWindow;
+    }
+
+    /**
+     * Names the output after the Name column (a click on a Name cell), selects rows 0..lastRow, presses
+     * Start and returns the dialogs' "title: message" up to the success message; then resets the window.
+     */
+    static List<String> start(MainFrame2 m, PreviewDialog p, int lastRow) throws Exception {
+        List<String> shown = new ArrayList<String>();
+        try {
+            onEdt(() -> {
+                p.table.changeSelection(0, 0, false, false);
+                Rectangle r = p.table.getCellRect(0, 0, true);
+                p.table.dispatchEvent(new MouseEvent(p.table, MouseEvent.MOUSE_RELEASED, 0, 0, r.x + 2, r.y + 2, 1, false));
+                p.table.setRowSelectionInterval(0, lastRow);
+                p.startButton.doClick();
+                return null;
+            });
+            while (!String.valueOf(shown).endsWith(MainFrame2.bundle.getString("DocSaveAllSuccess") + "]")) {
+                JDialog dialog = closeDialog(20000);
+                shown.add(dialog.getTitle() + ": " + messageOf(dialog));
+                while (dialog.isShowing()) Thread.sleep(50);
+            }
+        } finally {
+            onEdt(() -> {
+                m.scriptPath = null;
+                m.hasTableRef = false;
+                m.refValues = new Hashtable();
+                m.referenceField.setText("");
+                p.closeButton.doClick();
+                return null;
+            });
+        }
+        return shown;
+    }
+
+    static File script(File dir, String name, String text) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    @Test
+    public void startWritesTheKeptRowsWithTheScriptsAdditions() throws Exception {
+        MainFrame2 m = mainWindow();
+        File dir = TestSupport.tempDir();
+        File picture = new File(dir, "pic.png");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+        PreviewDialog p = openFormAndData(m, dir);
+        File js = script(dir, "s.js", String.format(SCRIPT, picture.getPath()));
+        command(m, "main.script", js);
+        assertEquals(js.getPath(), m.scriptPath);
+        assertEquals(1, start(m, p, 2).size());
+        assertFalse(new File(dir, "Ben.pdf").exists());
+        for (int n : new int[] { 1, 3 }) {
+            String name = n == 1 ? "Anna" : "Carl";
+            PdfReader reader = new PdfReader(new File(dir, name + ".pdf").getPath());
+            AcroFields form = reader.getAcroFields();
+            assertEquals(name, form.getField("Name"));
+            assertEquals("extra " + n, form.getField("Extra"));
+            assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Row " + n));
+            // the picture, the EAN-13 (a form XObject) and the QR code (an image masked by a copy of itself)
+            List<String> objects = new ArrayList<String>();
+            PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+            for (Object key : xobjects.getKeys()) {
+                PdfDictionary x = xobjects.getAsStream((PdfName) key);
+                objects.add(x.get(PdfName.SUBTYPE) + "" + x.get(PdfName.WIDTH) + (x.contains(PdfName.MASK) ? "m" : ""));
+            }
+            assertTrue(objects.toString(), objects.containsAll(Arrays.asList("/Image60", "/Formnull", "/Image29m")));
+        }
+    }
+
+    @Test
+    public void scriptErrorsShowTheJavaScriptMessage() throws Exception {
+        MainFrame2 m = mainWindow();
+        File dir = TestSupport.tempDir();
+        // an error inside checkBefore during the export: the message, and the document is not kept
+        PreviewDialog p = openFormAndData(m, dir);
+        command(m, "main.script", script(dir, "fails.js", "function checkBefore(n) { return missing.value; }"));
+        List<String> shown = start(m, p, 0);
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(0), shown.get(0).matches("JavaScript Error: .*\"missing\" is not defined.*"));
+        assertFalse(new File(dir, "Anna.pdf").exists());
+
+        // a syntax error when the script is opened (after an export, too): the message, no script
+        command(m, "main.script", script(dir, "bad.js", "function checkBefore(n) {\n  return n +* 2;\n}\n"));
+        JDialog error = closeDialog(5000);
+        assertEquals("JavaScript Error", error.getTitle());
+        assertTrue(messageOf(error), messageOf(error).contains("Expected an operand but found *"));
+        assertEquals(null, m.scriptPath);
+    }
+
+    @Test
+    public void aTableReferenceWritesOneDocumentPerBatchOfRowsWithoutAScript() throws Exception {
+        MainFrame2 m = mainWindow();
+        File dir = TestSupport.tempDir();
+        PreviewDialog p = openFormAndData(m, dir);
+        choose(() -> p.browseButton.doClick(), script(dir, "ref.txt", "TableRef=true\nName=Name_1\nNotes=Name_2\n"));
+        for (int i = 0; i < 50 && !m.hasTableRef; i++) Thread.sleep(100);
+        assertEquals(1, start(m, p, 0).size());
+        AcroFields anna = new PdfReader(new File(dir, "Anna.pdf").getPath()).getAcroFields();
+        assertEquals("Anna Ben", anna.getField("Name") + " " + anna.getField("Notes"));
+        AcroFields carl = new PdfReader(new File(dir, "Carl.pdf").getPath()).getAcroFields();
+        assertEquals("Carl ", carl.getField("Name") + " " + carl.getField("Notes"));
+        assertFalse(new File(dir, "Ben.pdf").exists());
+    }
+}
