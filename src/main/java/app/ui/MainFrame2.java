@@ -28,6 +28,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
@@ -228,6 +230,11 @@ public class MainFrame2 extends ParentFrame {
             }
         }
         referenceField.setEditable(false);
+        destinationField.addFocusListener(new FocusAdapter() {
+            public void focusLost(FocusEvent e) {
+                destinationBase = destinationField.getText();
+            }
+        });
 
         fieldModel = new DefaultTableModel(new Object[0][], new String[] { "T",
                 bundle.getString("Field_Name"), bundle.getString("main.value"), bundle.getString("main.keep") }) {
@@ -411,6 +418,7 @@ public class MainFrame2 extends ParentFrame {
         String outPath = destinationField.getText();
         try {
             ej stamper = openStamper(outPath);
+            setFields(stamper);
             stamper.close();
         } catch (Exception e) {
             if (interactive) {
@@ -426,13 +434,19 @@ public class MainFrame2 extends ParentFrame {
         return true;
     }
 
-    /** Opens the form on a stamper writing outPath, with the watermark in demo mode and the field values set */
+    /** Opens the form on a stamper writing outPath, with the watermark in demo mode */
 
     private ej openStamper(String outPath) throws Exception {
         t reader = new t(currentPath);
         ej stamper = new ej(reader, new FileOutputStream(outPath));
         if (demoMode) stampDemoWatermark(stamper, new PdfReader(reader));
         if (compressBox.isSelected()) stamper.setFullCompression();
+        return stamper;
+    }
+
+    /** Sets the form's fields from the table's values */
+
+    private void setFields(ej stamper) throws Exception {
         AcroFields form = stamper.getAcroFields();
         for (int i = 0; i < fieldModel.getRowCount(); i++) {
             String value = getCellText(i, valueColumn);
@@ -440,7 +454,6 @@ public class MainFrame2 extends ParentFrame {
             if (value == null || type == 1 || type == 7 || (value.length() == 0 && (type == 2 || type == 3))) continue;
             form.setField(getCellText(i, nameColumn), value);
         }
-        return stamper;
     }
 
     /** Marks every page as written by the demo version */
@@ -625,10 +638,11 @@ public class MainFrame2 extends ParentFrame {
                         ScriptBridge.setBasePath(new File(outPath).getParent());
                         ScriptBridge.setRowOffset(row);
                         ScriptBridge.setColumnOffset(hasTableRef ? row : 0);
-                        fillRow(renderer, row);
                         new File(outPath).getParentFile().mkdirs();
                         ej stamper = openStamper(outPath);
                         ScriptBridge.setPdfStamper(stamper);
+                        fillRow(renderer, row);
+                        setFields(stamper);
                         if (hasTableRef && scriptPath != null) ScriptBridge.checkBeforeBatch2(d + 1);
                         boolean keep = scriptPath == null || ScriptBridge.checkBefore2(d + 1);
                         ScriptBridge.setPdfStamper(null);

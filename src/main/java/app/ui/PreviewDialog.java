@@ -1143,7 +1143,7 @@ public class PreviewDialog extends JDialog {
 					matched = true;
 				}
 				
-    			else if(settings != null && settings.size() > 0) {
+    			else if(settings != null && settings.containsKey(name)) {
 
     				contents = resolveCellValue(parent.getCellText(i, parent.nameColumn), row);
     				
@@ -1431,7 +1431,7 @@ public class PreviewDialog extends JDialog {
 				    		    		matched = true;
 				    		    	}
 				    		    	
-				    		    	else if(settings != null && settings.size() > 0) {
+				    		    	else if(settings != null && settings.containsKey(query)) {
 				    		    		
 				    		    		valueName = (String)table.getColumnModel().getColumn(k).getHeaderValue();
 			    		    				
