@@ -130,7 +130,6 @@ public class MainFrame2 extends ParentFrame {
 
     public MainFrame2() {
         fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
-        initFonts();
         fontManager = new PdfFontManager();
         demoMode = !"alert0".equals(LicenseManager.checkLicense(40));
         charMapper = new FileChooser(this);

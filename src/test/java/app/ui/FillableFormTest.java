@@ -17,8 +17,6 @@ import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
-import java.awt.Component;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +26,6 @@ import java.util.Arrays;
 import java.util.Scanner;
 import java.util.TreeSet;
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /** File > Create fillable form: an MS Access report description becomes <source>_Fillable.pdf */
@@ -50,24 +43,7 @@ public class FillableFormTest {
         }
         File report = new File(dir, "report.txt");
         Files.write(report.toPath(), text.replace("@PDF@", pdf.getAbsolutePath()).getBytes(Charset.defaultCharset()));
-        MainFrame2 frame = TestSupport.mainWindow();
-        String title = MainFrame2.bundle.getString("main.fillable");
-        JMenu file = frame.getJMenuBar().getMenu(0);
-        for (int i = 0; i < file.getItemCount(); i++) {
-            JMenuItem item = file.getItem(i);
-            if (item != null && title.equals(item.getText())) SwingUtilities.invokeLater(item::doClick);
-        }
-        JFileChooser chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog) {
-                    Component[] in = ((JDialog) w).getContentPane().getComponents();
-                    if (in.length > 0 && in[0] instanceof JFileChooser) chooser = (JFileChooser) in[0];
-                }
-        }
-        JFileChooser c = chooser;
-        TestSupport.onEdt(() -> { c.setSelectedFile(report); c.approveSelection(); return null; });
+        TestSupport.command(TestSupport.mainWindow(), "main.fillable", report);
         return TestSupport.messageOf(TestSupport.closeDialog(20000));
     }
 

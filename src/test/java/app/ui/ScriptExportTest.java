@@ -13,9 +13,7 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
-import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,9 +24,6 @@ import java.util.Hashtable;
 import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class ScriptExportTest {
@@ -45,48 +40,12 @@ public class ScriptExportTest {
             + " null, null, 0, 0, 100);\n"
             + "  return true;\n}\n";
 
-    /** Runs the File menu command and answers its file chooser with the file */
-    static void command(MainFrame2 m, String key, File file) throws Exception {
-        choose(() -> {
-            for (Component c : m.getJMenuBar().getMenu(0).getMenuComponents()) {
-                if (c instanceof JMenuItem && MainFrame2.bundle.getString(key).equals(((JMenuItem) c).getText())) {
-                    ((JMenuItem) c).doClick();
-                }
-            }
-        }, file);
-    }
-
-    /** Runs the action on the event thread and answers the file chooser it opens with the file */
-    static void choose(Runnable action, File file) throws Exception {
-        SwingUtilities.invokeLater(action);
-        JFileChooser chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(100);
-            chooser = onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w instanceof JDialog
-                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
-                        return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-                    }
-                }
-                return null;
-            });
-        }
-        JFileChooser found = chooser;
-        onEdt(() -> {
-            found.setSelectedFile(file);
-            found.approveSelection();
-            return null;
-        });
-        onEdt(() -> null);
-    }
-
     /** Opens form.pdf and a CSV of 3 rows as a user does, returning the preview */
     static PreviewDialog openFormAndData(MainFrame2 m, File dir) throws Exception {
-        command(m, "main.open_form", TestSupport.makeForm(new File(dir, "form.pdf"), 1));
+        TestSupport.command(m, "main.open_form", TestSupport.makeForm(new File(dir, "form.pdf"), 1));
         File csv = new File(dir, "data.csv");
         Files.write(csv.toPath(), "Name,Notes\nAnna,first\nBen,second\nCarl,third\n".getBytes());
-        command(m, "main.open_data", csv);
+        TestSupport.command(m, "main.open_data", csv);
         return m.editorWindow;
     }
 
@@ -137,7 +96,7 @@ public class ScriptExportTest {
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
         PreviewDialog p = openFormAndData(m, dir);
         File js = script(dir, "s.js", String.format(SCRIPT, picture.getPath()));
-        command(m, "main.script", js);
+        TestSupport.command(m, "main.script", js);
         assertEquals(js.getPath(), m.scriptPath);
         assertEquals(1, start(m, p, 2).size());
         assertFalse(new File(dir, "Ben.pdf").exists());
@@ -165,14 +124,14 @@ public class ScriptExportTest {
         File dir = TestSupport.tempDir();
         // an error inside checkBefore during the export: the message, and the document is not kept
         PreviewDialog p = openFormAndData(m, dir);
-        command(m, "main.script", script(dir, "fails.js", "function checkBefore(n) { return missing.value; }"));
+        TestSupport.command(m, "main.script", script(dir, "fails.js", "function checkBefore(n) { return missing.value; }"));
         List<String> shown = start(m, p, 0);
         assertEquals(2, shown.size());
         assertTrue(shown.get(0), shown.get(0).matches("JavaScript Error: .*\"missing\" is not defined.*"));
         assertFalse(new File(dir, "Anna.pdf").exists());
 
         // a syntax error when the script is opened (after an export, too): the message, no script
-        command(m, "main.script", script(dir, "bad.js", "function checkBefore(n) {\n  return n +* 2;\n}\n"));
+        TestSupport.command(m, "main.script", script(dir, "bad.js", "function checkBefore(n) {\n  return n +* 2;\n}\n"));
         JDialog error = closeDialog(5000);
         assertEquals("JavaScript Error", error.getTitle());
         assertTrue(messageOf(error), messageOf(error).contains("Expected an operand but found *"));
@@ -184,7 +143,7 @@ public class ScriptExportTest {
         MainFrame2 m = mainWindow();
         File dir = TestSupport.tempDir();
         PreviewDialog p = openFormAndData(m, dir);
-        choose(() -> p.browseButton.doClick(), script(dir, "ref.txt", "TableRef=true\nName=Name_1\nNotes=Name_2\n"));
+        TestSupport.choose(() -> p.browseButton.doClick(), script(dir, "ref.txt", "TableRef=true\nName=Name_1\nNotes=Name_2\n"));
         for (int i = 0; i < 50 && !m.hasTableRef; i++) Thread.sleep(100);
         assertEquals(1, start(m, p, 0).size());
         AcroFields anna = new PdfReader(new File(dir, "Anna.pdf").getPath()).getAcroFields();

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -131,5 +133,42 @@ public class TestSupport {
         int mask = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
         SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y,
                 clicks, false, MouseEvent.BUTTON1)));
+    }
+
+    /** Runs the action (which shows the file chooser), picks the file in the chooser and waits until the command is done */
+    public static void choose(Runnable action, File file) throws Exception {
+        SwingUtilities.invokeLater(action);
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(100);
+            chooser = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog
+                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+                        return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+                    }
+                }
+                return null;
+            });
+        }
+        JFileChooser found = chooser;
+        onEdt(() -> {
+            found.setSelectedFile(file);
+            found.approveSelection();
+            return null;
+        });
+        while (found.isShowing()) Thread.sleep(50);
+        onEdt(() -> null); // the command goes on with the chosen file
+    }
+
+    /** Runs the File menu command and answers its file chooser with the file */
+    public static void command(MainFrame2 m, String key, File file) throws Exception {
+        choose(() -> {
+            for (java.awt.Component c : m.getJMenuBar().getMenu(0).getMenuComponents()) {
+                if (c instanceof JMenuItem && MainFrame2.bundle.getString(key).equals(((JMenuItem) c).getText())) {
+                    ((JMenuItem) c).doClick();
+                }
+            }
+        }, file);
     }
 }
