@@ -23,6 +23,15 @@ public class WidgetBuilder extends BaseField {
     private static final int[] OPTIONS = {READ_ONLY, REQUIRED, MULTILINE, DO_NOT_SCROLL, PASSWORD,
             FILE_SELECTION, DO_NOT_SPELL_CHECK, EDIT, COMB};
 
+    // the iText 2.1.7 flags of the library's legacy option bits (a.a.d.a.b0 translates the same way)
+    public static int legacyOptions(int options) {
+        int o = 0;
+        for (int i = 0; i < OPTIONS.length; i++)
+            if ((options & (1 << i)) != 0)
+                o |= OPTIONS[i];
+        return o;
+    }
+
     private int layout = PushbuttonField.LAYOUT_LABEL_ONLY;
     private int scaleMode = PushbuttonField.SCALE_ICON_ALWAYS;
     private String[] choices;
@@ -80,11 +89,7 @@ public class WidgetBuilder extends BaseField {
         f.setVisibility(visibility);
         f.setAlignment(alignment);
         f.setRotation(rotation);
-        int o = 0;
-        for (int i = 0; i < OPTIONS.length; i++)
-            if ((options & (1 << i)) != 0)
-                o |= OPTIONS[i];
-        f.setOptions(o);
+        f.setOptions(legacyOptions(options));
         return f;
     }
 

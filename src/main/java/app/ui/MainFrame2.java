@@ -12,6 +12,7 @@ import app.pdf.form.TipPopup;
 import app.pdfkit.core.PdfReader;
 import app.pdfkit.core.PdfStamper;
 import app.ui.dialogs.FileChooser;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.BaseFont;
@@ -36,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -183,8 +185,6 @@ public class MainFrame2 extends ParentFrame {
             String path = chooseFile(0, bundle.getString("main.fillable"), "txt", currentPath);
             if (path != null) createFillableForm(new File(path));
         });
-        fileMenu.addSeparator();
-        addItem(fileMenu, "main.exit", e -> System.exit(0));
         menuBar.add(fileMenu);
 
         JMenu optionsMenu = new JMenu(bundle.getString("main.menu.options"));
@@ -417,8 +417,11 @@ public class MainFrame2 extends ParentFrame {
         String outPath = destinationField.getText();
         try {
             ej stamper = openStamper(outPath);
-            setFields(stamper);
-            stamper.close();
+            try {
+                setFields(stamper);
+            } finally {
+                stamper.close();
+            }
         } catch (Exception e) {
             if (interactive) {
                 JOptionPane.showMessageDialog(owner, e.getMessage(), bundle.getString("main.error"),
@@ -457,20 +460,17 @@ public class MainFrame2 extends ParentFrame {
 
     /** Marks every page as written by the demo version */
 
-    public static void stampDemoWatermark(PdfStamper stamper, PdfReader reader) {
-        try {
-            BaseFont font = BaseFont.createFont(BaseFont.HELVETICA_BOLD, BaseFont.CP1252, false);
-            for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-                com.lowagie.text.Rectangle size = reader.unwrap().getPageSize(i);
-                PdfContentByte over = stamper.getOverContent(i);
-                over.beginText();
-                over.setFontAndSize(font, 60);
-                over.setColorFill(new Color(200, 200, 200));
-                over.showTextAligned(Element.ALIGN_CENTER, "DEMO", size.getWidth() / 2, size.getHeight() / 2, 45);
-                over.endText();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+    public static void stampDemoWatermark(PdfStamper stamper, PdfReader reader) throws DocumentException, IOException {
+        BaseFont font = BaseFont.createFont(BaseFont.HELVETICA_BOLD, BaseFont.CP1252, false);
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            com.lowagie.text.Rectangle box = reader.unwrap().getCropBox(i);
+            PdfContentByte over = stamper.getOverContent(i);
+            over.beginText();
+            over.setFontAndSize(font, 60);
+            over.setColorFill(new Color(200, 200, 200));
+            over.showTextAligned(Element.ALIGN_CENTER, "DEMO", (box.getLeft() + box.getRight()) / 2,
+                    (box.getBottom() + box.getTop()) / 2, 45);
+            over.endText();
         }
     }
 
@@ -518,7 +518,7 @@ public class MainFrame2 extends ParentFrame {
     }
 
     private DelimitedReader openReader() throws Exception {
-        String header = Files.lines(Paths.get(dataPath), Charset.defaultCharset()).findFirst().orElse("");
+        String header = new String(Files.readAllBytes(Paths.get(dataPath)), Charset.defaultCharset()).split("\\R", 2)[0];
         return new DelimitedReader(dataPath, DelimitedReader.guessDelimiter(header), Charset.defaultCharset());
     }
 
@@ -552,7 +552,8 @@ public class MainFrame2 extends ParentFrame {
         reader.load(path);
         refValues = reader.entries;
         try {
-            hasTableRef = Files.lines(Paths.get(path), Charset.defaultCharset()).anyMatch(l -> l.startsWith("TableRef=true"));
+            hasTableRef = new String(Files.readAllBytes(Paths.get(path)), Charset.defaultCharset()).lines()
+                    .anyMatch(l -> l.startsWith("TableRef=true"));
         } catch (Exception e) {
             hasTableRef = false;
         }
@@ -578,11 +579,10 @@ public class MainFrame2 extends ParentFrame {
             Sheet sheet = null;
             int index = editorWindow == null ? 0 : editorWindow.sheetTabs.getSelectedIndex();
             String lower = dataPath == null ? "" : dataPath.toLowerCase();
-            if (lower.endsWith(".xlsx")) {
-                dataSource = new ReferenceSource(dataPath, index);
-            } else if (lower.endsWith(".xls")) {
+            dataSource = lower.endsWith(".xlsx") ? new ReferenceSource(dataPath, index) : null;
+            if (lower.endsWith(".xls")) {
                 sheet = Workbook.getWorkbook(new File(dataPath)).getSheet(index);
-            } else if (dataPath != null) {
+            } else if (dataSource == null && dataPath != null) {
                 reader = openReader();
             }
             dialog.loadTable(dataSource, sheet, reader);
@@ -611,7 +611,7 @@ public class MainFrame2 extends ParentFrame {
         final JTable table = preview.table;
         final HeaderCellRenderer renderer = (HeaderCellRenderer) table.getTableHeader().getDefaultRenderer();
         int[] rows = table.getSelectedRows();
-        if (rows.length == 0 || preview.columnFilter || hasTableRef) {
+        if (preview.columnFilter || hasTableRef) {
             rows = new int[table.getRowCount()];
             for (int i = 0; i < rows.length; i++) rows[i] = i;
         }
@@ -637,16 +637,20 @@ public class MainFrame2 extends ParentFrame {
                         ScriptBridge.setBasePath(new File(outPath).getParent());
                         ScriptBridge.setRowOffset(row);
                         ScriptBridge.setColumnOffset(hasTableRef ? row : 0);
-                        new File(outPath).getParentFile().mkdirs();
+                        new File(outPath).getAbsoluteFile().getParentFile().mkdirs();
                         ej stamper = openStamper(outPath);
                         ScriptBridge.setPdfStamper(stamper);
-                        fillRow(renderer, row);
-                        setFields(stamper);
-                        if (hasTableRef && scriptPath != null) ScriptBridge.checkBeforeBatch2(d + 1);
-                        boolean keep = scriptPath == null || ScriptBridge.checkBefore2(d + 1);
-                        ScriptBridge.setPdfStamper(null);
-                        stamper.close();
-                        if (!keep) new File(outPath).delete();
+                        boolean keep = false;
+                        try {
+                            fillRow(renderer, row);
+                            setFields(stamper);
+                            if (hasTableRef && scriptPath != null) ScriptBridge.checkBeforeBatch2(d + 1);
+                            keep = scriptPath == null || ScriptBridge.checkBefore2(d + 1);
+                        } finally {
+                            ScriptBridge.setPdfStamper(null);
+                            stamper.close();
+                            if (!keep) new File(outPath).delete();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         saved = false;

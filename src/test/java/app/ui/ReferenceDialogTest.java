@@ -47,7 +47,7 @@ public class ReferenceDialogTest {
         JOptionPane pane = (JOptionPane) d.getContentPane().getComponent(0);
         SwingUtilities.invokeLater(() -> pane.setValue(option));
         while (d.isShowing()) Thread.sleep(50);
-        Thread.sleep(200);
+        onEdt(() -> null);
         return String.valueOf(pane.getMessage());
     }
 
@@ -117,8 +117,10 @@ public class ReferenceDialogTest {
                 robot.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 20, at[0].y + (at[1].y - at[0].y) * i / 20);
             }
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
             robot.delay(300);
         }
+        for (int i = 0; i < 50 && !"||Title|First[[+ +]]Last||||".equals(column(3)); i++) Thread.sleep(100);
         assertEquals("||Title|First[[+ +]]Last||||", column(3));
         assertEquals("12", onEdt(() -> { // the dropped names turn red
             String rows = "";

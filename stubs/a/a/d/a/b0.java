@@ -9,20 +9,13 @@ import java.io.IOException;
 
 public class b0 extends TextField {
 
-    // 2.1.7 values of the old library's option bits 1, 2, 4, 8, ... 256 (its MULTILINE was 4)
-    private static final int[] OPTIONS = {READ_ONLY, REQUIRED, MULTILINE, DO_NOT_SCROLL, PASSWORD,
-        FILE_SELECTION, DO_NOT_SPELL_CHECK, EDIT, COMB};
-
     public b0(ew writer, w box, String name) {
         super(writer.writer, box, name);
     }
 
+    // the old library's option bits (its MULTILINE was 4)
     public void do__5(int oldOptions) {
-        int o = 0;
-        for (int i = 0; i < OPTIONS.length; i++) {
-            if ((oldOptions & (1 << i)) != 0) o |= OPTIONS[i];
-        }
-        setOptions(o);
+        setOptions(app.pdfkit.core.WidgetBuilder.legacyOptions(oldOptions));
     }
 
     public void char_(int maxLength) { setMaxCharacterLength(maxLength); }
