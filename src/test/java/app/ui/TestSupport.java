@@ -113,6 +113,10 @@ public class TestSupport {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && ((Dialog) w).isModal()) {
                     JDialog dialog = (JDialog) w;
+                    Object pane = dialog.getContentPane().getComponentCount() > 0 ? dialog.getContentPane().getComponent(0) : null;
+                    if (pane instanceof JOptionPane) { // kept: the pane is emptied once the dialog has closed
+                        dialog.getRootPane().putClientProperty("message", String.valueOf(((JOptionPane) pane).getMessage()));
+                    }
                     SwingUtilities.invokeLater(() -> dialog.setVisible(false));
                     return dialog;
                 }
@@ -122,10 +126,9 @@ public class TestSupport {
         return null;
     }
 
-    /** The message of a JOptionPane dialog */
+    /** The message of a JOptionPane dialog that closeDialog closed */
     public static String messageOf(JDialog dialog) {
-        JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
-        return String.valueOf(pane.getMessage());
+        return (String) dialog.getRootPane().getClientProperty("message");
     }
 
     /** Posts a left-button mouse event (MouseEvent.MOUSE_PRESSED, ...) at (x, y) to the component; does not wait */
