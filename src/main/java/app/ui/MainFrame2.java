@@ -35,9 +35,11 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -253,7 +255,7 @@ public class MainFrame2 extends ParentFrame {
                     boolean hasFocus, int row, int column) {
                 super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
                 int type = (Integer) value;
-                setIcon(type >= 1 && type <= TYPE_ICONS.length ? typeIcon(type) : null);
+                setIcon(type >= 1 && type <= typeIcons.length ? typeIcons[type - 1] : null);
                 setHorizontalAlignment(CENTER);
                 return this;
             }
@@ -295,8 +297,11 @@ public class MainFrame2 extends ParentFrame {
     private static final String[] TYPE_ICONS = { "Button.gif", "Checkbox.gif", "Radio.gif", "Text.gif",
             "List.gif", "Choice.gif", "pen.png", "Multiline.gif", "Password.gif" };
 
-    private ImageIcon typeIcon(int type) {
-        return new ImageIcon(getClass().getResource("/images/" + TYPE_ICONS[type - 1]));
+    private final ImageIcon[] typeIcons = new ImageIcon[TYPE_ICONS.length];
+    {
+        for (int i = 0; i < TYPE_ICONS.length; i++) {
+            typeIcons[i] = new ImageIcon(getClass().getResource("/images/" + TYPE_ICONS[i]));
+        }
     }
 
     private JMenuItem addItem(JMenu menu, String key, ActionListener action) {
@@ -518,9 +523,14 @@ public class MainFrame2 extends ParentFrame {
     }
 
     private DelimitedReader openReader() throws Exception {
-        String header = new String(Files.readAllBytes(Paths.get(dataPath)), Charset.defaultCharset()).split("\\R", 2)[0];
-        return new DelimitedReader(dataPath, DelimitedReader.guessDelimiter(header), Charset.defaultCharset());
+        String header;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(dataPath)))) {
+            header = in.readLine();
+        }
+        return new DelimitedReader(dataPath, DelimitedReader.guessDelimiter(header == null ? "" : header),
+                Charset.defaultCharset());
     }
+
 
     /** Reloads the data, bringing back the rows that a filter removed */
 

@@ -45,6 +45,12 @@ public class DataTest {
         mouse(tab.getRowHeader().getView(), MouseEvent.MOUSE_CLICKED, 5, row * p.table.getRowHeight() + 5, 1);
     }
 
+    static MainFrame2 loadCsv(File dir) throws Exception {
+        File csv = new File(dir, "data.csv");
+        Files.write(csv.toPath(), CSV.getBytes());
+        return load(dir, csv.getPath());
+    }
+
     static String value(MainFrame2 f, String field) {
         return f.getCellText(f.getRow(field), f.valueColumn);
     }
@@ -52,9 +58,7 @@ public class DataTest {
     @Test
     public void csvRowsBecomeOnePdfEach() throws Exception {
         File dir = tempDir();
-        File csv = new File(dir, "data.csv");
-        Files.write(csv.toPath(), CSV.getBytes());
-        MainFrame2 f = load(dir, csv.getPath());
+        MainFrame2 f = loadCsv(dir);
         PreviewDialog p = f.editorWindow;
         clickRowHeader(p, 1);
         assertEquals("Bob M", onEdt(() -> value(f, "Name") + " " + value(f, "Size")));
@@ -86,9 +90,7 @@ public class DataTest {
     @Test
     public void findFilterAndResetWorkOnThePreview() throws Exception {
         File dir = tempDir();
-        File csv = new File(dir, "data.csv");
-        Files.write(csv.toPath(), CSV.getBytes());
-        MainFrame2 f = load(dir, csv.getPath());
+        MainFrame2 f = loadCsv(dir);
         PreviewDialog p = f.editorWindow;
 
         onEdt(() -> { p.findField.setText("cy"); p.findButton.doClick(); return null; });
