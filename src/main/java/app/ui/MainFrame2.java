@@ -290,7 +290,7 @@ public class MainFrame2 extends ParentFrame {
         progressDialog.getContentPane().add(progressBar);
         progressDialog.setSize(400, 70);
 
-        setSize(640, 520);
+        setSize(570, 520);
         setLocationRelativeTo(null);
     }
 
@@ -628,6 +628,10 @@ public class MainFrame2 extends ParentFrame {
         final int batch = hasTableRef ? batchSize() : 1;
         final int[] firstRows = hasTableRef ? new int[(rows.length + batch - 1) / batch] : rows;
         for (int i = 0; hasTableRef && i < firstRows.length; i++) firstRows[i] = i * batch;
+        if (firstRows.length == 0) {
+            preview.startButton.setEnabled(true);
+            return;
+        }
         progressBar.setMaximum(firstRows.length);
         progressBar.setValue(0);
         progressDialog.setLocationRelativeTo(this);

@@ -98,6 +98,15 @@ public class ScriptExportTest {
         File js = script(dir, "s.js", String.format(SCRIPT, picture.getPath()));
         TestSupport.command(m, "main.script", js);
         assertEquals(js.getPath(), m.scriptPath);
+        // nothing selected: nothing written, no message, and Start can be pressed again
+        onEdt(() -> {
+            p.table.clearSelection();
+            p.startButton.doClick();
+            return null;
+        });
+        assertEquals(null, closeDialog(2000));
+        assertTrue(p.startButton.isEnabled());
+        assertEquals(Arrays.asList("data.csv", "form.pdf", "pic.png", "s.js"), Arrays.asList(dir.list()).stream().sorted().toList());
         assertEquals(1, start(m, p, 2).size());
         assertFalse(new File(dir, "Ben.pdf").exists());
         for (int n : new int[] { 1, 3 }) {
