@@ -117,6 +117,9 @@ public class TestSupport {
                     if (pane instanceof JOptionPane) { // kept: the pane is emptied once the dialog has closed
                         dialog.getRootPane().putClientProperty("message", String.valueOf(((JOptionPane) pane).getMessage()));
                     }
+                    // closed a moment later, as a user does: a dialog shown off the event thread (a script error
+                    // during the export) that is hidden before its modal loop starts blocks that thread for good
+                    Thread.sleep(100);
                     SwingUtilities.invokeLater(() -> dialog.setVisible(false));
                     return dialog;
                 }
