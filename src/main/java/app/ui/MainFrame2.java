@@ -757,8 +757,8 @@ public class MainFrame2 extends ParentFrame {
         } catch (Exception e) {
         }
         long before = outPath == null ? 0 : new File(outPath).lastModified();
-        new FormFiller().fillForm(this, report);
-        if (outPath != null && new File(outPath).lastModified() != before) {
+        boolean filled = new FormFiller().fillForm(this, report);
+        if (filled && outPath != null && new File(outPath).lastModified() != before) {
             JOptionPane.showMessageDialog(this, bundle.getString("main.fillable_done") + outPath);
         } else {
             JOptionPane.showMessageDialog(this, bundle.getString("main.fillable_none"),

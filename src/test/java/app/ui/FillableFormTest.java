@@ -101,10 +101,26 @@ public class FillableFormTest {
     }
 
     @Test
-    public void missingSourcePdfWritesNothing() throws Exception {
+    public void missingSourcePdfOrBadLineIsAnError() throws Exception {
         File dir = TestSupport.tempDir();
         assertEquals(MainFrame2.bundle.getString("main.fillable_none"), run(dir, sample(), false));
         assertFalse(new File(dir, "source_Fillable.pdf").exists());
+        assertEquals(MainFrame2.bundle.getString("main.fillable_none"), run(dir, "header\n@PDF@\nno field\n", true));
+    }
+
+    /** A line may stop after its last filled column; a hidden text field is hidden; a radio group may end the file */
+    @Test
+    public void shortLineHiddenTextFieldAndRadioGroupAtTheEnd() throws Exception {
+        String box = ";True;4700;6000;260;260;1;16777215;1;1;0;0;;10;False;0;0;";
+        String text = "header\n@PDF@\n1;109;Note;False;1440;1440;2880;340;1;16777215;1;1;0;0;Arial;10;False;0;0;1;;\n"
+                + "1;107;Pay;True;4500;5800;2880;1300;0;16777215;0;0;0;0;Arial;10;False;0;0;0;;;-\n"
+                + "1;105;Cash" + box + "False;;;Cash\n1;105;Card" + box + "True;;;Card\n";
+        File dir = TestSupport.tempDir();
+        File out = new File(dir, "source_Fillable.pdf");
+        assertEquals(MainFrame2.bundle.getString("main.fillable_done") + out.getPath(), run(dir, text, true));
+        AcroFields af = new PdfReader(out.getPath()).getAcroFields();
+        assertEquals(6, af.getFieldItem("Note").getMerged(0).getAsNumber(PdfName.F).intValue()); // print + hidden
+        assertEquals(2, af.getFieldItem("Pay").size());
     }
 
     /** An installed font is embedded: Cp1250 when the field name fits it, else Identity-H; unknown names use Helvetica */

@@ -40,7 +40,7 @@ public class FormFiller {
     /********************************************************
      * fillForm
      ********************************************************/
-    public void fillForm(MainFrame2 Config, File ReportFile) {
+    public boolean fillForm(MainFrame2 Config, File ReportFile) {
 
         config = Config;
 
@@ -99,6 +99,7 @@ public class FormFiller {
 
             int fieldtyp = 0;
             int oldfieldtyp = 0;
+            int oldpageID = 0;
 
             int maxFieldNameLength = 0;
 
@@ -142,7 +143,7 @@ public class FormFiller {
                      * BOTTOM/LEFT side. so we have to adapt this..
                      **/
 
-                    String parsedLine[] = line.split(";");
+                    String parsedLine[] = line.split(";", -1);
 
                     pageID = Integer.parseInt(parsedLine[0]);
                     fieldtyp = Integer.parseInt(parsedLine[1]);
@@ -306,13 +307,13 @@ public class FormFiller {
                             coordY2 = coordY1 + heightInAPI;
                         }
                         if (widthInAPI > 13) {
-                            coordX1 = coordX1 - (float) ((widthInAPI - 13) / 2);
+                            coordX1 = coordX1 + (float) ((widthInAPI - 13) / 2);
                             widthInAPI = 13; // making it all 13x13 points
                             coordX2 = coordX1 + widthInAPI;
 
                         }
                         if (heightInAPI > 13) {
-                            coordY1 = coordY1 + (float) (heightInAPI / 2 - (heightInAPI - 13));
+                            coordY1 = coordY1 + (float) ((heightInAPI - 13) / 2);
                             heightInAPI = 13; // making it all 13x13 points
                             coordY2 = coordY1 + heightInAPI;
                         }
@@ -323,7 +324,7 @@ public class FormFiller {
                     // a pending radio group is added to the page once its buttons are done
                     if (parentField != null && fieldtyp != 105) {
                         if (oldfieldtyp == 105)
-                            pdfStamper.addField(parentField, pageID);
+                            pdfStamper.addField(parentField, oldpageID);
                         if (fieldtyp == 100 && oldfieldtyp != 107)
                             parentField = null;
                     }
@@ -458,7 +459,7 @@ public class FormFiller {
                             builder.setBorderStyle(RBtextBorderStyle);
 
                             if (!tempTrue)
-                                builder.setVisibility(0);
+                                builder.setVisibility(1);
 
                             if ((Param == 1) || (Param == 0))
                                 builder.setAlignment(0); // Left alignment
@@ -635,13 +636,19 @@ public class FormFiller {
                 } // end else
 
                 oldfieldtyp = fieldtyp;
+                oldpageID = pageID;
 
                 lineID++;
 
             } // end  while ((line = in.readLine()) != null)
 
+            // a radio group that ends the file
+            if (parentField != null && oldfieldtyp == 105)
+                pdfStamper.addField(parentField, pageID);
+
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             // close the reader and the output document
             if (in != null) {
@@ -652,6 +659,7 @@ public class FormFiller {
                 }
             }
         }
+        return true;
     }
 
     public Color toColor(int color) {

@@ -62,7 +62,7 @@ public class StyledToolTipUI extends BasicToolTipUI {
 		if (text.length() <= width + shadowSize) {
 			return text;
 		} else {
-			String regex = ".{1," + width + "}$|.{1," + (width - 1) + "}(\\.|,| )";
+			String regex = ".{1," + width + "}$|.{1," + (width - 1) + "}(\\.|,| )|.{1," + width + "}";
 			List<String> brokenLines = new ArrayList<String>();
 			Pattern columnBreak = null;
 			Matcher matcher = null;
@@ -85,10 +85,10 @@ public class StyledToolTipUI extends BasicToolTipUI {
 			}
 
 			line = brokenLines.get(brokenLines.size() - 1);
-			sb.append(line);
 			if (line.startsWith(" ")) {
-				line.substring(1);
+				line = line.substring(1);
 			}
+			sb.append(line);
 
 			return sb.toString();
 		}
@@ -286,9 +286,9 @@ public class StyledToolTipUI extends BasicToolTipUI {
 			if (!ks.equals(keys[i])) {
 				char c = (char) keys[i].getKeyCode();
 
-				if (keys[i].getModifiers() == 2) { // Ctrl + Char
+				if (keys[i].getModifiers() == (2 | KeyEvent.CTRL_DOWN_MASK)) { // Ctrl + Char
 					return "Ctrl+" + (char) keys[i].getKeyCode();
-				} else if (keys[i].getModifiers() == 8) { // Alt + Char
+				} else if (keys[i].getModifiers() == (8 | KeyEvent.ALT_DOWN_MASK)) { // Alt + Char
 					return "Alt+" + (char) keys[i].getKeyCode();
 				}
 			}

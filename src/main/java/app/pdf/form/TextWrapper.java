@@ -11,7 +11,7 @@ public class TextWrapper {
 		if (s.length() <= width)
 			return s;
 
-		if (s.indexOf('\n') > 0)
+		if (s.indexOf('\n') >= 0)
 			return s;
 
 		int len = s.length();

@@ -20,4 +20,9 @@ public class TextWrapperTest {
         assertEquals("hello", TextWrapper.wrap("hello", 5));
         assertEquals("a\nb c d e f", TextWrapper.wrap("a\nb c d e f", 3));
     }
+
+    @Test
+    public void toolTipCutsAWordLongerThanTheWidth() {
+        assertEquals("abcdefghij\nklmnop qr \nst", StyledToolTipUI.wrapTipText("abcdefghijklmnop qr st", 10));
+    }
 }
