@@ -86,9 +86,12 @@ public class ScriptBridge {
     
         try {
             Reader fileReader = new FileReader(new File(scriptPath));
-            engine.eval(fileReader);
+            try {
+                engine.eval(fileReader);
+            } finally {
+                fileReader.close();
+            }
             ScriptBridge.scriptPath = scriptPath;
-            fileReader.close();
             
             regularFont = as.a("Helvetica", "Cp1252", false);
             boldFont = as.a("Helvetica-Bold", "Cp1252", false);
@@ -103,7 +106,7 @@ public class ScriptBridge {
         } catch (ScriptException se) {
             ScriptBridge.showScriptError(se, "Init JavaScript");
         } catch (Exception e) {
-            
+            ScriptBridge.showScriptError(new ScriptException(e), "Init JavaScript");
         }
         return null;
     }
@@ -1299,8 +1302,8 @@ public class ScriptBridge {
                 field.do__4(format);
 
                 if(progressFormat != null) {
-                    progressFormat.replace("%1", "" + pageNumer);
-                    progressFormat.replace("%2", "" + pageTotal);
+                    field.do__4(progressFormat.replace("%1", "" + pageNumer)
+                            .replace("%2", "" + pageTotal));
                 }
 
                 if(pageNumer <= pageTotal) {
@@ -1316,6 +1319,7 @@ public class ScriptBridge {
 
                         formFields.put(name, form);
                     } catch(Exception fe) {
+                        fe.printStackTrace();
                     }
                 }
             } else {
@@ -1338,8 +1342,8 @@ public class ScriptBridge {
                             field.do__4(format);
 
                             if(progressFormat != null) {
-                                progressFormat.replace("%1", "" + (pageIdx + 1));
-                                progressFormat.replace("%2", "" + pageTotal);
+                                field.do__4(progressFormat.replace("%1", "" + (pageIdx + 1))
+                                        .replace("%2", "" + pageTotal));
                             }
 
                             lastField = field.q();
@@ -1376,8 +1380,8 @@ public class ScriptBridge {
                             field.do__4(format);
 
                             if(progressFormat != null) {
-                                progressFormat.replace("%1", "" + (pageIdx + 1));
-                                progressFormat.replace("%2", "" + pageTotal);
+                                field.do__4(progressFormat.replace("%1", "" + (pageIdx + 1))
+                                        .replace("%2", "" + pageTotal));
                             }
 
                             ed form = field.q();
@@ -1414,8 +1418,8 @@ public class ScriptBridge {
                             field.do__4(format);
 
                             if(progressFormat != null) {
-                                progressFormat.replace("%1", "" + (batchOffset + pageIdx + 1));
-                                progressFormat.replace("%2", "" + (batchOffset + pageTotal) );
+                                field.do__4(progressFormat.replace("%1", "" + (batchOffset + pageIdx + 1))
+                                        .replace("%2", "" + (batchOffset + pageTotal)));
                             }
 
                             ed form = field.q();
@@ -1575,8 +1579,8 @@ public class ScriptBridge {
                 float y1 = img.b8();
                 img.g(x, y);             
                 if(scaleFactor < 1 || scaleFactor > 1) {
-                    float scaleW = x1 / scaleFactor;
-                    float scaleH = y1 / scaleFactor;
+                    float scaleW = x1 * scaleFactor;
+                    float scaleH = y1 * scaleFactor;
                     img.d(scaleW, scaleH);
                 }
                 cb.a(img);

@@ -41,6 +41,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -625,12 +626,15 @@ public class ViewerFrame extends JFrame {
 		if (pageNum>=0 && pageNum<pageCount) {
 			if ((page = getPage(pageNum)) != null) {	
 				pageImage = null;
-				pageContainer.remove(currentPage);
-			    currentPage.setSelectable(false);
+				if (currentPage != null) {
+					pageContainer.remove(currentPage);
+				    currentPage.setSelectable(false);
+				}
 				pageContainer.repaint();
 				currentPage = page;
 			    currentPage.setSelectable(true);
 				pageContainer.add(page);
+				pageContainer.revalidate();
 				pageNum++;
 				pageField.setText("" + pageNum);
 				pageField.setEnabled(true);
@@ -795,10 +799,10 @@ public class ViewerFrame extends JFrame {
 				raf.getChannel();
 				byte[] b = new byte[(int)raf.length()];
 				raf.readFully(b);
+				raf.close();
 				ByteBuffer fileBuffer = ByteBuffer.wrap(b);
 
 				pdfFile = new PDFFile(fileBuffer);
-				raf.close();
 
 				
 				Class c = PDFFile.class;
@@ -816,10 +820,16 @@ public class ViewerFrame extends JFrame {
             goToPage(0);
         } catch (ArrayIndexOutOfBoundsException aioobe) {
             aioobe.printStackTrace();
+            JOptionPane.showMessageDialog(parent, aioobe.getMessage(), MainFrame2.bundle.getString("main.error"),
+                    JOptionPane.ERROR_MESSAGE);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            JOptionPane.showMessageDialog(parent, ioe.getMessage(), MainFrame2.bundle.getString("main.error"),
+                    JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(parent, e.getMessage(), MainFrame2.bundle.getString("main.error"),
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 }

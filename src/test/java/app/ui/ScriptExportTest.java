@@ -161,4 +161,22 @@ public class ScriptExportTest {
         assertEquals("Carl ", carl.getField("Name") + " " + carl.getField("Notes"));
         assertFalse(new File(dir, "Ben.pdf").exists());
     }
+
+    @Test
+    public void aProgressFormatNumbersTheTextBlockAndAScaleEnlargesThePicture() throws Exception {
+        MainFrame2 m = mainWindow();
+        File dir = TestSupport.tempDir();
+        File picture = new File(dir, "pic.png");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+        PreviewDialog p = openFormAndData(m, dir);
+        TestSupport.command(m, "main.script", script(dir, "s.js", "var SB = Java.type('app.ui.ScriptBridge');\n"
+                + "function checkBefore(n) {\n  SB.setProgressFormat('Page %1 of %2');\n"
+                + "  SB.addTextBlock('form.pdf', 1, 'Pg', '', 300, 300, 150, 30, false, 0, null);\n"
+                + "  SB.setProgressFormat(null);\n"
+                + "  SB.addImage('form.pdf', 1, '" + picture.getPath() + "', 50, 100, 2);\n  return true;\n}\n"));
+        assertEquals(1, start(m, p, 0).size());
+        PdfReader reader = new PdfReader(new File(dir, "Anna.pdf").getPath());
+        assertEquals("Page 1 of 1", reader.getAcroFields().getField("Pg"));
+        assertTrue(new String(reader.getPageContent(1)).contains("120 0 0 80 50 100 cm"));
+    }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -13,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +161,26 @@ public class ViewerTest {
             assertEquals("Last_1", template("Name"));
             assertEquals("Last_2", template("Choice"));
             assertTrue(ref.tableRef);
+            return null;
+        });
+    }
+
+    @Test
+    public void aFormWithoutFieldsShowsItsFirstPage() throws Exception {
+        File plain = new File(TestSupport.tempDir(), "plain.pdf");
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(plain));
+        doc.open();
+        doc.add(new Paragraph("No fields"));
+        doc.close();
+        onEdt(() -> {
+            viewer.dispose();
+            main.openForm(plain.getPath());
+            ref.viewButton.doClick();
+            viewer = ref.itemDialog;
+            assertEquals(viewer.pageContainer, viewer.getPage(0).getParent());
+            assertEquals(viewer.getPage(0), viewer.currentPage);
+            assertEquals("Page 1 of 1", viewer.statusLabel.getText());
             return null;
         });
     }
