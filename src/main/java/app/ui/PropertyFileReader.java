@@ -45,7 +45,7 @@ public class PropertyFileReader {
                         String val = null;
                         if (str.endsWith("\"")) {
                             val = str.substring(y + 1, str.length() - 1);
-                        } else if (str.endsWith("=")) {
+                        } else if (y == str.length() - 1) { // nothing after the '='
                             val = "";
                         } else {
                             val = str.substring(y + 1);
@@ -57,8 +57,13 @@ public class PropertyFileReader {
             bfr.close();
             isr.close();
             fis.close();
+            loaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fis != null) fis.close(); // a read error skipped the closes above
+            } catch (Exception ex) {
+            }
         }
     }
 }

@@ -96,6 +96,8 @@ public class ReferenceDialogTest {
         assertEquals("Member[[{Yes=y}]]", dialog.getCellText(0, 3));
         onEdt(() -> { dialog.testButton.doClick(); return null; });
         assertEquals("Yes|AnnLee|Rome, Lee|Ann Lee|Ann\rRome|2,469.00|", ReferenceTest.values());
+        edit(6, "[[+]]"); // a row below the fields: the template goes in as it is
+        assertEquals("[[+]]", dialog.getCellText(6, 3));
     }
 
     @Test

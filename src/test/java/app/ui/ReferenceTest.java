@@ -90,6 +90,13 @@ public class ReferenceTest {
     }
 
     @Test
+    public void aValueEndingWithAnEqualsSignIsKept() throws Exception {
+        MainFrame2 m = open("Notes=1+1=\nSize=\n");
+        assertEquals("1+1=", m.refValues.get("Notes"));
+        assertEquals("", m.refValues.get("Size"));
+    }
+
+    @Test
     public void anOptionWithoutAnExportValueShowsTheWrongReferenceMessage() throws Exception {
         click(open("Name=First\nAgree=Member[[{y}]]\n"), 0, 0);
         JDialog error = TestSupport.closeDialog(5000);
