@@ -32,7 +32,13 @@ public class DelimitedReader {
         format = CSVFormat.DEFAULT.builder().setDelimiter(delimiter).build();
         parser = CSVParser.parse(Paths.get(path), charset, format);
         records = parser.iterator();
-        CSVRecord header = next(records);
+        CSVRecord header;
+        try {
+            header = next(records);
+        } catch (IOException e) {
+            parser.close();
+            throw e;
+        }
         if (header != null) {
             for (String name : header) {
                 if (headers.isEmpty()) name = name.replace("\uFEFF", "");   // byte order mark

@@ -377,8 +377,18 @@ public class MainFrame2 extends ParentFrame {
         return value == null ? null : value.toString();
     }
 
+    /** Sets a cell of the field table, on the event thread also when an export's worker thread calls it */
+
     public void setCellValue(Object value, int row, int col) {
-        fieldModel.setValueAt(value, row, col);
+        if (SwingUtilities.isEventDispatchThread()) {
+            fieldModel.setValueAt(value, row, col);
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(() -> fieldModel.setValueAt(value, row, col));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int getTypeCode(int row) {
@@ -445,10 +455,18 @@ public class MainFrame2 extends ParentFrame {
 
     private ej openStamper(String outPath) throws Exception {
         t reader = new t(currentPath);
-        ej stamper = new ej(reader, new FileOutputStream(outPath));
-        if (demoMode) stampDemoWatermark(stamper, new PdfReader(reader));
-        if (compressBox.isSelected()) stamper.setFullCompression();
-        return stamper;
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(outPath);
+            ej stamper = new ej(reader, out);
+            if (demoMode) stampDemoWatermark(stamper, new PdfReader(reader));
+            if (compressBox.isSelected()) stamper.setFullCompression();
+            return stamper;
+        } catch (Exception e) {
+            if (out != null) out.close();
+            reader.close();
+            throw e;
+        }
     }
 
     /** Sets the form's fields from the table's values */
@@ -506,8 +524,11 @@ public class MainFrame2 extends ParentFrame {
                 editorWindow.loadData(null, Workbook.getWorkbook(new File(dataPath)), null, 0);
             } else {
                 DelimitedReader reader = openReader();
-                editorWindow.loadData(null, null, reader, reader.rowCount());
-                reader.close();
+                try {
+                    editorWindow.loadData(null, null, reader, reader.rowCount());
+                } finally {
+                    reader.close();
+                }
             }
         } catch (Exception e) {
             editorWindow.dispose();
@@ -584,21 +605,30 @@ public class MainFrame2 extends ParentFrame {
         if (currentPath == null) return;
         String refPath = referenceField.getText();
         ReferenceDialog dialog = new ReferenceDialog(this, false, refPath);
+        DelimitedReader reader = null;
+        Workbook book = null;
         try {
-            DelimitedReader reader = null;
             Sheet sheet = null;
             int index = editorWindow == null ? 0 : editorWindow.sheetTabs.getSelectedIndex();
             String lower = dataPath == null ? "" : dataPath.toLowerCase();
             dataSource = lower.endsWith(".xlsx") ? new ReferenceSource(dataPath, index) : null;
             if (lower.endsWith(".xls")) {
-                sheet = Workbook.getWorkbook(new File(dataPath)).getSheet(index);
+                book = Workbook.getWorkbook(new File(dataPath));
+                sheet = book.getSheet(index);
             } else if (dataSource == null && dataPath != null) {
                 reader = openReader();
             }
             dialog.loadTable(dataSource, sheet, reader);
-            if (reader != null) reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, bundle.getString("main.no_data") + dataPath,
+                    bundle.getString("main.error"), JOptionPane.ERROR_MESSAGE);
+        } finally {
+            if (book != null) book.close();
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+            }
         }
         if (refPath.length() > 0) dialog.loadFile(new File(refPath));
         dialog.setVisible(true);

@@ -254,13 +254,19 @@ public class PreviewDialog extends JDialog {
 	    
 	    DropHandler dt = new DropHandler();
 	    mainPanel.setDropTarget(new DropTarget(mainPanel, dt));
-	    referencePanel.setDropTarget(new DropTarget(mainPanel, dt));
-	    referenceLabel.setDropTarget(new DropTarget(mainPanel, dt));
-	    referenceField.setDropTarget(new DropTarget(mainPanel, dt));
-	    browseButton.setDropTarget(new DropTarget(mainPanel, dt));
+	    referencePanel.setDropTarget(new DropTarget(referencePanel, dt));
+	    referenceLabel.setDropTarget(new DropTarget(referenceLabel, dt));
+	    referenceField.setDropTarget(new DropTarget(referenceField, dt));
+	    browseButton.setDropTarget(new DropTarget(browseButton, dt));
 	   
 	    fileChooser = this.parent.charMapper;
 	    tables[0] = previewTable;
+
+	    // Start is disabled while an export runs, which reads the sheet shown: no other sheet meanwhile
+	    startButton.addPropertyChangeListener("enabled", e -> {
+	    	sheetTabs.setEnabled(startButton.isEnabled());
+	    	PreviewDialog.this.parent.sheetMenu.setEnabled(startButton.isEnabled());
+	    });
 	}
     
     /** Set new value for one cell */
@@ -1245,6 +1251,8 @@ public class PreviewDialog extends JDialog {
     
     private void startConversion(ActionEvent e) {
         
+    	if(parent.currentPath == null) return;     // No form to fill
+    	
     	startButton.setEnabled(false);
     	
 	    if((!tableRef && parent.scriptPath == null) && !parent.autoSaveCheckBox.isSelected() && !parent.compressBox.isSelected() || parent.projectFile != null) {
@@ -1285,7 +1293,7 @@ public class PreviewDialog extends JDialog {
     		   		title, JOptionPane.YES_NO_OPTION)) {
     		   		
     				case JOptionPane.YES_OPTION: break;
-    	    		default: return; 
+    	    		default: startButton.setEnabled(true); return; 
     			}
     		}
     	    
@@ -1345,9 +1353,11 @@ public class PreviewDialog extends JDialog {
 
     						finalName = chooseOutputDir(path);
 							
-    						if(finalName == null)
+    						if(finalName == null) {
     							
-    							return;						    
+    							startButton.setEnabled(true);
+    							return;
+    						}
 
     						pdfName = finalName + outName;
 		    				parent.destinationField.setText(finalName + separator + outName);
@@ -1578,7 +1588,7 @@ public class PreviewDialog extends JDialog {
 
 							    		    					if(settingValue != null && settingValue.contains("DATE"))
 
-							    		    						tempName += resolveCellValue(bracketName, i);
+							    		    						tempName += resolveCellValue(bracketName, exportRows[i]);
 							    		    							
 							    		    					else
 							    		    								
@@ -1657,7 +1667,7 @@ public class PreviewDialog extends JDialog {
 		    		    		}
 		    		    	}
 
-		    		    	saved = parent.saveDocument(false, null);
+		    		    	saved &= parent.saveDocument(false, null);
 		    		    
 		    				progressBar.setValue(i);
 		    			}
@@ -1694,6 +1704,7 @@ public class PreviewDialog extends JDialog {
     		
     		else {
 
+    			startButton.setEnabled(true);
 		    	return;
 		    }
 	    }
@@ -1905,6 +1916,16 @@ public class PreviewDialog extends JDialog {
 	    catch(Exception ex) {
 
 	    	ex.printStackTrace();
+	    	JOptionPane.showMessageDialog(this, bundle.getString("wrong_ref_file"),
+	    			bundle.getString("wrong_ref_file_title"), JOptionPane.ERROR_MESSAGE);
+	    }
+
+	    finally {
+
+	    	try {
+
+	    		if(fIn != null) fIn.close();
+	    	} catch(IOException ex) {}
 	    }
     }
 

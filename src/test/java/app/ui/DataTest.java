@@ -3,8 +3,11 @@ package app.ui;
 import static app.ui.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -108,6 +111,34 @@ public class DataTest {
         onEdt(() -> { p.resetButton.doClick(); return null; });
         assertEquals(3, f.editorWindow.table.getRowCount());
         assertEquals(1, f.sheetMenu.getItemCount());
+        onEdt(() -> { f.deleteItem.doClick(); return null; });
+    }
+
+    @Test
+    public void startCanBePressedAgainAfterACancel() throws Exception {
+        File dir = tempDir();
+        File csv = new File(dir, "data.csv");
+        Files.write(csv.toPath(), "Name\nAnn\n".getBytes());
+        MainFrame2 f = load(dir, csv.getPath());
+        PreviewDialog p = f.editorWindow;
+        // the warning that 1 of 6 fields matches a column, declined
+        SwingUtilities.invokeLater(() -> { p.table.setRowSelectionInterval(0, 0); p.startButton.doClick(); });
+        assertTrue(messageOf(closeDialog(5000)).contains("1 of 6"));
+        for (int i = 0; i < 100 && !p.startButton.isEnabled(); i++) Thread.sleep(50);
+        assertTrue(p.startButton.isEnabled());
+
+        // a form without fields: the output folder chooser, cancelled
+        File empty = new File(dir, "empty.pdf");
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(empty));
+        doc.open();
+        doc.add(new Paragraph("No fields"));
+        doc.close();
+        onEdt(() -> { f.openForm(empty.getPath()); return null; });
+        SwingUtilities.invokeLater(() -> { p.table.setRowSelectionInterval(0, 0); p.startButton.doClick(); });
+        assertNotNull(closeDialog(5000));
+        for (int i = 0; i < 100 && !p.startButton.isEnabled(); i++) Thread.sleep(50);
+        assertTrue(p.startButton.isEnabled());
         onEdt(() -> { f.deleteItem.doClick(); return null; });
     }
 

@@ -22,8 +22,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelListener;
 import org.junit.Test;
 
 public class ScriptExportTest {
@@ -107,7 +110,13 @@ public class ScriptExportTest {
         assertEquals(null, closeDialog(2000));
         assertTrue(p.startButton.isEnabled());
         assertEquals(Arrays.asList("data.csv", "form.pdf", "pic.png", "s.js"), Arrays.asList(dir.list()).stream().sorted().toList());
+        // the field values are set on the event thread
+        AtomicBoolean offEdt = new AtomicBoolean();
+        TableModelListener check = e -> { if (!SwingUtilities.isEventDispatchThread()) offEdt.set(true); };
+        m.fieldTable.getModel().addTableModelListener(check);
         assertEquals(1, start(m, p, 2).size());
+        m.fieldTable.getModel().removeTableModelListener(check);
+        assertFalse(offEdt.get());
         assertFalse(new File(dir, "Ben.pdf").exists());
         for (int n : new int[] { 1, 3 }) {
             String name = n == 1 ? "Anna" : "Carl";
