@@ -25,8 +25,12 @@ public class ReferenceSource
       // First read in an existing workbook
       FileInputStream file = new FileInputStream(path);
 
-      // Create a workbook from the file stream
-      workbook = new XSSFWorkbook(file);     
+      // Create a workbook from the file stream, which it reads whole
+      try {
+         workbook = new XSSFWorkbook(file);     
+      } finally {
+         file.close();
+      }
       
       // Get the sheet at the given index from the workbook
       sheet = workbook.getSheetAt(index);

@@ -68,7 +68,11 @@ public class DateTokenFormatter {
     private static String formatCustomDate(String param) {    
             Date todayDate = Calendar.getInstance().getTime();
             SimpleDateFormat formatter = new SimpleDateFormat();
-            formatter.applyPattern(param);
+            try {
+                formatter.applyPattern(param);
+            } catch (IllegalArgumentException e) { // a malformed pattern gives the empty fallback
+                return null;
+            }
             return formatter.format(todayDate);
     }
     

@@ -1895,7 +1895,7 @@ public class PreviewDialog extends JDialog {
     				
     					value = rLine.substring(p + 1, rLine.length() - 1);
         			
-    				else if(rLine.endsWith("="))
+    				else if(p == rLine.length() - 1) // nothing after the '='
         				
         				value = "";
     				

@@ -94,6 +94,8 @@ public class ReferenceTest {
         MainFrame2 m = open("Notes=1+1=\nSize=\n");
         assertEquals("1+1=", m.refValues.get("Notes"));
         assertEquals("", m.refValues.get("Size"));
+        click(m, 0, 0); // the preview reads the reference too
+        assertEquals("1+1=", m.editorWindow.settings.get("Notes"));
     }
 
     @Test
