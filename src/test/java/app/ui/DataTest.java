@@ -3,11 +3,8 @@ package app.ui;
 import static app.ui.TestSupport.*;
 import static org.junit.Assert.*;
 
-import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfWriter;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -128,12 +125,7 @@ public class DataTest {
         assertTrue(p.startButton.isEnabled());
 
         // a form without fields: the output folder chooser, cancelled
-        File empty = new File(dir, "empty.pdf");
-        Document doc = new Document();
-        PdfWriter.getInstance(doc, new FileOutputStream(empty));
-        doc.open();
-        doc.add(new Paragraph("No fields"));
-        doc.close();
+        File empty = makePlainPdf(new File(dir, "empty.pdf"));
         onEdt(() -> { f.openForm(empty.getPath()); return null; });
         SwingUtilities.invokeLater(() -> { p.table.setRowSelectionInterval(0, 0); p.startButton.doClick(); });
         assertNotNull(closeDialog(5000));

@@ -89,6 +89,16 @@ public class TestSupport {
         return file;
     }
 
+    /** Writes a one-page PDF without form fields */
+    public static File makePlainPdf(File file) throws Exception {
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(file));
+        doc.open();
+        doc.add(new Paragraph("No fields"));
+        doc.close();
+        return file;
+    }
+
     /** Runs the call on the event thread, returning its result */
     public static <T> T onEdt(Callable<T> call) throws Exception {
         Object[] result = new Object[1];

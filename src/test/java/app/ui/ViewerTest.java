@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfWriter;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -16,7 +13,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,12 +163,7 @@ public class ViewerTest {
 
     @Test
     public void aFormWithoutFieldsShowsItsFirstPage() throws Exception {
-        File plain = new File(TestSupport.tempDir(), "plain.pdf");
-        Document doc = new Document();
-        PdfWriter.getInstance(doc, new FileOutputStream(plain));
-        doc.open();
-        doc.add(new Paragraph("No fields"));
-        doc.close();
+        File plain = TestSupport.makePlainPdf(new File(TestSupport.tempDir(), "plain.pdf"));
         onEdt(() -> {
             viewer.dispose();
             main.openForm(plain.getPath());
