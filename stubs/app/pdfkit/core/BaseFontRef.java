@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside PDF library's base font, as app.pdfkit names it (used by FormFiller and
- * the font manager). It wraps iText 2.1.7's com.lowagie.text.pdf.BaseFont; a.a.d.a.as extends it.
+ * the font manager). It wraps iText 2.1.7's com.lowagie.text.pdf.BaseFont.
  */
 package app.pdfkit.core;
 

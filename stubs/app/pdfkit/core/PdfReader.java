@@ -18,7 +18,7 @@ public class PdfReader {
         this(new com.lowagie.text.pdf.PdfReader(path));
     }
 
-    /** Wraps a reader that is already open (the export's reader, a.a.d.a.t). */
+    /** Wraps a reader that is already open (the export's reader). */
     public PdfReader(com.lowagie.text.pdf.PdfReader reader) {
         this.reader = reader;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside PDF library's stamper, as app.pdfkit names it (used by FormFiller and
- * MainFrame2.stampDemoWatermark). It extends iText 2.1.7's com.lowagie.text.pdf.PdfStamper;
- * a.a.d.a.ej extends it, so one stamper serves both names of the library.
+ * MainFrame2.stampDemoWatermark). It extends iText 2.1.7's com.lowagie.text.pdf.PdfStamper, so the
+ * export's one stamper also serves ScriptBridge, which takes the iText type.
  */
 package app.pdfkit.core;
 

@@ -23,7 +23,7 @@ public class WidgetBuilder extends BaseField {
     private static final int[] OPTIONS = {READ_ONLY, REQUIRED, MULTILINE, DO_NOT_SCROLL, PASSWORD,
             FILE_SELECTION, DO_NOT_SPELL_CHECK, EDIT, COMB};
 
-    // the iText 2.1.7 flags of the library's legacy option bits (a.a.d.a.b0 translates the same way)
+    // the iText 2.1.7 flags of the library's legacy option bits
     public static int legacyOptions(int options) {
         int o = 0;
         for (int i = 0; i < OPTIONS.length; i++)

@@ -1,7 +1,5 @@
 package app.ui;
 
-import a.a.d.a.ej;
-import a.a.d.a.t;
 import app.DelimitedReader;
 import app.licensing.LicenseManager;
 import app.licensing.ParentFrame;
@@ -329,9 +327,9 @@ public class MainFrame2 extends ParentFrame {
     /** Opens a PDF form and lists its fields; a file that is not a PDF leaves the table as it was */
 
     void openForm(String path) {
-        t reader;
+        com.lowagie.text.pdf.PdfReader reader;
         try {
-            reader = new t(path);
+            reader = new com.lowagie.text.pdf.PdfReader(path);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, bundle.getString("main.not_pdf") + path,
                     bundle.getString("main.error"), JOptionPane.ERROR_MESSAGE);
@@ -431,7 +429,7 @@ public class MainFrame2 extends ParentFrame {
         Component owner = dialog == null ? this : dialog;
         String outPath = destinationField.getText();
         try {
-            ej stamper = openStamper(outPath);
+            PdfStamper stamper = openStamper(outPath);
             try {
                 setFields(stamper);
             } finally {
@@ -453,12 +451,12 @@ public class MainFrame2 extends ParentFrame {
 
     /** Opens the form on a stamper writing outPath, with the watermark in demo mode */
 
-    private ej openStamper(String outPath) throws Exception {
-        t reader = new t(currentPath);
+    private PdfStamper openStamper(String outPath) throws Exception {
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(currentPath);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(outPath);
-            ej stamper = new ej(reader, out);
+            PdfStamper stamper = new PdfStamper(new PdfReader(reader), out);
             if (demoMode) stampDemoWatermark(stamper, new PdfReader(reader));
             if (compressBox.isSelected()) stamper.setFullCompression();
             return stamper;
@@ -471,7 +469,7 @@ public class MainFrame2 extends ParentFrame {
 
     /** Sets the form's fields from the table's values */
 
-    private void setFields(ej stamper) throws Exception {
+    private void setFields(PdfStamper stamper) throws Exception {
         AcroFields form = stamper.getAcroFields();
         for (int i = 0; i < fieldModel.getRowCount(); i++) {
             String value = getCellText(i, valueColumn);
@@ -682,7 +680,7 @@ public class MainFrame2 extends ParentFrame {
                         ScriptBridge.setRowOffset(row);
                         ScriptBridge.setColumnOffset(hasTableRef ? row : 0);
                         new File(outPath).getAbsoluteFile().getParentFile().mkdirs();
-                        ej stamper = openStamper(outPath);
+                        PdfStamper stamper = openStamper(outPath);
                         ScriptBridge.setPdfStamper(stamper);
                         boolean keep = false;
                         try {

@@ -1,7 +1,7 @@
 package app.ui;
 
-import a.a.d.a.as;
 import app.pdfkit.core.BaseFontRef;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.DefaultFontMapper;
 import java.awt.Font;
 import java.io.File;
@@ -36,16 +36,16 @@ public class PdfFontManager extends DefaultFontMapper {
         this.encoding = encoding;
     }
 
-    public as mapFont(Font font) {
+    public BaseFont mapFont(Font font) {
         BaseFontParameters p = getBaseFontParameters(font.getFontName());
         if (p != null) {
             p.encoding = encoding;
             p.embedded = true;
         }
-        return new as(awtToPdf(font));
+        return awtToPdf(font);
     }
 
     public BaseFontRef toPdfFont(Font font) {
-        return mapFont(font);
+        return new BaseFontRef(mapFont(font));
     }
 }

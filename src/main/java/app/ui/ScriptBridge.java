@@ -2,19 +2,19 @@ package app.ui;
 
 import app.ui.HeaderCellRenderer;
 
-import a.a.d.az;
 import a.a.d.a.a4;
-import a.a.d.a.as;
-import a.a.d.a.b0;
 import a.a.d.a.bb;
 import a.a.d.a.bp;
 import a.a.d.a.cl;
-import a.a.d.a.cp;
 import a.a.d.a.cq;
 import a.a.d.a.d7;
 import a.a.d.a.dm;
-import a.a.d.a.ed;
-import a.a.d.a.ej;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfFormField;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.TextField;
 
 import java.awt.Color;
 import java.io.File;
@@ -55,7 +55,7 @@ public class ScriptBridge {
     static int rowOffset = 0;
     static int batchOffset = 0;
     static int pageOffset = 0;
-    static ej pdfStamper = null;
+    static PdfStamper pdfStamper = null;
     static String defaultFillColor = "white";
     static String defaultBorderColor = null;
     static String defaultTextColor = "black";
@@ -63,11 +63,11 @@ public class ScriptBridge {
     static int defaultBorderWidth = 10;
     static boolean readOnly = false;
     static boolean scriptLoaded = false;
-    static as currentFont = null;
-    static as regularFont = null;
-    static as boldFont = null;
-    static as italicFont = null;
-    static as boldItalicFont = null;
+    static BaseFont currentFont = null;
+    static BaseFont regularFont = null;
+    static BaseFont boldFont = null;
+    static BaseFont italicFont = null;
+    static BaseFont boldItalicFont = null;
     
     static HashMap fillColors = new HashMap();
     static HashMap borderColors = new HashMap();
@@ -93,10 +93,10 @@ public class ScriptBridge {
             }
             ScriptBridge.scriptPath = scriptPath;
             
-            regularFont = as.a("Helvetica", "Cp1252", false);
-            boldFont = as.a("Helvetica-Bold", "Cp1252", false);
-            italicFont = as.a("Helvetica-Oblique", "Cp1252", false);
-            boldItalicFont = as.a("Helvetica-BoldOblique", "Cp1252", false);
+            regularFont = BaseFont.createFont("Helvetica", "Cp1252", false);
+            boldFont = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
+            italicFont = BaseFont.createFont("Helvetica-Oblique", "Cp1252", false);
+            boldItalicFont = BaseFont.createFont("Helvetica-BoldOblique", "Cp1252", false);
             currentFont = regularFont;
             
             scriptLoaded = true;
@@ -127,7 +127,7 @@ public class ScriptBridge {
         basePath = s;
     }
     
-    public static void setPdfStamper(ej pstamper) {
+    public static void setPdfStamper(PdfStamper pstamper) {
         pdfStamper = pstamper;
     }
     
@@ -1272,50 +1272,50 @@ public class ScriptBridge {
             }
 
 
-        int pageTotal = pdfStamper.do__2().b();
+        int pageTotal = pdfStamper.getReader().getNumberOfPages();
             
-            a.a.d.w dim = new a.a.d.w(x, y, x + width, y + height);
-            b0 field = null;
-            ed lastField = null;
+            com.lowagie.text.Rectangle dim = new com.lowagie.text.Rectangle(x, y, x + width, y + height);
+            TextField field = null;
+            PdfFormField lastField = null;
             String option = "";
-            a.a.d.a.y keyStroke = null;
+            com.lowagie.text.pdf.PdfAction keyStroke = null;
             if(action != null) {
                 
-                keyStroke = a.a.d.a.y.a(action, pdfStamper.goto_());
+                keyStroke = com.lowagie.text.pdf.PdfAction.javaScript(action, pdfStamper.getWriter());
             }
             
             // positive: single page, 0: all pages, -1/-2: one field per page
             if (pageNumer > 0) {
-                field = new b0(pdfStamper.goto_(), dim, name);
+                field = new TextField(pdfStamper.getWriter(), dim, name);
                 if(multiLine) {
-                    field.do__5(4);
+                    field.setOptions(TextField.MULTILINE);
                 }
                 if(charPasswd > 0) {
-                    field.char_(charPasswd);
+                    field.setMaxCharacterLength(charPasswd);
                 } 
                 // set default colors
-                field.if__5(parseColor(defaultFillColor));
-                field.a(parseColor(defaultBorderColor));
-                field.do__3(parseColor(defaultTextColor));
-                field.a(currentFont);
-                field.a((float) defaultBorderWidth);
-                field.do__4(format);
+                field.setBackgroundColor(parseColor(defaultFillColor));
+                field.setBorderColor(parseColor(defaultBorderColor));
+                field.setTextColor(parseColor(defaultTextColor));
+                field.setFont(currentFont);
+                field.setBorderWidth((float) defaultBorderWidth);
+                field.setText(format);
 
                 if(progressFormat != null) {
-                    field.do__4(progressFormat.replace("%1", "" + pageNumer)
+                    field.setText(progressFormat.replace("%1", "" + pageNumer)
                             .replace("%2", "" + pageTotal));
                 }
 
                 if(pageNumer <= pageTotal) {
                     try {
-                        ed form = field.q();
+                        PdfFormField form = field.getTextField();
                         if(readOnly) {
-                            form.void__3(1);
+                            form.setFieldFlags(1);
                         }
                         if(keyStroke != null) {
-                            form.a(ed.jF, keyStroke);   
+                            form.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
                         }
-                        pdfStamper.a(form, pageNumer);
+                        pdfStamper.addAnnotation(form, pageNumer);
 
                         formFields.put(name, form);
                     } catch(Exception fe) {
@@ -1326,35 +1326,35 @@ public class ScriptBridge {
                 try {
                     if(pageNumer == 0) {
                         for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
-                            field = new b0(pdfStamper.goto_(), dim, name);
+                            field = new TextField(pdfStamper.getWriter(), dim, name);
                             if(multiLine) {
-                                field.do__5(4);
+                                field.setOptions(TextField.MULTILINE);
                             }
                             if(charPasswd > 0) {
-                                field.char_(charPasswd);
+                                field.setMaxCharacterLength(charPasswd);
                             } 
                             // set default colors
-                            field.if__5(parseColor(defaultFillColor));
-                            field.a(parseColor(defaultBorderColor));
-                            field.do__3(parseColor(defaultTextColor));
-                            field.a(currentFont);
-                            field.a((float) defaultBorderWidth);
-                            field.do__4(format);
+                            field.setBackgroundColor(parseColor(defaultFillColor));
+                            field.setBorderColor(parseColor(defaultBorderColor));
+                            field.setTextColor(parseColor(defaultTextColor));
+                            field.setFont(currentFont);
+                            field.setBorderWidth((float) defaultBorderWidth);
+                            field.setText(format);
 
                             if(progressFormat != null) {
-                                field.do__4(progressFormat.replace("%1", "" + (pageIdx + 1))
+                                field.setText(progressFormat.replace("%1", "" + (pageIdx + 1))
                                         .replace("%2", "" + pageTotal));
                             }
 
-                            lastField = field.q();
+                            lastField = field.getTextField();
 
                                 if(readOnly) {
-                                    lastField.void__3(1);
+                                    lastField.setFieldFlags(1);
                                 }
                                 if(keyStroke != null) {
-                                    lastField.a(ed.jF, keyStroke);   
+                                    lastField.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
                                 }
-                                pdfStamper.a(lastField, pageIdx + 1);                       
+                                pdfStamper.addAnnotation(lastField, pageIdx + 1);                       
                         }
                         formFields.put(name, lastField);
                     } else if(pageNumer == -1) {
@@ -1362,37 +1362,37 @@ public class ScriptBridge {
                          for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
                             String subName = null;
                                 subName = name + "-p[" + pageIdx +"]";
-                            field = new b0(pdfStamper.goto_(), dim, subName);
+                            field = new TextField(pdfStamper.getWriter(), dim, subName);
                             if(multiLine) {
-                                field.do__5(4);
+                                field.setOptions(TextField.MULTILINE);
                             }
                             if(charPasswd > 0) {
-                                field.char_(charPasswd);
+                                field.setMaxCharacterLength(charPasswd);
                             } 
                             // set default colors
-                            field.if__5(parseColor(defaultFillColor));
-                            field.a(parseColor(defaultBorderColor));
-                            field.do__3(parseColor(defaultTextColor));
+                            field.setBackgroundColor(parseColor(defaultFillColor));
+                            field.setBorderColor(parseColor(defaultBorderColor));
+                            field.setTextColor(parseColor(defaultTextColor));
 
-                            field.a(currentFont);
+                            field.setFont(currentFont);
 
-                            field.a((float) defaultBorderWidth);
-                            field.do__4(format);
+                            field.setBorderWidth((float) defaultBorderWidth);
+                            field.setText(format);
 
                             if(progressFormat != null) {
-                                field.do__4(progressFormat.replace("%1", "" + (pageIdx + 1))
+                                field.setText(progressFormat.replace("%1", "" + (pageIdx + 1))
                                         .replace("%2", "" + pageTotal));
                             }
 
-                            ed form = field.q();
+                            PdfFormField form = field.getTextField();
 
                                 if(readOnly) {
-                                    form.void__3(1);
+                                    form.setFieldFlags(1);
                                 }
                                 if(keyStroke != null) {
-                                    form.a(ed.jF, keyStroke);   
+                                    form.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
                                 }
-                                pdfStamper.a(form, pageIdx + 1);                            
+                                pdfStamper.addAnnotation(form, pageIdx + 1);                            
                         }                              
                     } else if(pageNumer == -2) {
                         
@@ -1400,37 +1400,37 @@ public class ScriptBridge {
                          for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
                             String subName = null;
                                 subName = name + "-p[" + (batchOffset + pageIdx + 1) +"]";
-                            field = new b0(pdfStamper.goto_(), dim, subName);
+                            field = new TextField(pdfStamper.getWriter(), dim, subName);
                             if(multiLine) {
-                                field.do__5(4);
+                                field.setOptions(TextField.MULTILINE);
                             }
                             if(charPasswd > 0) {
-                                field.char_(charPasswd);
+                                field.setMaxCharacterLength(charPasswd);
                             } 
                             // set default colors
-                            field.if__5(parseColor(defaultFillColor));
-                            field.a(parseColor(defaultBorderColor));
-                            field.do__3(parseColor(defaultTextColor));
+                            field.setBackgroundColor(parseColor(defaultFillColor));
+                            field.setBorderColor(parseColor(defaultBorderColor));
+                            field.setTextColor(parseColor(defaultTextColor));
 
-                            field.a(currentFont);
+                            field.setFont(currentFont);
 
-                            field.a((float) defaultBorderWidth);
-                            field.do__4(format);
+                            field.setBorderWidth((float) defaultBorderWidth);
+                            field.setText(format);
 
                             if(progressFormat != null) {
-                                field.do__4(progressFormat.replace("%1", "" + (batchOffset + pageIdx + 1))
+                                field.setText(progressFormat.replace("%1", "" + (batchOffset + pageIdx + 1))
                                         .replace("%2", "" + (batchOffset + pageTotal)));
                             }
 
-                            ed form = field.q();
+                            PdfFormField form = field.getTextField();
 
                                 if(readOnly) {
-                                    form.void__3(1);
+                                    form.setFieldFlags(1);
                                 }
                                 if(keyStroke != null) {
-                                    form.a(ed.jF, keyStroke);   
+                                    form.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
                                 }
-                                pdfStamper.a(form, pageIdx + 1);                            
+                                pdfStamper.addAnnotation(form, pageIdx + 1);                            
                         }     
                         batchOffset += pageTotal;
                     }
@@ -1449,11 +1449,11 @@ public class ScriptBridge {
         }
         
         try {
-            int pageTotal = pdfStamper.do__2().b();
-            as font = null;
+            int pageTotal = pdfStamper.getReader().getNumberOfPages();
+            BaseFont font = null;
             File f = new File(path);
             if(f != null && f.exists()) {
-                font = as.a(path,  
+                font = BaseFont.createFont(path,  
                     "Cp1252", false);
             } else {
                 // look the name up among the installed font families
@@ -1521,24 +1521,24 @@ public class ScriptBridge {
             if(page < 0) {
                 // includes all pages
                 for(int i = 1; i <= pageTotal; i++) {
-                    cp cb = pdfStamper.do_(i);
-                    cb.b();
-                    cb.q();
-                    cb.a(font, size);
-                    cb.a((Color) parseColor(color));
-                    cb.if__8(align, text, x, y, 0.0F);
-                    cb.f();
-                    cb.else__2();
+                    PdfContentByte cb = pdfStamper.getOverContent(i);
+                    cb.saveState();
+                    cb.beginText();
+                    cb.setFontAndSize(font, size);
+                    cb.setColorFill((Color) parseColor(color));
+                    cb.showTextAligned(align, text, x, y, 0.0F);
+                    cb.endText();
+                    cb.restoreState();
                 }
             } else if(page <= pageTotal) {
-                cp cb = pdfStamper.do_(page);
-                cb.b();
-                cb.q();
-                cb.a(font, size);
-                cb.a((Color) parseColor(color));  
-                cb.if__8(align, text, x, y, 0.0F);                    
-                cb.f();
-                cb.else__2();
+                PdfContentByte cb = pdfStamper.getOverContent(page);
+                cb.saveState();
+                cb.beginText();
+                cb.setFontAndSize(font, size);
+                cb.setColorFill((Color) parseColor(color));  
+                cb.showTextAligned(align, text, x, y, 0.0F);                    
+                cb.endText();
+                cb.restoreState();
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -1551,40 +1551,40 @@ public class ScriptBridge {
         }
         
         try {
-            az img = null;
-            int pageTotal = pdfStamper.do__2().b();
+            Image img = null;
+            int pageTotal = pdfStamper.getReader().getNumberOfPages();
 
             if(page < 0) {
-                img = az.e(filePath);
-                float x1 = img.cx();
-                float y1 = img.b8();
-                img.g(x, y);       
+                img = Image.getInstance(filePath);
+                float x1 = img.getPlainWidth();
+                float y1 = img.getPlainHeight();
+                img.setAbsolutePosition(x, y);       
                 if(scaleFactor < 1 || scaleFactor > 1) {
                     float scaleW = x1 * scaleFactor;
                     float scaleH = y1 * scaleFactor;
-                    img.d(scaleW, scaleH);
+                    img.scaleAbsolute(scaleW, scaleH);
                 }  
                 // negative page means all pages
                 for(int i = 1; i <= pageTotal; i++) {
-                    cp cb = pdfStamper.do_(i);
-                    cb.b();
-                    cb.a(img);
-                    cb.else__2();
+                    PdfContentByte cb = pdfStamper.getOverContent(i);
+                    cb.saveState();
+                    cb.addImage(img);
+                    cb.restoreState();
                 }
             } else if(page <= pageTotal) {
-                cp cb = pdfStamper.do_(page);
-                cb.b();
-                img = az.e(filePath); 
-                float x1 = img.cx();
-                float y1 = img.b8();
-                img.g(x, y);             
+                PdfContentByte cb = pdfStamper.getOverContent(page);
+                cb.saveState();
+                img = Image.getInstance(filePath); 
+                float x1 = img.getPlainWidth();
+                float y1 = img.getPlainHeight();
+                img.setAbsolutePosition(x, y);             
                 if(scaleFactor < 1 || scaleFactor > 1) {
                     float scaleW = x1 * scaleFactor;
                     float scaleH = y1 * scaleFactor;
-                    img.d(scaleW, scaleH);
+                    img.scaleAbsolute(scaleW, scaleH);
                 }
-                cb.a(img);
-                cb.else__2();
+                cb.addImage(img);
+                cb.restoreState();
             }            
             
         } catch(Exception e) {
@@ -1600,12 +1600,12 @@ public class ScriptBridge {
         }
         int pageTotal = 0;
         try {
-            az img = null;
+            Image img = null;
             d7 br = null;
             d7 br2 = null;
             a.a.d.a.c_2 cc = null;
 
-            cp cb = pdfStamper.goto_().aw();
+            PdfContentByte cb = new PdfContentByte(pdfStamper.getWriter());
             
             switch(type) {
                 case 1:
@@ -1613,7 +1613,7 @@ public class ScriptBridge {
                 case 3: 
                 case 4: 
                     br = new d7();
-                    br.a(type);
+                    br.setCodeType(type);
                     br.a(outline);
                     br.do__3(flip);
                     String val = text;
@@ -1628,19 +1628,19 @@ public class ScriptBridge {
                         }
                     }
                     
-                    br.a(val);
+                    br.setCode(val);
                     if(printCaption) {
-                        br.a(-1f);
+                        br.setBaseline(-1f);
                     }
                     if(!printDigits) {
-                        br.for__3(false);
+                        br.setChecksumText(false);
                     }
                     if(subType > 0) {
                         // supplemental barcode combined with the main one
                         br2 = new d7();
-                        br2.a(subType);
-                        br2.a(text2);
-                        br2.a(-2f);
+                        br2.setCodeType(subType);
+                        br2.setCode(text2);
+                        br2.setBaseline(-2f);
                         cc = new a.a.d.a.c_2(br, br2);
                         img = cc.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
                     } else {
@@ -1649,15 +1649,15 @@ public class ScriptBridge {
                      break;
                 case 7:
                     dm code = new dm();
-                    code.a(text);
+                    code.setCode(text);
                     img = code.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 8:
                     code = new dm();
                     code.a(outline);
                     code.do__3(flip);
-                    code.a(text);
-                    code.a(8);
+                    code.setCode(text);
+                    code.setCodeType(8);
                     img = code.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 9:
@@ -1667,10 +1667,10 @@ public class ScriptBridge {
                     itf.do__3(flip);
                     String t = text; 
                     
-                    itf.a(t.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss"));
+                    itf.setCode(t.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss"));
                     
                     if(printCaption) {
-                        itf.a(-1f);
+                        itf.setBaseline(-1f);
                     }                    
                     
                     img = itf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
@@ -1683,10 +1683,10 @@ public class ScriptBridge {
                     
                     String addOn = text2;
                     
-                    itf.a(val4 + "\uffff" + addOn);
-                    itf.a(11);
+                    itf.setCode(val4 + "\uffff" + addOn);
+                    itf.setCodeType(11);
                     if(printCaption) {
-                        itf.a(-1f);
+                        itf.setBaseline(-1f);
                     }
                     img = itf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
@@ -1694,13 +1694,13 @@ public class ScriptBridge {
                     cl rb = new cl();
                     rb.a(outline);
                     rb.do__3(flip);
-                    rb.int__2(true);
-                    rb.a(text);
+                    rb.setGenerateChecksum(true);
+                    rb.setCode(text);
                     if(printCaption) {
-                        rb.a(-1f);
+                        rb.setBaseline(-1f);
                     }
                     if(!printDigits) {
-                        rb.for__3(false);
+                        rb.setChecksumText(false);
                     }
                     img = rb.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
                     break;
@@ -1710,10 +1710,10 @@ public class ScriptBridge {
                     tf.do__3(flip);
                     val4 = text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss");;
                     val4 = val4.toUpperCase();
-                    tf.a(val4);
-                    tf.int__2(false);
+                    tf.setCode(val4);
+                    tf.setGenerateChecksum(false);
                     if(printCaption) {
-                        tf.a(-1f);
+                        tf.setBaseline(-1f);
                     }
                     img = tf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
@@ -1722,14 +1722,14 @@ public class ScriptBridge {
                     tf.a(outline);
                     tf.do__3(flip);
                     val4 = text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss");;
-                    tf.a(val4);
-                    tf.int__2(false);
-                    tf.if__4(true);
+                    tf.setCode(val4);
+                    tf.setGenerateChecksum(false);
+                    tf.setExtended(true);
                     if(printCaption) {
-                        tf.a(-1f);
+                        tf.setBaseline(-1f);
                     } 
                     if(!printDigits) {
-                        tf.for__3(false);
+                        tf.setChecksumText(false);
                     }                    
                     img = tf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
                     break;
@@ -1737,51 +1737,51 @@ public class ScriptBridge {
                     bp acroImage = new bp();
                     acroImage.a(outline);
                     acroImage.do__3(flip);
-                    acroImage.a(text);
+                    acroImage.setCode(text);
                     if(printCaption) {
-                        acroImage.a(-1f);
+                        acroImage.setBaseline(-1f);
                     }
                             
                     img = acroImage.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
                     break;
                 case 15:
-                    a.a.d.a.k svg = new a.a.d.a.k();
-                    svg.a(text); 
+                    com.lowagie.text.pdf.BarcodePDF417 svg = new com.lowagie.text.pdf.BarcodePDF417();
+                    svg.setText(text); 
                     Color c = parseColor(fillColor);
                     if(fillColor == null) {
                         c = Color.black;
                     }
                     // drawn on a transparent background
-                    img = az.a(svg.a(c, new Color(255, 255, 255, 0)), null);
+                    img = Image.getInstance(svg.createAwtImage(c, new Color(255, 255, 255, 0)), null);
                     break;
                 case 16:
                     cq imgBld = new cq(text, 1, 1, null);
                     img = imgBld.a();
-                    az maskImage = imgBld.a();
-                    maskImage.cO();
-                    img.for__2(maskImage);
+                    Image maskImage = imgBld.a();
+                    maskImage.makeMask();
+                    img.setImageMask(maskImage);
                     if(scale != 100) {
-                        img.I(scale);
+                        img.scalePercent(scale);
                     }
                     break;
                 default:
                     break;
             }
-            pageTotal = pdfStamper.do__2().b();
+            pageTotal = pdfStamper.getReader().getNumberOfPages();
             
         
             if(img != null) {
                 
                 // get size
-                float width = img.cx();
-                float maxHeight = img.b8();
-                float height = img.b8();
+                float width = img.getPlainWidth();
+                float maxHeight = img.getPlainHeight();
+                float height = img.getPlainHeight();
                 if(rotation == 90
                         || rotation == 180
                         || rotation == 270) {
-                    img.M(rotation);                
-                    width = img.cN();
-                    height = img.cg();                  
+                    img.setRotationDegrees(rotation);                
+                    width = img.getScaledWidth();
+                    height = img.getScaledHeight();                  
                 }
                 // horizontal alignment: 1 center, 2 right
                 switch(align) {
@@ -1799,18 +1799,18 @@ public class ScriptBridge {
                 if(page < 0) {
                     // negative page means all pages
                     for(int i = 1; i <= pageTotal; i++) {
-                        cp cb2 = pdfStamper.do_(i);
-                        cb2.b();
-                        img.g(x, y);
-                        cb2.a(img);
-                        cb2.else__2();
+                        PdfContentByte cb2 = pdfStamper.getOverContent(i);
+                        cb2.saveState();
+                        img.setAbsolutePosition(x, y);
+                        cb2.addImage(img);
+                        cb2.restoreState();
                     }
                 } else if(page <= pageTotal) {
-                    cp cb2 = pdfStamper.do_(page);
-                    cb2.b();
-                    img.g(x, y);
-                    cb2.a(img);
-                    cb2.else__2();                    
+                    PdfContentByte cb2 = pdfStamper.getOverContent(page);
+                    cb2.saveState();
+                    img.setAbsolutePosition(x, y);
+                    cb2.addImage(img);
+                    cb2.restoreState();                    
                 }
             }
         } catch(Exception e) {

@@ -1,8 +1,7 @@
 package app.ui;
 
-import a.a.d.w;
-import a.a.d.a.bj;
-import a.a.d.a.t;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfReader;
 
 import com.sun.pdfview.PDFFile;
 
@@ -716,30 +715,30 @@ public class ViewerFrame extends JFrame {
         String fieldName;
         
         try {
-            t document = new t(path);
+            PdfReader document = new PdfReader(path);
             pageCounter = 0;
             pages.clear();
             prevPageCount = getPageCount();
-            for (int j = 0; j < document.b(); j++) {
-                w rect2 = document.long_(j + 1);
-                w rect = document.d(j + 1);
-                pageNum = document.case_(j + 1);
-                width = (int) rect2.at();
-                height = (int) rect2.ak();
-                if (rect2.as() < 0) {
-                    rect2.j(rect2.aB() + (rect2.as() * -1f));
-                    rect2.n(0);
-                    rect.n(rect.as() * -1f);
+            for (int j = 0; j < document.getNumberOfPages(); j++) {
+                com.lowagie.text.Rectangle rect2 = document.getCropBox(j + 1);
+                com.lowagie.text.Rectangle rect = document.getPageSize(j + 1);
+                pageNum = document.getPageRotation(j + 1);
+                width = (int) rect2.getWidth();
+                height = (int) rect2.getHeight();
+                if (rect2.getLeft() < 0) {
+                    rect2.setRight(rect2.getRight() + (rect2.getLeft() * -1f));
+                    rect2.setLeft(0);
+                    rect.setLeft(rect.getLeft() * -1f);
                 }
-                if (rect2.aq() < 0) {
-                    rect2.p(rect2.ay() + (rect2.aq() * -1f));
-                    rect2.k(0);
-                    rect.k(rect.aq() * -1f);
+                if (rect2.getBottom() < 0) {
+                    rect2.setTop(rect2.getTop() + (rect2.getBottom() * -1f));
+                    rect2.setBottom(0);
+                    rect.setBottom(rect.getBottom() * -1f);
                 }
-                frmX = rect.as() - rect2.as();
-                frmY = rect.aq() - rect2.aq();
-                if (frmY == 0 && rect.aq() > 0) {
-                    frmY = frmY - rect.aq();
+                frmX = rect.getLeft() - rect2.getLeft();
+                frmY = rect.getBottom() - rect2.getBottom();
+                if (frmY == 0 && rect.getBottom() > 0) {
+                    frmY = frmY - rect.getBottom();
                 }
                 if ((j + 1) > prevPageCount) {
                     addPage(new PdfPagePanel(this, j, width, height));
@@ -749,42 +748,42 @@ public class ViewerFrame extends JFrame {
                 getPage(j).scrollY = frmY;
             }
  
-            bj fields = document.e();
+            AcroFields fields = document.getAcroFields();
             if (fields != null) {
-                Vector names = fields.if_();
+                Vector names = new Vector(fields.getFields().keySet());
                 float[] values = null;
                 int zOrder = 0;
                 String s = null;
                 for (int k = 0; k < names.size(); k++) {
                     fieldName = (String) names.get(k);
-                    values = fields.char_(fieldName);
+                    values = fields.getFieldPositions(fieldName);
                     if (values != null) {
                         zOrder++;
                         int n = values.length / 5;
-                        int y2 = fields.x(fieldName);
+                        int y2 = fields.getFieldType(fieldName);
                         if (y2 == 0) {
                             y2 = 1;
                         }
                         idx = 0;
                         for (int j = 0; j < n; j++) {
-                            w rect = new w(values[1 + idx], values[2 + idx], values[3 + idx], values[4 + idx]);
+                            com.lowagie.text.Rectangle rect = new com.lowagie.text.Rectangle(values[1 + idx], values[2 + idx], values[3 + idx], values[4 + idx]);
                             pageNum = (int) values[0 + idx] - 1;
                             PdfPagePanel page = getPage(pageNum);
                             currentPage = page;
                             
                             float scrollXpos = page.scrollX;
     		   				float scrollYpos = page.scrollY;
-    		   				fields.int__3(fieldName, j);
+    		   				fields.getFieldItem(fieldName).getWidget(j);
     		   				
     		   				CanvasItem region = new CanvasItem();
     		   				region.name = fieldName;
     		   				region.zOrder = pageNum;
     		   				region.borderStyle = this;
     		   				region.fillStyle = page;
-    		   				region.setBounds(rect.as()+scrollXpos,
-    								page.pageHeight-(rect.aq()+scrollYpos)-(double) rect.ak(),
-    								rect.at(),
-    								rect.ak());
+    		   				region.setBounds(rect.getLeft()+scrollXpos,
+    								page.pageHeight-(rect.getBottom()+scrollYpos)-(double) rect.getHeight(),
+    								rect.getWidth(),
+    								rect.getHeight());
     		   				page.regions.addElement (region);
                             
                             idx += 5;

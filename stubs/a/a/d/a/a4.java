@@ -1,25 +1,21 @@
 // Stand-in for the obfuscated PDF library's barcode (a.a.d.a.a4): extends iText 2.1.7's Barcode39.
-// a(boolean) (frame) and do__3(boolean) (mirror) are vendor options 2.1.7 lacks; cp.barcode draws them.
+// a(boolean) (frame) and do__3(boolean) (mirror) are vendor options 2.1.7 lacks; d7.barcode draws them.
 package a.a.d.a;
 
 import a.a.d.ab;
-import a.a.d.az;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
 import com.lowagie.text.pdf.Barcode39;
+import com.lowagie.text.pdf.PdfContentByte;
 
 public class a4 extends Barcode39 {
 
     boolean outline, mirror;
 
-    public void a(float baseline) { setBaseline(baseline); }
-    public void int__2(boolean b) { setGenerateChecksum(b); }
-    public void for__3(boolean b) { setChecksumText(b); }
-    public void if__4(boolean b) { setExtended(b); }
     public void a(boolean b) { outline = b; }
     public void do__3(boolean b) { mirror = b; }
-    public void a(String code) { setCode(code); }
 
-    public az a(cp cb, ab bar, ab text) throws DocumentException {
-        return cp.barcode(this, cb, bar, text, outline ? getX() : 0, mirror);
+    public Image a(PdfContentByte cb, ab bar, ab text) throws DocumentException {
+        return d7.barcode(this, cb, bar, text, outline ? getX() : 0, mirror);
     }
 }

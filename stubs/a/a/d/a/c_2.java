@@ -3,9 +3,10 @@
 package a.a.d.a;
 
 import a.a.d.ab;
-import a.a.d.az;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
 import com.lowagie.text.pdf.BarcodeEANSUPP;
+import com.lowagie.text.pdf.PdfContentByte;
 
 public class c_2 extends BarcodeEANSUPP {
 
@@ -13,8 +14,8 @@ public class c_2 extends BarcodeEANSUPP {
         super(ean, supp);
     }
 
-    public az a(cp cb, ab bar, ab text) throws DocumentException {
+    public Image a(PdfContentByte cb, ab bar, ab text) throws DocumentException {
         d7 main = (d7) ean;
-        return cp.barcode(this, cb, bar, text, main.outline ? main.getX() : 0, main.mirror);
+        return d7.barcode(this, cb, bar, text, main.outline ? main.getX() : 0, main.mirror);
     }
 }

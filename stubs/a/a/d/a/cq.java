@@ -2,7 +2,6 @@
 // BarcodeQRCode(String, int, int, Map) / getImage() on ZXing core.
 package a.a.d.a;
 
-import a.a.d.az;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -26,7 +25,7 @@ public class cq {
     }
 
     // A new 1-bit gray image each call (bit 1 = light module), so it can serve as its own mask.
-    public az a() throws BadElementException {
+    public Image a() throws BadElementException {
         int w = matrix.getWidth(), h = matrix.getHeight(), stride = (w + 7) / 8;
         byte[] data = new byte[stride * h];
         for (int y = 0; y < h; y++) {
@@ -34,6 +33,6 @@ public class cq {
                 if (!matrix.get(x, y)) data[y * stride + x / 8] |= (byte) (0x80 >> (x % 8));
             }
         }
-        return new az(Image.getInstance(w, h, 1, 1, data));
+        return Image.getInstance(w, h, 1, 1, data);
     }
 }
