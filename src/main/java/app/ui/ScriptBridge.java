@@ -405,7 +405,7 @@ public class ScriptBridge {
                         // reference dialog issued
                         
                         value = refDialog.getCellText(refDialog.findRow(tokenStrings[i], 
-                            refDialog.colMapped), refDialog.colScript);
+                            refDialog.colMapped), refDialog.colDataValue);
                         if(value == null && refDialog.tableRef) {
                             // reference file loaded, search the key column
                             int containerRowCount = refDialog.parent.editorWindow.table.getRowCount();   
@@ -519,7 +519,7 @@ public class ScriptBridge {
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
                                     res2 = refDialog.getCellText(refDialog.findRow(key, 
-                                            refDialog.colMapped), refDialog.colScript);
+                                            refDialog.colMapped), refDialog.colDataValue);
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
                                     res2 = prvDialog.getCellText(row, 
@@ -592,7 +592,7 @@ public class ScriptBridge {
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
                                     res2 = refDialog.getCellText(refDialog.findRow(key, 
-                                            refDialog.colMapped), refDialog.colScript);
+                                            refDialog.colMapped), refDialog.colDataValue);
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
                                     res2 = prvDialog.getCellText(row, 
@@ -656,7 +656,7 @@ public class ScriptBridge {
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
                                     res2 = refDialog.getCellText(refDialog.findRow(key, 
-                                            refDialog.colMapped), refDialog.colScript);
+                                            refDialog.colMapped), refDialog.colDataValue);
 
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
@@ -802,7 +802,7 @@ public class ScriptBridge {
                                 } else if(hasRefDialog) {
                                     // reference dialog issued
                                     concat = refDialog.getCellText(refDialog.findRow(key, 
-                                            refDialog.colMapped), refDialog.colScript);
+                                            refDialog.colMapped), refDialog.colDataValue);
                                 } else if(hasPreviewDialog) {
                                     // preview dialog issued 
                                     concat = prvDialog.getCellText(row, 
@@ -841,7 +841,7 @@ public class ScriptBridge {
                 } else if(hasRefDialog) {
                     // reference dialog issued
                     value = refDialog.getCellText(refDialog.findRow(template, 
-                            refDialog.colMapped), refDialog.colScript);
+                            refDialog.colMapped), refDialog.colDataValue);
                 } else {
                     return null;
                 }

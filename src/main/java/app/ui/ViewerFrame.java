@@ -568,7 +568,7 @@ public class ViewerFrame extends JFrame {
 				} else {
 					parent.setCellValue(text, row, parent.colValue);
 				}
-				parent.highlightDuplicates();
+				parent.highlightUsedColumns();
 				parent.modified = true;
 			}
 		}

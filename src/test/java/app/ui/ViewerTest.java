@@ -49,7 +49,7 @@ public class ViewerTest {
             shown.viewButton.doClick();
             return shown;
         });
-        viewer = ref.itemDialog;
+        viewer = ref.viewerFrame;
     }
 
     @After
@@ -168,7 +168,7 @@ public class ViewerTest {
             viewer.dispose();
             main.openForm(plain.getPath());
             ref.viewButton.doClick();
-            viewer = ref.itemDialog;
+            viewer = ref.viewerFrame;
             assertEquals(viewer.pageContainer, viewer.getPage(0).getParent());
             assertEquals(viewer.getPage(0), viewer.currentPage);
             assertEquals("Page 1 of 1", viewer.statusLabel.getText());
