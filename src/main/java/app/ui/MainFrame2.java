@@ -649,7 +649,7 @@ public class MainFrame2 extends ParentFrame {
         final JTable table = preview.table;
         final HeaderCellRenderer renderer = (HeaderCellRenderer) table.getTableHeader().getDefaultRenderer();
         int[] rows = table.getSelectedRows();
-        if (preview.columnFilter || hasTableRef) {
+        if (preview.columnSelected || hasTableRef) {
             rows = new int[table.getRowCount()];
             for (int i = 0; i < rows.length; i++) rows[i] = i;
         }
@@ -734,7 +734,7 @@ public class MainFrame2 extends ParentFrame {
             } else {
                 value = renderer.valueFor(name);
             }
-            if ((value == null || value.length() == 0) && getTypeValue(i) == 2) value = "Off";
+            if ((value == null || value.length() == 0) && getTypeValue(i) == AcroFields.FIELD_TYPE_CHECKBOX) value = "Off";
             if (value != null) {
                 setCellValue(value, i, valueColumn);
             } else if (!checkedNames.contains(name)) {

@@ -3,6 +3,7 @@ package app.ui;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.FileDialog;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
@@ -56,6 +57,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 
 import app.DelimitedReader;
+import com.lowagie.text.pdf.AcroFields;
 import spreadsheet.ReferenceSource;
 import app.ui.dialogs.FileChooser;
 import jxl.Cell;
@@ -96,7 +98,7 @@ public class PreviewDialog extends JDialog {
     };
 
     boolean firstRowHeader = false;            // First row used as column headers
-    boolean columnFilter = false;              // Whole column selected
+    boolean columnSelected = false;              // Whole column selected
     boolean nameWarningAccepted = false;       // Renaming output is accepted
     boolean tableRef = false;                  // Reference contains table 
     boolean filterActive = false;              // Table filter is in use
@@ -183,7 +185,7 @@ public class PreviewDialog extends JDialog {
 						table.setColumnSelectionInterval(colIndex, colIndex);
 					}
 					
-					columnFilter = true;
+					columnSelected = true;
 					
 					if(!PreviewDialog.this.parent.printing && !PreviewDialog.this.parent.hasFields)
 
@@ -223,7 +225,7 @@ public class PreviewDialog extends JDialog {
 						table.addRowSelectionInterval(rowIndex, rowIndex);
 					}
 
-					columnFilter = false;
+					columnSelected = false;
 					filterColumn = -1;
 					
 					// Fill fields from table when a row is selected
@@ -247,8 +249,8 @@ public class PreviewDialog extends JDialog {
 	    Rectangle parBounds = parent.getBounds();
 	    parent.setLocation(0, location.y);
 	    
-	    int locX = screenSize.width - parBounds.width;
-	    setBounds(parBounds.width, location.y, locX, parBounds.height);
+	    int width = screenSize.width - parBounds.width;
+	    setBounds(parBounds.width, location.y, width, parBounds.height);
 	    
 	    // Reference file drag'n drop
 	    
@@ -353,7 +355,7 @@ public class PreviewDialog extends JDialog {
 					PreviewDialog.this.table.setRowSelectionAllowed(false);
 
 					PreviewDialog.this.table.setColumnSelectionInterval(colIndex, colIndex);
-					columnFilter = true;
+					columnSelected = true;
 					
 					// Fill fields from table when a column is selected
 					
@@ -379,7 +381,7 @@ public class PreviewDialog extends JDialog {
 					PreviewDialog.this.table.setColumnSelectionAllowed(false);
 					PreviewDialog.this.table.addRowSelectionInterval(rowIndex, rowIndex);
 
-					columnFilter = false;
+					columnSelected = false;
 					
 					// Fill fields from table when a row is selected
 					
@@ -429,7 +431,6 @@ public class PreviewDialog extends JDialog {
 				int numColumns = data.getColumnCount();
 				String contents = "";
 				model.setColumnCount(numColumns);
-				JTable table = parent.fieldTable;
 				
 				if(headerRow)
 				{
@@ -455,9 +456,7 @@ public class PreviewDialog extends JDialog {
 						continue;
 					}
 
-					int numCols = numColumns;
-
-					for(int p = 0; p < numCols; p++)
+					for(int p = 0; p < numColumns; p++)
 					{
 						contents = data.getCellValue(k, p);
 
@@ -512,7 +511,6 @@ public class PreviewDialog extends JDialog {
 		    	int numColumns = sheet.getColumns();
 		    	String contents = "";
 		    	model.setColumnCount(numColumns);
-		    	JTable table = parent.fieldTable;
 		    	
 				if(headerRow)
 				{
@@ -542,9 +540,7 @@ public class PreviewDialog extends JDialog {
 		    			continue;
 		    		}
 		    		
-		    		int numCols = numColumns;
-		    		
-		    		for(int p = 0; p < numCols; p++)
+		    		for(int p = 0; p < numColumns; p++)
 		    		{
 		    			Cell xlCell = sheet.getCell(p, k);
 		
@@ -585,7 +581,6 @@ public class PreviewDialog extends JDialog {
     			model.setRowCount(numDataRows);
     			model.setColumnCount(numColumns);
     			
-    			Object rowString = null;
     			String contents = "";
     			
         		while(delReader.nextRow()) 
@@ -1000,10 +995,8 @@ public class PreviewDialog extends JDialog {
     		
     		return;
     	
-    	columnFilter = false;
+    	columnSelected = false;
     	String contents = "";
-    	int settingMatch = 0;
-    	int notMatch = 0;
     	
     	int numNames = parent.fieldTable.getRowCount();
     	boolean[] hasMatch = new boolean[numNames];
@@ -1013,10 +1006,10 @@ public class PreviewDialog extends JDialog {
     	String newName = "";
 		String subName = "";
 		
-		int dotLoc = outputName.lastIndexOf(separator);		
+		int sepLoc = outputName.lastIndexOf(separator);		
 		int bracketLoc = outputName.lastIndexOf("]");
 		
-		if(bracketLoc > dotLoc && columns.length > 1) {
+		if(bracketLoc > sepLoc && columns.length > 1) {
 		
 			subName = outputName.substring(0, bracketLoc + 1);			
 			newName = subName + "_[" + colName + "]";				
@@ -1024,7 +1017,7 @@ public class PreviewDialog extends JDialog {
 		
 		else {
 		
-			subName = outputName.substring(0, dotLoc + 1);
+			subName = outputName.substring(0, sepLoc + 1);
 			newName = subName + "[" + colName + "]";				
 		}
 		
@@ -1087,9 +1080,6 @@ public class PreviewDialog extends JDialog {
     		return;
     	   	
     	String contents = "";
-    	int settingMatch = 0;
-    	int notMatch = 0;
-    	int valueMatch = 0;
     	
     	int numNames = parent.fieldTable.getRowCount();
     	boolean[] hasMatch = new boolean[numNames];
@@ -1101,8 +1091,8 @@ public class PreviewDialog extends JDialog {
         	String newName = "";
     		String subName = "";
 
-    		int dotLoc = outputName.lastIndexOf(separator);		
-    		subName = outputName.substring(0, dotLoc + 1);			
+    		int sepLoc = outputName.lastIndexOf(separator);		
+    		subName = outputName.substring(0, sepLoc + 1);			
     		newName = subName + "[" + colName + "]";				
     		
     		parent.destinationBase = newName + ".pdf";
@@ -1155,9 +1145,9 @@ public class PreviewDialog extends JDialog {
     				
     				matched = contents != null && !contents.equals(name);
     				
-    				// Type 2 fields get "Off" when no value is found
+    				// Checkbox fields get "Off" when no value is found
     				
-    				if((!matched || contents.length() == 0) && parent.getTypeValue(i) == 2) {
+    				if((!matched || contents.length() == 0) && parent.getTypeValue(i) == AcroFields.FIELD_TYPE_CHECKBOX) {
     					
     					contents = "Off";
     					matched = true;
@@ -1303,7 +1293,7 @@ public class PreviewDialog extends JDialog {
 	    		rows[0] = 0;
     		}
     		
-    		else if(currentColumn >= 0 && columnFilter) {
+    		else if(currentColumn >= 0 && columnSelected) {
     			
     			rows = new int[rowCount];
     			
@@ -1371,7 +1361,7 @@ public class PreviewDialog extends JDialog {
 		    			boolean saved = true;
 		    			
 		    			numNames = parent.fieldTable.getRowCount();
-		    			boolean[] hasMatch2 = new boolean[numNames];
+		    			boolean[] hasMatch = new boolean[numNames];
 		    			
 		    			progressBar.setMinimum(0);
 		    			progressBar.setMaximum(countRows - 1);
@@ -1398,7 +1388,7 @@ public class PreviewDialog extends JDialog {
     						
     						for(int j = 0; j < numNames; j++) {
     			    			
-    			    			hasMatch2[j] = false;
+    			    			hasMatch[j] = false;
     			    		}
     			    		
 		    		    	for(int j = 0; j < numNames; j++) {
@@ -1424,7 +1414,7 @@ public class PreviewDialog extends JDialog {
 		    		    		
 		    		        	for(int k = 0; k < countColumns; k++) {
 		    		        		
-		    		        		if(hasMatch2[j]) {
+		    		        		if(hasMatch[j]) {
 
 		    		        			continue;
 		    		        		}
@@ -1459,21 +1449,21 @@ public class PreviewDialog extends JDialog {
 				    		    				
 			    		    					if(contents.startsWith(valueName) && numLoc > 0) {
 							    		    		
-				    		    					int columnRef = -1;
+				    		    					int rowNumber = -1;
 				    		    							    		    				
 				    		    					try {
 				    		    				
-				    		    						columnRef = Integer.parseInt(contents.substring(numLoc + 1));
+				    		    						rowNumber = Integer.parseInt(contents.substring(numLoc + 1));
 				    		    					}
 									    		    						
 				    		    					catch(NumberFormatException nfe) {
 				    		    				
-				    		    						columnRef = -1;
+				    		    						rowNumber = -1;
 				    		    					}
 				    		    					
-			    		    						if(columnRef > 0 && columnRef - 1 < rowCount) {
+			    		    						if(rowNumber > 0 && rowNumber - 1 < rowCount) {
 						    		    				
-					    		    					contents = getCellText(columnRef - 1, k);
+					    		    					contents = getCellText(rowNumber - 1, k);
 					    		    					matched = true;
 			    		    						}
 			    		    					}	    		    					
@@ -1482,7 +1472,7 @@ public class PreviewDialog extends JDialog {
 			    		    			
 			    		    			else if(contents.equals(query)) {
 			    		    				
-			    		    				if(parent.getTypeValue(j) == 2) {
+			    		    				if(parent.getTypeValue(j) == AcroFields.FIELD_TYPE_CHECKBOX) {
 			    		    					
 					    		    			contents = "Off";
 					    		    			matched = true;
@@ -1498,10 +1488,10 @@ public class PreviewDialog extends JDialog {
 			    		    				matched = true;
 			    		    			}		    		    				
 			    		    			
-			    		    			// Type 2 fields get "Off" when no value is found
+			    		    			// Checkbox fields get "Off" when no value is found
 			    		    			
 			    		    			if((!matched || contents.length() == 0) 
-			    		    					&& parent.getTypeValue(j) == 2) {
+			    		    					&& parent.getTypeValue(j) == AcroFields.FIELD_TYPE_CHECKBOX) {
 			    		    				
 			    		    				contents = "Off";
 			    		    				matched = true;
@@ -1661,7 +1651,7 @@ public class PreviewDialog extends JDialog {
 				    		        		}
 				    		        	}
 				    		        	
-				    		        	hasMatch2[j] = true;
+				    		        	hasMatch[j] = true;
 				    		        	break;
 				    		    	}
 		    		    		}
@@ -1757,7 +1747,7 @@ public class PreviewDialog extends JDialog {
     		public void run() {
 	        	FileChooser dialog = fileChooser;
 		    	dialog.setDialogTitle(bundle.getString("open_ref_title"));	    			
-				dialog.setMode(0);	    			
+				dialog.setMode(FileDialog.LOAD);	    			
 		    	dialog.setDefaultName("");	    			
 		    	dialog.setStartDir(modelDir);
 		    	dialog.setExtension("txt");
@@ -1978,8 +1968,6 @@ public class PreviewDialog extends JDialog {
     public boolean matchesSetting(String filename, String key) {
     	
         String value;
-        String refName = null;
-        Object ref = null;
 
         for(Object name: settings.keySet()) {
 
@@ -2196,7 +2184,7 @@ public class PreviewDialog extends JDialog {
 					if(value.equals(query)) {
 						
 						table.addRowSelectionInterval(i, i);
-						columnFilter = false;
+						columnSelected = false;
 						filtered = true;
 						continue row;
 					}
@@ -2205,7 +2193,7 @@ public class PreviewDialog extends JDialog {
 				else {
 	    		
 					table.addRowSelectionInterval(i, i);
-					columnFilter = false;
+					columnSelected = false;
 					filtered = true;
 					continue row;
 				}
