@@ -10,6 +10,8 @@ import a.a.d.a.cq;
 import a.a.d.a.d7;
 import a.a.d.a.dm;
 import com.lowagie.text.Image;
+import com.lowagie.text.pdf.Barcode;
+import com.lowagie.text.pdf.BarcodePDF417;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfFormField;
@@ -198,7 +200,7 @@ public class ScriptBridge {
     public static void showScriptError(ScriptException se, String obj) {
         String msg = se.getMessage(); 
         String mess = "";
-        boolean isMac = false;
+        boolean plainClassNames = false;
         if(msg != null) {
         	
             // strip the engine prefix and the internal class names
@@ -215,10 +217,10 @@ public class ScriptBridge {
                     index2 = mess.indexOf("method a.");
                     if(index2 < 0) {
                         index2 = mess.indexOf("method com.");
-                        isMac = true;
+                        plainClassNames = true;
                     }
                     if(index2 >= 0) {
-                        if(isMac) {
+                        if(plainClassNames) {
                             mess = mess.replace("com.universe.fieldMerge.Properties.", "");
                         } else {
                             mess = mess.replace("a.a.a.q.", "");
@@ -263,8 +265,8 @@ public class ScriptBridge {
         
         // checks and counts if there are pairs of double brackets
         for(int i = 0; i < template.length(); i++) {
-            char col = template.charAt(i);
-            switch(col) {
+            char ch = template.charAt(i);
+            switch(ch) {
                 case '[':
                     if(openJoinFlag) {
                         openTags++;
@@ -300,8 +302,8 @@ public class ScriptBridge {
                 int[] closePositions = new int[openTags];
                 int openIndex = 0;
                 for(int i = 0; i < template.length(); i++) {
-                    char col = template.charAt(i);
-                    switch(col) {
+                    char ch = template.charAt(i);
+                    switch(ch) {
                         case '[':
                             if(openJoinFlag) {
                                 openJoinFlag = false;
@@ -331,20 +333,20 @@ public class ScriptBridge {
  
                 String[] tokenStrings = null;
                 String[] delimiterStrings = null; 
-                boolean endWithDelimiter  = false;
+                boolean endsWithToken  = false;
                     
                 if(template.lastIndexOf("]") + 1 == template.length()) {
                     tokenStrings = new String[openIndex];
                 } else {
                     tokenStrings = new String[openIndex + 1];     
-                    endWithDelimiter  = true;
+                    endsWithToken  = true;
                 }
                 delimiterStrings = new String[openIndex];     
                 for(int i = 0; i < tokenStrings.length; i++) {
                     if(i == 0) { 
                         tokenStrings[i] = template.substring(0, openPositions[0]);
                         delimiterStrings[i] = template.substring(openPositions[0] + 2, closePositions[0]);                
-                    } else if(i + 1 == tokenStrings.length && endWithDelimiter) {
+                    } else if(i + 1 == tokenStrings.length && endsWithToken) {
                         tokenStrings[i] = template.substring(closePositions[i-1] + 2);                
                     } else {
                         tokenStrings[i] = template.substring(closePositions[i-1] + 2, openPositions[i]);                    
@@ -482,9 +484,9 @@ public class ScriptBridge {
                     res2 = res2 + value;
                     
                     if(replaceDelimiter != null && value.length() == 0 && i == tokenStrings.length-1) {
-                        int xx = res2.lastIndexOf(replaceDelimiter);
-                        if(xx >= 0) {
-                            res2 = res2.substring(0, xx);
+                        int delimiterPos = res2.lastIndexOf(replaceDelimiter);
+                        if(delimiterPos >= 0) {
+                            res2 = res2.substring(0, delimiterPos);
                         }
                         replaceDelimiter = null;
                     }
@@ -500,15 +502,13 @@ public class ScriptBridge {
                                     template.length() - 2);
                             Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
                             Matcher matcher = pattern.matcher(formula);
-                            String nVal = "";
-                            String numberSytle = null;
-                            int ii = 0;
+                            String numberStyle = null;
                             while (matcher.find()) {
                                 String key = matcher.group().substring(1, 
                                         matcher.group().length() - 1);
                                 
                                 if(key.startsWith("p:")) { 
-                                     numberSytle = key.substring(2);
+                                     numberStyle = key.substring(2);
                                      formula = formula.replace(matcher.group(), "");
                                      continue;
                                 }
@@ -538,32 +538,31 @@ public class ScriptBridge {
                                     formula = formula.replace(matcher.group(), 
                                             isNumber(res2) ? res2 : jsStringLiteral(res2));
                                 }
-                                ii++;
                             }
                             Object obj = evaluate(formula);
                             res2  = "" + obj;
                             
-                            if(numberSytle != null) {
-                               String cid = null;
+                            if(numberStyle != null) {
+                               String localeTag = null;
                                NumberFormat nf = null;
                                Double d = null;
                                // optional currency locale in parentheses
-                               if(numberSytle.endsWith(")")) {
-                                   int index = numberSytle.lastIndexOf("(");
-                                   cid = numberSytle.substring(
-                                       index + 1, numberSytle.length() -1);
-                                   numberSytle = numberSytle.substring(0, index);
-                                   if(cid != null && cid.length() > 1) {
-                                       nf = NumberFormat.getCurrencyInstance(Locale.forLanguageTag(cid));
+                               if(numberStyle.endsWith(")")) {
+                                   int index = numberStyle.lastIndexOf("(");
+                                   localeTag = numberStyle.substring(
+                                       index + 1, numberStyle.length() -1);
+                                   numberStyle = numberStyle.substring(0, index);
+                                   if(localeTag != null && localeTag.length() > 1) {
+                                       nf = NumberFormat.getCurrencyInstance(Locale.forLanguageTag(localeTag));
                                    } else {
-                                       cid = null;
+                                       localeTag = null;
                                    }
                                }
                                try {
-                                   if(cid == null) {
-                                       return new DecimalFormat(numberSytle).format(obj);
+                                   if(localeTag == null) {
+                                       return new DecimalFormat(numberStyle).format(obj);
                                    }
-                                   ((DecimalFormat) nf).applyPattern(numberSytle);
+                                   ((DecimalFormat) nf).applyPattern(numberStyle);
                                    return ((DecimalFormat) nf).format(obj);
                                } catch(IllegalArgumentException ile) {
                                    String mess = ile.getMessage();
@@ -581,8 +580,6 @@ public class ScriptBridge {
                                     template.length() - 2);
                             Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
                             Matcher matcher = pattern.matcher(concat);
-                            String nVal = "";
-                            int ii = 0;
                             while (matcher.find()) {
                                 String key = matcher.group().substring(1, 
                                         matcher.group().length() - 1);
@@ -604,7 +601,6 @@ public class ScriptBridge {
                                 } else {
                                     concat = concat.replace(matcher.group(), ""); 
                                 }
-                                ii++;
                             }
                             // replace html breaks with CR
                             return htmlBreaksToCr(concat);
@@ -622,18 +618,15 @@ public class ScriptBridge {
                             
                             Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
                             Matcher matcher = pattern.matcher(script);
-                            String nVal = "";
                             Object obj  = null;
-                            int ii = 0;
-                            boolean jsonFlag = true;
-                            boolean isJson;
+                            boolean isQuotedLiteral;
                             while (matcher.find()) {
-                                isJson = false;
+                                isQuotedLiteral = false;
                                 int z = 1;
                                 // {"..."} is inserted literally with its quotes
                                 if(matcher.group().startsWith("{\"") 
                                         && matcher.group().endsWith("\"}")) {
-                                    isJson = true;
+                                    isQuotedLiteral = true;
                                 }
                                 String key = matcher.group().substring(z, 
                                         matcher.group().length() - z);
@@ -643,7 +636,7 @@ public class ScriptBridge {
                                      continue;
                                 }
                                     
-                                if(isJson) {
+                                if(isQuotedLiteral) {
                                     script = script.replace(matcher.group(), key);
                                     continue;
                                 }
@@ -670,7 +663,6 @@ public class ScriptBridge {
                                     res2 = jsStringLiteral(res2);
                                 }
                                 script = script.replace(matcher.group(), res2);
-                                ii++;
                             }
                             obj  = evaluate(script);
                             return "" + obj;
@@ -791,8 +783,6 @@ public class ScriptBridge {
                             String formula = delimiter.substring(2);
                             Pattern pattern = Pattern.compile("\\{(.*?)\\}+");
                             Matcher matcher = pattern.matcher(formula);
-                            String nVal = "";
-                            int ii = 0;
                             while (matcher.find()) {
                                 String key = matcher.group().substring(1, 
                                         matcher.group().length() - 1);
@@ -814,7 +804,6 @@ public class ScriptBridge {
                                 } else {
                                     formula = formula.replace(matcher.group(), ""); 
                                 }
-                                ii++;
                             }
                         
                             // replace html breaks with CR
@@ -916,18 +905,16 @@ public class ScriptBridge {
 
     public static String stripDecimalDots(String test) {
         String result = "";
-        DecimalFormatSymbols myDfs = new DecimalFormatSymbols();
-        char minusSign = ',';
-        char plusSign = '.';
+        char decimalComma = ',';
+        char groupingDot = '.';
         int pos = 0;
         int prevPos = 0;
-        int pos2 = -1;       
-        pos = test.indexOf((int) plusSign, prevPos);
+        pos = test.indexOf(groupingDot, prevPos);
         if(pos > -1) {
             while(pos > -1) {
                 result = result + test.substring(prevPos, pos);
                 prevPos = pos + 1;
-                pos = test.indexOf((int) plusSign, prevPos);
+                pos = test.indexOf(groupingDot, prevPos);
             } 
             if(prevPos < test.length()) {
                 result = result + test.substring(prevPos);            
@@ -935,7 +922,7 @@ public class ScriptBridge {
         } else {
             result = test;
         }
-        return result.replace(minusSign, plusSign);
+        return result.replace(decimalComma, groupingDot);
     }    
         
     
@@ -978,7 +965,6 @@ public class ScriptBridge {
     public static String formatNumberValue(String numberFormat, Object... data) {
         StringBuilder sb = new StringBuilder();
         Formatter formatter = null;
-	String test = "";
         // the digit after "%," selects separators and locale
         if(numberFormat.contains("%,0")) {
             numberFormat = numberFormat.replace("%,0", "%,");
@@ -1019,7 +1005,6 @@ public class ScriptBridge {
     public static String formatNumberValueSingle(String numberFormat, Object object) {
         StringBuilder sb = new StringBuilder();
         Formatter formatter = null;
-	String test = "";
       
         // the digit after "%," selects separators and locale
         if(numberFormat.contains("%,0")) {
@@ -1095,7 +1080,7 @@ public class ScriptBridge {
     
     public static String formatMasked(String inputMask, Object value) {
         String text = "";
-    	text = (String) value.toString();
+    	text = value.toString();
     	if(text == null) {
             return "";
     	} else
@@ -1277,7 +1262,6 @@ public class ScriptBridge {
             com.lowagie.text.Rectangle dim = new com.lowagie.text.Rectangle(x, y, x + width, y + height);
             TextField field = null;
             PdfFormField lastField = null;
-            String option = "";
             com.lowagie.text.pdf.PdfAction keyStroke = null;
             if(action != null) {
                 
@@ -1525,7 +1509,7 @@ public class ScriptBridge {
                     cb.saveState();
                     cb.beginText();
                     cb.setFontAndSize(font, size);
-                    cb.setColorFill((Color) parseColor(color));
+                    cb.setColorFill(parseColor(color));
                     cb.showTextAligned(align, text, x, y, 0.0F);
                     cb.endText();
                     cb.restoreState();
@@ -1535,7 +1519,7 @@ public class ScriptBridge {
                 cb.saveState();
                 cb.beginText();
                 cb.setFontAndSize(font, size);
-                cb.setColorFill((Color) parseColor(color));  
+                cb.setColorFill(parseColor(color));  
                 cb.showTextAligned(align, text, x, y, 0.0F);                    
                 cb.endText();
                 cb.restoreState();
@@ -1601,9 +1585,9 @@ public class ScriptBridge {
         int pageTotal = 0;
         try {
             Image img = null;
-            d7 br = null;
-            d7 br2 = null;
-            a.a.d.a.c_2 cc = null;
+            d7 ean = null;
+            d7 supplement = null;
+            a.a.d.a.c_2 eanSupplement = null;
 
             PdfContentByte cb = new PdfContentByte(pdfStamper.getWriter());
             
@@ -1612,10 +1596,10 @@ public class ScriptBridge {
                 case 2:
                 case 3: 
                 case 4: 
-                    br = new d7();
-                    br.setCodeType(type);
-                    br.a(outline);
-                    br.do__3(flip);
+                    ean = new d7();
+                    ean.setCodeType(type);
+                    ean.a(outline);
+                    ean.do__3(flip);
                     String val = text;
                     if(type == 1 && text.startsWith("ISBN")) {
                         // strip the ISBN prefix, spaces and dashes
@@ -1628,136 +1612,132 @@ public class ScriptBridge {
                         }
                     }
                     
-                    br.setCode(val);
+                    ean.setCode(val);
                     if(printCaption) {
-                        br.setBaseline(-1f);
+                        ean.setBaseline(-1f);
                     }
                     if(!printDigits) {
-                        br.setChecksumText(false);
+                        ean.setChecksumText(false);
                     }
                     if(subType > 0) {
                         // supplemental barcode combined with the main one
-                        br2 = new d7();
-                        br2.setCodeType(subType);
-                        br2.setCode(text2);
-                        br2.setBaseline(-2f);
-                        cc = new a.a.d.a.c_2(br, br2);
-                        img = cc.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
+                        supplement = new d7();
+                        supplement.setCodeType(subType);
+                        supplement.setCode(text2);
+                        supplement.setBaseline(-2f);
+                        eanSupplement = new a.a.d.a.c_2(ean, supplement);
+                        img = eanSupplement.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
                     } else {
-                        img = br.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));        
+                        img = ean.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));        
                     }
                      break;
                 case 7:
-                    dm code = new dm();
-                    code.setCode(text);
-                    img = code.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    dm postnet = new dm();
+                    postnet.setCode(text);
+                    img = postnet.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 8:
-                    code = new dm();
-                    code.a(outline);
-                    code.do__3(flip);
-                    code.setCode(text);
-                    code.setCodeType(8);
-                    img = code.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    postnet = new dm();
+                    postnet.a(outline);
+                    postnet.do__3(flip);
+                    postnet.setCode(text);
+                    postnet.setCodeType(Barcode.PLANET);
+                    img = postnet.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 9:
                     // umlauts are transliterated before encoding
-                    bb itf = new bb();
-                    itf.a(outline);
-                    itf.do__3(flip);
-                    String t = text; 
-                    
-                    itf.setCode(t.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss"));
+                    bb code128 = new bb();
+                    code128.a(outline);
+                    code128.do__3(flip);
+                    code128.setCode(text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss"));
                     
                     if(printCaption) {
-                        itf.setBaseline(-1f);
+                        code128.setBaseline(-1f);
                     }                    
                     
-                    img = itf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    img = code128.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 10:
-                    itf = new bb();
-                    itf.a(outline);
-                    itf.do__3(flip);
+                    code128 = new bb();
+                    code128.a(outline);
+                    code128.do__3(flip);
                     String val4 = text; 
                     
-                    String addOn = text2;
-                    
-                    itf.setCode(val4 + "\uffff" + addOn);
-                    itf.setCodeType(11);
+                    code128.setCode(val4 + "\uffff" + text2);
+                    code128.setCodeType(Barcode.CODE128_RAW);
                     if(printCaption) {
-                        itf.setBaseline(-1f);
+                        code128.setBaseline(-1f);
                     }
-                    img = itf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    img = code128.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 11:
-                    cl rb = new cl();
-                    rb.a(outline);
-                    rb.do__3(flip);
-                    rb.setGenerateChecksum(true);
-                    rb.setCode(text);
+                    cl interleaved25 = new cl();
+                    interleaved25.a(outline);
+                    interleaved25.do__3(flip);
+                    interleaved25.setGenerateChecksum(true);
+                    interleaved25.setCode(text);
                     if(printCaption) {
-                        rb.setBaseline(-1f);
+                        interleaved25.setBaseline(-1f);
                     }
                     if(!printDigits) {
-                        rb.setChecksumText(false);
+                        interleaved25.setChecksumText(false);
                     }
-                    img = rb.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
+                    img = interleaved25.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
                     break;
                 case 12:
-                    a4 tf = new a4();
-                    tf.a(outline);
-                    tf.do__3(flip);
+                    a4 code39 = new a4();
+                    code39.a(outline);
+                    code39.do__3(flip);
                     val4 = text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss");;
                     val4 = val4.toUpperCase();
-                    tf.setCode(val4);
-                    tf.setGenerateChecksum(false);
+                    code39.setCode(val4);
+                    code39.setGenerateChecksum(false);
                     if(printCaption) {
-                        tf.setBaseline(-1f);
+                        code39.setBaseline(-1f);
                     }
-                    img = tf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
+                    img = code39.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));
                     break;
                 case 13:
-                    tf = new a4();
-                    tf.a(outline);
-                    tf.do__3(flip);
+                    code39 = new a4();
+                    code39.a(outline);
+                    code39.do__3(flip);
                     val4 = text.replace("Ä", "AE").replace("ä", "ae").replace("Ö", "OE").replace("ö", "oe").replace("Ü", "UE").replace("ü", "ue").replace("ß", "ss");;
-                    tf.setCode(val4);
-                    tf.setGenerateChecksum(false);
-                    tf.setExtended(true);
+                    code39.setCode(val4);
+                    code39.setGenerateChecksum(false);
+                    code39.setExtended(true);
                     if(printCaption) {
-                        tf.setBaseline(-1f);
+                        code39.setBaseline(-1f);
                     } 
                     if(!printDigits) {
-                        tf.setChecksumText(false);
+                        code39.setChecksumText(false);
                     }                    
-                    img = tf.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
+                    img = code39.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));    
                     break;
                 case 14:
-                    bp acroImage = new bp();
-                    acroImage.a(outline);
-                    acroImage.do__3(flip);
-                    acroImage.setCode(text);
+                    bp codabar = new bp();
+                    codabar.a(outline);
+                    codabar.do__3(flip);
+                    codabar.setCode(text);
                     if(printCaption) {
-                        acroImage.setBaseline(-1f);
+                        codabar.setBaseline(-1f);
                     }
                             
-                    img = acroImage.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
+                    img = codabar.a(cb, colorWrapper(fillColor), colorWrapper(borderColor));	
                     break;
                 case 15:
-                    com.lowagie.text.pdf.BarcodePDF417 svg = new com.lowagie.text.pdf.BarcodePDF417();
-                    svg.setText(text); 
+                    BarcodePDF417 pdf417 = new BarcodePDF417();
+                    pdf417.setText(text); 
                     Color c = parseColor(fillColor);
                     if(fillColor == null) {
                         c = Color.black;
                     }
                     // drawn on a transparent background
-                    img = Image.getInstance(svg.createAwtImage(c, new Color(255, 255, 255, 0)), null);
+                    img = Image.getInstance(pdf417.createAwtImage(c, new Color(255, 255, 255, 0)), null);
                     break;
                 case 16:
-                    cq imgBld = new cq(text, 1, 1, null);
-                    img = imgBld.a();
-                    Image maskImage = imgBld.a();
+                    cq qrCode = new cq(text, 1, 1, null);
+                    img = qrCode.a();
+                    Image maskImage = qrCode.a();
                     maskImage.makeMask();
                     img.setImageMask(maskImage);
                     if(scale != 100) {
@@ -1774,7 +1754,7 @@ public class ScriptBridge {
                 
                 // get size
                 float width = img.getPlainWidth();
-                float maxHeight = img.getPlainHeight();
+                float plainHeight = img.getPlainHeight();
                 float height = img.getPlainHeight();
                 if(rotation == 90
                         || rotation == 180
@@ -1788,7 +1768,7 @@ public class ScriptBridge {
                     case 1:
                     x = x - (int) width / 2; 
                     if(rotation == 90 || rotation == 270) {
-                        y = y- ((int) height - (int) maxHeight) / 2; 
+                        y = y- ((int) height - (int) plainHeight) / 2; 
                     }
                     break;
                    case 2:
@@ -1935,8 +1915,7 @@ public class ScriptBridge {
     public static float floatFor(String key) {
         if(borderWidths.containsKey(key)) {
             Integer i = (Integer)borderWidths.get(key);
-            int i2 = i.intValue();
-            return new Float(i2); 
+            return new Float(i.intValue()); 
         } else {
             return -1f;
         }
@@ -1980,31 +1959,31 @@ public class ScriptBridge {
     static Color namedColor(String colorString) {
         colorString = colorString.toLowerCase();
         if(colorString.equals("white")) {
-            return new Color(255, 255, 255);
+            return Color.WHITE;
         } else if(colorString.equals("lightgray")) {
-            return new Color(192,192,192);
+            return Color.LIGHT_GRAY;
         } else if(colorString.equals("gray")) {
-            return new Color(128, 128,128);
+            return Color.GRAY;
         } else if(colorString.equals("darkgray")) {
-            return new Color(64, 64, 64);
+            return Color.DARK_GRAY;
         } else if(colorString.equals("black")) {
-            return new Color(0, 0, 0);
+            return Color.BLACK;
         } else if(colorString.equals("red")) {
-            return new Color(255, 0, 0);
+            return Color.RED;
         } else if(colorString.equals("pink")) {
-            return new Color(255, 175, 175);
+            return Color.PINK;
         } else if(colorString.equals("orange")) {
-            return new Color(255, 200, 0);
+            return Color.ORANGE;
         } else if(colorString.equals("yellow")) {
-            return new Color(255, 255, 0);
+            return Color.YELLOW;
         } else if(colorString.equals("green")) {
-            return new Color(0, 255, 0);
+            return Color.GREEN;
         } else if(colorString.equals("magenta")) {
-            return new Color(255, 0, 255);
+            return Color.MAGENTA;
         } else if(colorString.equals("cyan")) {
-            return new Color(0, 255, 255);
+            return Color.CYAN;
         } else if(colorString.equals("blue")) {
-            return new Color(0, 0, 255);
+            return Color.BLUE;
         }
         return null;
     }     
