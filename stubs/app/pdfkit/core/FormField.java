@@ -2,6 +2,7 @@
 package app.pdfkit.core;
 
 import com.lowagie.text.pdf.PdfFormField;
+import com.lowagie.text.pdf.PdfWriter;
 
 public class FormField {
 
@@ -17,8 +18,8 @@ public class FormField {
         return field;
     }
 
-    public static FormField createRadioGroup(PdfPage page, boolean noToggleToOff) {
-        return new FormField(PdfFormField.createRadioButton(page.getWriter(), noToggleToOff), null);
+    public static FormField createRadioGroup(PdfWriter writer, boolean noToggleToOff) {
+        return new FormField(PdfFormField.createRadioButton(writer, noToggleToOff), null);
     }
 
     /** The field name (/T), not the annotation name (/NM). */

@@ -4,8 +4,9 @@
  */
 package app.pdfkit.core;
 
-import app.pdfkit.PdfPageInfo;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import java.io.IOException;
 import java.util.Map;
@@ -42,8 +43,7 @@ public class PdfReader {
     }
 
     /** The MediaBox of a page (1-based). */
-    public PdfPageInfo getPageSize(int page) {
-        Rectangle r = reader.getPageSize(page);
-        return new PdfPageInfo(r.getLeft(), r.getBottom(), r.getRight(), r.getTop());
+    public Rectangle getPageSize(int page) {
+        return reader.getPageSize(page);
     }
 }

@@ -6,6 +6,7 @@
 package app.pdfkit.core;
 
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfObject;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,10 +16,6 @@ public class PdfStamper extends com.lowagie.text.pdf.PdfStamper {
 
     public PdfStamper(PdfReader reader, OutputStream os) throws DocumentException, IOException {
         super(reader.unwrap(), os);
-    }
-
-    public PdfPage getPage() {
-        return new PdfPage(getWriter());
     }
 
     /** The document's form; init() reads the existing AcroForm (iText creates one when a field is added). */

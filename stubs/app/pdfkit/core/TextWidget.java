@@ -5,9 +5,9 @@
  */
 package app.pdfkit.core;
 
-import app.pdfkit.PdfPageInfo;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 import java.io.IOException;
 
@@ -15,12 +15,8 @@ public class TextWidget extends TextField {
 
     public boolean active = true;
 
-    public TextWidget(PdfPage page, PdfPageInfo box, String name) {
-        super(page.getWriter(), box, name);
-    }
-
-    public void setFont(BaseFontRef font) {
-        setFont(font == null ? null : font.unwrap());
+    public TextWidget(PdfWriter writer, Rectangle box, String name) {
+        super(writer, box, name);
     }
 
     public void addTo(FieldRef ref) throws IOException, DocumentException {

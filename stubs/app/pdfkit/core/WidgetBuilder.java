@@ -7,11 +7,12 @@
  */
 package app.pdfkit.core;
 
-import app.pdfkit.PdfImage;
-import app.pdfkit.PdfPageInfo;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BaseField;
 import com.lowagie.text.pdf.PdfTemplate;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.PushbuttonField;
 import com.lowagie.text.pdf.RadioCheckField;
 import com.lowagie.text.pdf.TextField;
@@ -40,12 +41,8 @@ public class WidgetBuilder extends BaseField {
     private String onValue;
     private boolean checked;
 
-    public WidgetBuilder(PdfPage page, PdfPageInfo box, String name) {
-        super(page.getWriter(), box, name);
-    }
-
-    public void setFont(BaseFontRef font) {
-        setFont(font == null ? null : font.unwrap());
+    public WidgetBuilder(PdfWriter writer, Rectangle box, String name) {
+        super(writer, box, name);
     }
 
     public void setLayout(int layout) {
@@ -113,7 +110,7 @@ public class WidgetBuilder extends BaseField {
     }
 
     /** Push button; rotation 0, no template and no fit-to-bounds are iText's defaults. */
-    public FormField createButton(int rotation, PdfTemplate template, boolean iconFitToBounds, PdfImage image)
+    public FormField createButton(int rotation, PdfTemplate template, boolean iconFitToBounds, Image image)
             throws IOException, DocumentException {
         PushbuttonField f = copy(new PushbuttonField(writer, box, fieldName));
         f.setRotation(rotation);
@@ -122,7 +119,7 @@ public class WidgetBuilder extends BaseField {
         f.setLayout(layout);
         f.setScaleIcon(scaleMode);
         if (image != null)
-            f.setImage(image.unwrap());
+            f.setImage(image);
         return new FormField(f.getField(), fieldName);
     }
 

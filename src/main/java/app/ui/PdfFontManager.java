@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.pdfkit.core.BaseFontRef;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.DefaultFontMapper;
 import java.awt.Font;
@@ -45,7 +44,7 @@ public class PdfFontManager extends DefaultFontMapper {
         return awtToPdf(font);
     }
 
-    public BaseFontRef toPdfFont(Font font) {
-        return new BaseFontRef(mapFont(font));
+    public BaseFont toPdfFont(Font font) {
+        return mapFont(font);
     }
 }

@@ -2,21 +2,21 @@ package app.pdf.form;
 
 import app.ui.MainFrame2;
 
-import app.pdfkit.core.PdfPage;
-import app.pdfkit.core.BaseFontRef;
 import app.pdfkit.core.WidgetBuilder;
 import app.pdfkit.core.TextWidget;
-import app.pdfkit.core.PdfDictionary;
-import app.pdfkit.core.PdfString;
-import app.pdfkit.core.PdfName;
 import app.pdfkit.core.FieldRef;
-import app.pdfkit.core.Annotation;
 import app.pdfkit.core.FormField;
 import app.pdfkit.core.PdfStamper;
 import app.pdfkit.core.PdfReader;
-import app.pdfkit.core.JavaScriptAction;
-import app.pdfkit.PdfImage;
-import app.pdfkit.PdfPageInfo;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfAction;
+import com.lowagie.text.pdf.PdfAnnotation;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -31,11 +31,11 @@ public class FormFiller {
     MainFrame2 config;
 
     /* statics */
-    static BaseFontRef defaultFont = null;
-    static BaseFontRef helvetica = null;
-    static BaseFontRef helveticaBold = null;
-    static BaseFontRef helveticaOblique = null;
-    static BaseFontRef helveticaBoldOblique = null;
+    static BaseFont defaultFont = null;
+    static BaseFont helvetica = null;
+    static BaseFont helveticaBold = null;
+    static BaseFont helveticaOblique = null;
+    static BaseFont helveticaBoldOblique = null;
 
     /********************************************************
      * fillForm
@@ -47,22 +47,22 @@ public class FormFiller {
         BufferedReader in = null;
         PdfReader pdfReader = null;
         PdfStamper pdfStamper = null;
-        PdfPage page = null;
+        PdfWriter page = null;
         String line = null;
-        BaseFontRef symbolFont = null;
+        BaseFont symbolFont = null;
 
         // load the symbol font
         try {
-            symbolFont = BaseFontRef.createFont("ZapfDingbats", "winansi", false);
+            symbolFont = BaseFont.createFont("ZapfDingbats", "winansi", false);
         } catch (Exception ez) {
         }
 
         String outPdfName = null;
         try {
-            helvetica = BaseFontRef.createFont("Helvetica", "Cp1252", false);
-            helveticaBold = BaseFontRef.createFont("Helvetica-Bold", "Cp1252", false);
-            helveticaOblique = BaseFontRef.createFont("Helvetica-Oblique", "Cp1252", false);
-            helveticaBoldOblique = BaseFontRef.createFont("Helvetica-BoldOblique", "Cp1252", false);
+            helvetica = BaseFont.createFont("Helvetica", "Cp1252", false);
+            helveticaBold = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
+            helveticaOblique = BaseFont.createFont("Helvetica-Oblique", "Cp1252", false);
+            helveticaBoldOblique = BaseFont.createFont("Helvetica-BoldOblique", "Cp1252", false);
 
             defaultFont = helvetica;
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class FormFiller {
                     pdfReader = new PdfReader(line);
                     outPdfName = line.substring(0, line.lastIndexOf('.')) + "_Fillable.pdf";
                     pdfStamper = new PdfStamper(pdfReader, new FileOutputStream(outPdfName));
-                    page = pdfStamper.getPage();
+                    page = pdfStamper.getWriter();
                     pdfStamper.getAcroForm().init();
 
                     if (config.demoMode)
@@ -256,7 +256,7 @@ public class FormFiller {
                     }
 
                     fieldRef = pdfStamper.getFieldRef(pageID);
-                    PdfPageInfo pageRect = pdfReader.getPageSize(pageID);
+                    Rectangle pageRect = pdfReader.getPageSize(pageID);
 
                     // twips are converted to points with integer division
                     float coordX1 = left / 20 - 1;
@@ -287,7 +287,7 @@ public class FormFiller {
                     else if (RBtextAlignment == 3)
                         RBtextBorderStyle = 2;
 
-                    BaseFontRef textFont = null;
+                    BaseFont textFont = null;
                     if (fontName != null && fontName.length() > 0) {
                         textFont = loadFont(fontName, MemoHeight, fontWeight, isItalic, fieldName);
                     }
@@ -319,7 +319,7 @@ public class FormFiller {
                         }
                     }
 
-                    PdfPageInfo rectNew = new PdfPageInfo(coordX1, coordY1, coordX2, coordY2);
+                    Rectangle rectNew = new Rectangle(coordX1, coordY1, coordX2, coordY2);
 
                     // a pending radio group is added to the page once its buttons are done
                     if (parentField != null && fieldtyp != 105) {
@@ -362,8 +362,8 @@ public class FormFiller {
 
                                 // the calculation is added as a JavaScript annotation
                                 if (calculation != null && calculation.length() > 1) {
-                                    JavaScriptAction jsEmail = new JavaScriptAction(calculation);
-                                    Annotation annotation = new Annotation(page, coordX1, coordY1, coordX2, coordY2, jsEmail);
+                                    PdfAction jsEmail = PdfAction.javaScript(calculation, page, true);
+                                    PdfAnnotation annotation = new PdfAnnotation(page, coordX1, coordY1, coordX2, coordY2, jsEmail);
                                     pdfStamper.addAnnotation(annotation, pageID);
                                 }
 
@@ -376,7 +376,7 @@ public class FormFiller {
 
                         case 104: // Image field
                             builder = new WidgetBuilder(page, rectNew, fieldName);
-                            PdfImage widgetImage = null;
+                            Image widgetImage = null;
 
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
@@ -403,7 +403,7 @@ public class FormFiller {
                                 try {
                                     File outputDoc = new File(outPdfName);
                                     String homedir = outputDoc.getParent();
-                                    widgetImage = PdfImage.load(homedir + "/" + imageFileName);
+                                    widgetImage = Image.getInstance(homedir + "/" + imageFileName);
                                 } catch (Exception e) {
                                     // image not found, abort image handling here
                                     imageLoadOK = false;
@@ -427,7 +427,7 @@ public class FormFiller {
                                             iHeight / (col_height_str - border));
 
                                     if (scale > 1.0f || scale < 1.0f)
-                                        widgetImage.scaleTo(iWidth / scale, iHeight / scale);
+                                        widgetImage.scaleAbsolute(iWidth / scale, iHeight / scale);
 
                                     builder.setLayout(2);
                                     builder.setScaleMode(1);
@@ -673,11 +673,11 @@ public class FormFiller {
      *******************************************************
      * @param cp1250 text whose script decides between Cp1250 and Identity-H
      */
-    public BaseFontRef loadFont(String fontname, int size, int isBold, boolean isItalic, String cp1250) {
+    public BaseFont loadFont(String fontname, int size, int isBold, boolean isItalic, String cp1250) {
 
         int fontStyle = Font.PLAIN;
         int pdfFontStyle = 0;
-        BaseFontRef textFont = null;
+        BaseFont textFont = null;
 
         // check if we have a bold/italic modifier
         if (isBold > 0 && (!isItalic)) {
