@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside PDF library's reader, as app.pdfkit names it (used by FormFiller and
- * MainFrame2.stampDemoWatermark). It wraps iText 2.1.7's com.lowagie.text.pdf.PdfReader.
+ * MainFrame.stampDemoWatermark). It wraps iText 2.1.7's com.lowagie.text.pdf.PdfReader.
  */
 package app.pdfkit.core;
 

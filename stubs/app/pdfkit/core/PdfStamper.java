@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside PDF library's stamper, as app.pdfkit names it (used by FormFiller and
- * MainFrame2.stampDemoWatermark). It extends iText 2.1.7's com.lowagie.text.pdf.PdfStamper, so the
+ * MainFrame.stampDemoWatermark). It extends iText 2.1.7's com.lowagie.text.pdf.PdfStamper, so the
  * export's one stamper also serves ScriptBridge, which takes the iText type.
  */
 package app.pdfkit.core;

@@ -38,14 +38,14 @@ public JTextField monoField;
 
 int mode = 1;   // default sans serif
 
-MainFrame2 parent;
+MainFrame parent;
 
-    public FontDialog(MainFrame2 parent, boolean modal) {
+    public FontDialog(MainFrame parent, boolean modal) {
         super(parent, modal);
         this.parent = parent;
         initComponents();
         setIconImage(loadIconImage());
-        if (MainFrame2.osName.startsWith("Mac")) { // macintosh?
+        if (MainFrame.osName.startsWith("Mac")) { // macintosh?
             okButton.setBounds(232, 8, 80, 26); 
             cancelButton.setBounds(137, 8, 80, 26);    
         }
@@ -81,7 +81,7 @@ MainFrame2 parent;
     fontPanel.setPreferredSize(new java.awt.Dimension(320, 300));
     fontPanel.setLayout(null);
 
-    sansLabel.setFont(MainFrame2.headerFont);
+    sansLabel.setFont(MainFrame.headerFont);
     sansLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     sansLabel.setText("Sans Serif:");
     fontPanel.add(sansLabel);
@@ -95,7 +95,7 @@ MainFrame2 parent;
     fontPanel.add(sansField);
     sansField.setBounds(92, 13, 220, 20);
 
-    serifLabel.setFont(MainFrame2.headerFont);
+    serifLabel.setFont(MainFrame.headerFont);
     serifLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     serifLabel.setText("Serif:");
     fontPanel.add(serifLabel);
@@ -109,7 +109,7 @@ MainFrame2 parent;
     fontPanel.add(serifField);
     serifField.setBounds(92, 38, 220, 20);
 
-    monoLabel.setFont(MainFrame2.headerFont);
+    monoLabel.setFont(MainFrame.headerFont);
     monoLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     monoLabel.setText("Monospaced:");
     fontPanel.add(monoLabel);
@@ -131,7 +131,7 @@ MainFrame2 parent;
     fontPanel.add(fontCombo);
     fontCombo.setBounds(92, 63, 200, 20);
 
-    infoLabel.setFont(MainFrame2.headerFont);
+    infoLabel.setFont(MainFrame.headerFont);
     infoLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     infoLabel.setText(strings.getString("FontDialog.info.text"));
     fontPanel.add(infoLabel);

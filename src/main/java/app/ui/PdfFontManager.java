@@ -6,7 +6,7 @@ import java.awt.Font;
 import java.io.File;
 
 /**
- * Maps AWT fonts to PDF base fonts (MainFrame2.fontManager). The installed TrueType fonts are
+ * Maps AWT fonts to PDF base fonts (MainFrame.fontManager). The installed TrueType fonts are
  * registered by name; the encoding set last is used for them (Cp1250 or Identity-H, embedded).
  * Names that are not registered fall back to the built-in Helvetica, Times or Courier.
  */

@@ -66,7 +66,7 @@ import jxl.Workbook;
 
 public class PreviewDialog extends JDialog {
 
-	MainFrame2 parent;
+	MainFrame parent;
 	
     /** Localization */
 
@@ -118,7 +118,7 @@ public class PreviewDialog extends JDialog {
 
     public PreviewDialog(Frame parent, boolean modal, String type) {
         super(parent, modal);
-        this.parent = (MainFrame2)parent;
+        this.parent = (MainFrame)parent;
 
         font = this.parent.headerFont;
         smallFont = this.parent.boldFont;

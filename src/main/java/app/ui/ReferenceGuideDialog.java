@@ -46,10 +46,10 @@ public class ReferenceGuideDialog extends JDialog {
      * Creates new form ReferenceGuideDialog
      */
     public ReferenceGuideDialog() {
-        labelFont = MainFrame2.headerFont;
-        valueFont = MainFrame2.boldFont;
-        buttonFont = MainFrame2.buttonFont;
-        titleFont = MainFrame2.defaultFont2;
+        labelFont = MainFrame.headerFont;
+        valueFont = MainFrame.boldFont;
+        buttonFont = MainFrame.buttonFont;
+        titleFont = MainFrame.defaultFont2;
         initComponents();
     }
 

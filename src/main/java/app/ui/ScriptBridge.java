@@ -52,7 +52,7 @@ public class ScriptBridge {
     static String documentId = null;
     static String basePath = "";
     static PreviewDialog previewDialog = null;
-    static MainFrame2 mainFrame = null;
+    static MainFrame mainFrame = null;
     static int columnOffset = 0;
     static int rowOffset = 0;
     static int batchOffset = 0;
@@ -117,7 +117,7 @@ public class ScriptBridge {
         previewDialog = source;
     }
     
-    public static void setMainFrame(MainFrame2 source) {
+    public static void setMainFrame(MainFrame source) {
         mainFrame = source;
     }    
     
@@ -1465,7 +1465,7 @@ public class ScriptBridge {
                         java.awt.Font font2 = new java.awt.Font(path, style2, size);
                         if(font2 != null) {
                             try {
-                                int scriptType = MainFrame2.detectScriptType(text);
+                                int scriptType = MainFrame.detectScriptType(text);
                                 if(scriptType == 1) {
                                 
                                     mainFrame.fontManager.setEncoding("Cp1250");

@@ -53,7 +53,7 @@ import javax.swing.SwingConstants;
 
 public class ViewerFrame extends JFrame {
 	
-	private MainFrame2 document;
+	private MainFrame document;
 	private ReferenceDialog parent;
     public PdfPagePanel currentPage = null;
     public String title;
@@ -103,7 +103,7 @@ public class ViewerFrame extends JFrame {
 	 * Constructs the Viewer frame.
 	 */
 
-    public ViewerFrame(MainFrame2 document, ReferenceDialog parent) {
+    public ViewerFrame(MainFrame document, ReferenceDialog parent) {
     	
     	super();
     	
@@ -819,15 +819,15 @@ public class ViewerFrame extends JFrame {
             goToPage(0);
         } catch (ArrayIndexOutOfBoundsException aioobe) {
             aioobe.printStackTrace();
-            JOptionPane.showMessageDialog(parent, aioobe.getMessage(), MainFrame2.bundle.getString("main.error"),
+            JOptionPane.showMessageDialog(parent, aioobe.getMessage(), MainFrame.bundle.getString("main.error"),
                     JOptionPane.ERROR_MESSAGE);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            JOptionPane.showMessageDialog(parent, ioe.getMessage(), MainFrame2.bundle.getString("main.error"),
+            JOptionPane.showMessageDialog(parent, ioe.getMessage(), MainFrame.bundle.getString("main.error"),
                     JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(parent, e.getMessage(), MainFrame2.bundle.getString("main.error"),
+            JOptionPane.showMessageDialog(parent, e.getMessage(), MainFrame.bundle.getString("main.error"),
                     JOptionPane.ERROR_MESSAGE);
         }
     }

@@ -28,8 +28,8 @@ public class DataTest {
     static final String CSV = "Name;Notes;Agree;Choice;Size;Colour\nAnn;\"a; b\";Yes;A;S;Red\nBob;n2;;B;M;Blue\nCy;n3;Yes;A;L;Red\n";
 
     /** Opens a form and shows the data file in the preview */
-    static MainFrame2 load(File dir, String data) throws Exception {
-        MainFrame2 f = mainWindow();
+    static MainFrame load(File dir, String data) throws Exception {
+        MainFrame f = mainWindow();
         File form = makeForm(new File(dir, "form.pdf"), 1);
         onEdt(() -> {
             f.openForm(form.getPath());
@@ -45,20 +45,20 @@ public class DataTest {
         mouse(tab.getRowHeader().getView(), MouseEvent.MOUSE_CLICKED, 5, row * p.table.getRowHeight() + 5, 1);
     }
 
-    static MainFrame2 loadCsv(File dir) throws Exception {
+    static MainFrame loadCsv(File dir) throws Exception {
         File csv = new File(dir, "data.csv");
         Files.write(csv.toPath(), CSV.getBytes());
         return load(dir, csv.getPath());
     }
 
-    static String value(MainFrame2 f, String field) {
+    static String value(MainFrame f, String field) {
         return f.getCellText(f.getRow(field), f.valueColumn);
     }
 
     @Test
     public void csvRowsBecomeOnePdfEach() throws Exception {
         File dir = tempDir();
-        MainFrame2 f = loadCsv(dir);
+        MainFrame f = loadCsv(dir);
         PreviewDialog p = f.editorWindow;
         clickRowHeader(p, 1);
         assertEquals("Bob M", onEdt(() -> value(f, "Name") + " " + value(f, "Size")));
@@ -90,7 +90,7 @@ public class DataTest {
     @Test
     public void findFilterAndResetWorkOnThePreview() throws Exception {
         File dir = tempDir();
-        MainFrame2 f = loadCsv(dir);
+        MainFrame f = loadCsv(dir);
         PreviewDialog p = f.editorWindow;
 
         onEdt(() -> { p.findField.setText("cy"); p.findButton.doClick(); return null; });
@@ -116,7 +116,7 @@ public class DataTest {
         File dir = tempDir();
         File csv = new File(dir, "data.csv");
         Files.write(csv.toPath(), "Name\nAnn\n".getBytes());
-        MainFrame2 f = load(dir, csv.getPath());
+        MainFrame f = load(dir, csv.getPath());
         PreviewDialog p = f.editorWindow;
         // the warning that 1 of 6 fields matches a column, declined
         SwingUtilities.invokeLater(() -> { p.table.setRowSelectionInterval(0, 0); p.startButton.doClick(); });
@@ -179,7 +179,7 @@ public class DataTest {
         book.write();
         book.close();
 
-        MainFrame2 f = load(dir, xlsx.getPath());
+        MainFrame f = load(dir, xlsx.getPath());
         assertEquals("People: Name,Size / Ann,M / Bob,42", onEdt(() -> sheet(f.editorWindow, 0)));
         assertEquals("Other: Colour / Blue", onEdt(() -> sheet(f.editorWindow, 1)));
 

@@ -57,7 +57,7 @@ public class FillableFormTest {
         BufferedImage logo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(logo, "png", new File(dir, "logo.png"));
         File out = new File(dir, "source_Fillable.pdf");
-        assertEquals(MainFrame2.bundle.getString("main.fillable_done") + out.getPath(), run(dir, sample(), true));
+        assertEquals(MainFrame.bundle.getString("main.fillable_done") + out.getPath(), run(dir, sample(), true));
 
         PdfReader r = new PdfReader(out.getPath());
         AcroFields af = r.getAcroFields();
@@ -103,9 +103,9 @@ public class FillableFormTest {
     @Test
     public void missingSourcePdfOrBadLineIsAnError() throws Exception {
         File dir = TestSupport.tempDir();
-        assertEquals(MainFrame2.bundle.getString("main.fillable_none"), run(dir, sample(), false));
+        assertEquals(MainFrame.bundle.getString("main.fillable_none"), run(dir, sample(), false));
         assertFalse(new File(dir, "source_Fillable.pdf").exists());
-        assertEquals(MainFrame2.bundle.getString("main.fillable_none"), run(dir, "header\n@PDF@\nno field\n", true));
+        assertEquals(MainFrame.bundle.getString("main.fillable_none"), run(dir, "header\n@PDF@\nno field\n", true));
     }
 
     /** A line may stop after its last filled column; a hidden text field is hidden; a radio group may end the file */
@@ -117,7 +117,7 @@ public class FillableFormTest {
                 + "1;105;Cash" + box + "False;;;Cash\n1;105;Card" + box + "True;;;Card\n";
         File dir = TestSupport.tempDir();
         File out = new File(dir, "source_Fillable.pdf");
-        assertEquals(MainFrame2.bundle.getString("main.fillable_done") + out.getPath(), run(dir, text, true));
+        assertEquals(MainFrame.bundle.getString("main.fillable_done") + out.getPath(), run(dir, text, true));
         AcroFields af = new PdfReader(out.getPath()).getAcroFields();
         assertEquals(6, af.getFieldItem("Note").getMerged(0).getAsNumber(PdfName.F).intValue()); // print + hidden
         assertEquals(2, af.getFieldItem("Pay").size());
@@ -126,7 +126,7 @@ public class FillableFormTest {
     /** An installed font is embedded: Cp1250 when the field name fits it, else Identity-H; unknown names use Helvetica */
     @Test
     public void installedFontFollowsTheScript() throws Exception {
-        MainFrame2 frame = TestSupport.mainWindow();
+        MainFrame frame = TestSupport.mainWindow();
         assumeTrue(Arrays.asList(frame.fontFamilies).contains("DejaVu Sans")
                 && Charset.defaultCharset().newEncoder().canEncode("Имя"));
         String line = ";True;1440;1440;2880;340;1;16777215;1;1;0;0;%s;10;False;0;0;1;;;-\n";

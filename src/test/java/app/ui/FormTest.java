@@ -21,7 +21,7 @@ public class FormTest {
 
     @Test
     public void opensEditsAndSavesAForm() throws Exception {
-        MainFrame2 f = mainWindow();
+        MainFrame f = mainWindow();
         File dir = tempDir();
         File form = makeForm(new File(dir, "form.pdf"), 1);
         onEdt(() -> { f.openForm(form.getPath()); return null; });
@@ -64,7 +64,7 @@ public class FormTest {
         });
 
         JMenuItem save = f.getJMenuBar().getMenu(0).getItem(1);
-        assertEquals(MainFrame2.bundle.getString("main.save"), save.getText());
+        assertEquals(MainFrame.bundle.getString("main.save"), save.getText());
         SwingUtilities.invokeLater(save::doClick);
         assertTrue(messageOf(closeDialog(10000)).contains("out.pdf"));
         f.compressBox.setSelected(false);
@@ -80,7 +80,7 @@ public class FormTest {
 
     @Test
     public void badInputLeavesTheFormAndReportsFailure() throws Exception {
-        MainFrame2 f = mainWindow();
+        MainFrame f = mainWindow();
         File dir = tempDir();
         File form = makeForm(new File(dir, "form.pdf"), 2);
         File notPdf = new File(dir, "notes.pdf");

@@ -43,9 +43,9 @@ public class OptionsTest {
     }
 
     /** Chooses Options > Fonts... and waits for the (modal) dialog */
-    static FontDialog openFontDialog(MainFrame2 f) throws Exception {
+    static FontDialog openFontDialog(MainFrame f) throws Exception {
         AbstractButton item = find(f.getJMenuBar().getMenu(1).getPopupMenu(), AbstractButton.class,
-                MainFrame2.bundle.getString("main.fonts"));
+                MainFrame.bundle.getString("main.fonts"));
         SwingUtilities.invokeLater(item::doClick);
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) if (w instanceof FontDialog && w.isShowing()) return (FontDialog) w;
@@ -56,7 +56,7 @@ public class OptionsTest {
 
     @Test
     public void fontDialogOkSetsTheFontsOfLaterDialogsAndTooltips() throws Exception {
-        MainFrame2 f = mainWindow();
+        MainFrame f = mainWindow();
         FontDialog d = openFontDialog(f);
         assertEquals("SansSerif", d.sansField.getFont().getFamily());
         onEdt(() -> {
@@ -90,13 +90,13 @@ public class OptionsTest {
 
     @Test
     public void hintBubblePointsAtTheFormLabelAndPassesTheMouseOn() throws Exception {
-        MainFrame2 f = mainWindow();
+        MainFrame f = mainWindow();
         Container glass = (Container) f.getGlassPane();
         List<Object> seen = new ArrayList<>();
         try {
             onEdt(() -> {
                 f.hintItem.doClick();
-                JLabel label = find(f.getContentPane(), JLabel.class, MainFrame2.bundle.getString("main.form"));
+                JLabel label = find(f.getContentPane(), JLabel.class, MainFrame.bundle.getString("main.form"));
                 Point anchor = SwingUtilities.convertPoint(label, label.getWidth() / 2, label.getHeight(), glass);
                 seen.add(glass.isVisible());
                 seen.add(new Point(anchor.x - 20, anchor.y).equals(glass.getComponent(0).getLocation()));
@@ -126,7 +126,7 @@ public class OptionsTest {
     }
 
     /** Ticks the proxy item (unticking it first if needed), returns the dialog it opens */
-    static ProxySettingsDialog proxyDialog(MainFrame2 f) {
+    static ProxySettingsDialog proxyDialog(MainFrame f) {
         if (f.proxyItem.isSelected()) f.proxyItem.doClick();
         f.proxyItem.doClick();
         for (Window w : Window.getWindows()) if (w instanceof ProxySettingsDialog && w.isShowing()) return (ProxySettingsDialog) w;
@@ -135,7 +135,7 @@ public class OptionsTest {
 
     @Test
     public void proxyDialogSetsAndClearsTheProxy() throws Exception {
-        MainFrame2 f = mainWindow();
+        MainFrame f = mainWindow();
         try {
             for (String host : new String[] { "proxy.example", "" }) {
                 ProxySettingsDialog d = onEdt(() -> {

@@ -29,7 +29,7 @@ public class ReferenceDialogTest {
 
     /** Opens form, data and reference (if any) and then the reference editor from the main window */
     void open(String reference) throws Exception {
-        MainFrame2 m = ReferenceTest.open(reference);
+        MainFrame m = ReferenceTest.open(reference);
         dialog = onEdt(() -> {
             m.openReferenceDialog();
             for (Window w : Window.getWindows()) if (w instanceof ReferenceDialog && w.isShowing()) return (ReferenceDialog) w;
@@ -73,7 +73,7 @@ public class ReferenceDialogTest {
 
     @After
     public void close() throws Exception {
-        MainFrame2 m = TestSupport.mainWindow();
+        MainFrame m = TestSupport.mainWindow();
         if (dialog != null) onEdt(() -> {
             dialog.helpDialog.dispose();
             dialog.modified = false;

@@ -20,8 +20,8 @@ public class ReferenceTest {
     static final String CSV = "First;Last;Title;City;Price;Qty;Member\nAnn;Lee;;Rome;1234,5;2;y\nBob;Ray;Dr;Oslo;3;4;n\n";
 
     /** Writes form.pdf, data.csv and ref.txt, opens the form, chooses the data and sets the reference (if any) */
-    static MainFrame2 open(String reference) throws Exception {
-        MainFrame2 m = TestSupport.mainWindow();
+    static MainFrame open(String reference) throws Exception {
+        MainFrame m = TestSupport.mainWindow();
         File dir = TestSupport.tempDir(), csv = new File(dir, "data.csv"), ref = new File(dir, "ref.txt");
         File form = TestSupport.makeForm(new File(dir, "form.pdf"), 1);
         Files.write(csv.toPath(), CSV.getBytes());
@@ -36,7 +36,7 @@ public class ReferenceTest {
     }
 
     /** Opens the data in the preview and clicks a cell: its row fills the fields, its column names the output */
-    static void click(MainFrame2 m, int row, int col) throws Exception {
+    static void click(MainFrame m, int row, int col) throws Exception {
         if (m.editorWindow == null) onEdt(() -> { m.loadData(false); return null; });
         PreviewDialog p = m.editorWindow;
         Rectangle r = onEdt(() -> p.table.getCellRect(row, col, true));
@@ -47,7 +47,7 @@ public class ReferenceTest {
 
     /** The field values: Agree|Choice|Colour|Name|Notes|Size| */
     static String values() throws Exception {
-        MainFrame2 m = TestSupport.mainWindow();
+        MainFrame m = TestSupport.mainWindow();
         return onEdt(() -> {
             String values = "";
             for (int r = 0; r < m.fieldTable.getRowCount(); r++) values += m.getCellText(r, m.valueColumn) + "|";
@@ -57,7 +57,7 @@ public class ReferenceTest {
 
     @After
     public void closeData() throws Exception {
-        MainFrame2 m = TestSupport.mainWindow();
+        MainFrame m = TestSupport.mainWindow();
         onEdt(() -> {
             if (m.editorWindow != null) m.editorWindow.dispose();
             m.editorWindow = null;
@@ -69,7 +69,7 @@ public class ReferenceTest {
 
     @Test
     public void choosingARowFillsTheFieldsThroughTheTemplatesAndStartNamesTheFiles() throws Exception {
-        MainFrame2 m = open("# every template form\nName=First[[+ +]]Last\n"
+        MainFrame m = open("# every template form\nName=First[[+ +]]Last\n"
                 + "Notes=Title[[?+, +]]First[[+CR+]]City\nSize=[[F:{Price}*{Qty}{p:#,##0.00}]]\n"
                 + "Colour=[[{DATE.F:yyyy}]]\nAgree=Member[[{Yes=y}]]\nChoice=[[C:{City} ({First})]]\n");
         String year = "" + Calendar.getInstance().get(Calendar.YEAR);
@@ -83,7 +83,7 @@ public class ReferenceTest {
         m.destinationBase = new File(dir, "out/[Last]_[{DATE.F:yyyy}].pdf").getPath();
         PreviewDialog p = m.editorWindow;
         onEdt(() -> { p.table.setRowSelectionInterval(0, 1); p.startButton.doClick(); return null; });
-        assertEquals(MainFrame2.bundle.getString("DocSaveAllSuccess"), TestSupport.messageOf(TestSupport.closeDialog(20000)));
+        assertEquals(MainFrame.bundle.getString("DocSaveAllSuccess"), TestSupport.messageOf(TestSupport.closeDialog(20000)));
         PdfReader ray = new PdfReader(new File(dir, "out/Ray_" + year + ".pdf").getPath());
         assertEquals("Dr, Bob\rOslo", ray.getAcroFields().getField("Notes"));
         assertTrue(new File(dir, "out/Lee_" + year + ".pdf").exists());
@@ -91,7 +91,7 @@ public class ReferenceTest {
 
     @Test
     public void aValueEndingWithAnEqualsSignIsKept() throws Exception {
-        MainFrame2 m = open("Notes=1+1=\nSize=\n");
+        MainFrame m = open("Notes=1+1=\nSize=\n");
         assertEquals("1+1=", m.refValues.get("Notes"));
         assertEquals("", m.refValues.get("Size"));
         click(m, 0, 0); // the preview reads the reference too

@@ -44,7 +44,7 @@ public class ScriptExportTest {
             + "  return true;\n}\n";
 
     /** Opens form.pdf and a CSV of 3 rows as a user does, returning the preview */
-    static PreviewDialog openFormAndData(MainFrame2 m, File dir) throws Exception {
+    static PreviewDialog openFormAndData(MainFrame m, File dir) throws Exception {
         TestSupport.command(m, "main.open_form", TestSupport.makeForm(new File(dir, "form.pdf"), 1));
         File csv = new File(dir, "data.csv");
         Files.write(csv.toPath(), "Name,Notes\nAnna,first\nBen,second\nCarl,third\n".getBytes());
@@ -56,7 +56,7 @@ public class ScriptExportTest {
      * Names the output after the Name column (a click on a Name cell), selects rows 0..lastRow, presses
      * Start and returns the dialogs' "title: message" up to the success message; then resets the window.
      */
-    static List<String> start(MainFrame2 m, PreviewDialog p, int lastRow) throws Exception {
+    static List<String> start(MainFrame m, PreviewDialog p, int lastRow) throws Exception {
         List<String> shown = new ArrayList<String>();
         try {
             onEdt(() -> {
@@ -67,7 +67,7 @@ public class ScriptExportTest {
                 p.startButton.doClick();
                 return null;
             });
-            while (!String.valueOf(shown).endsWith(MainFrame2.bundle.getString("DocSaveAllSuccess") + "]")) {
+            while (!String.valueOf(shown).endsWith(MainFrame.bundle.getString("DocSaveAllSuccess") + "]")) {
                 JDialog dialog = closeDialog(20000);
                 shown.add(dialog.getTitle() + ": " + messageOf(dialog));
                 while (dialog.isShowing()) Thread.sleep(50);
@@ -93,7 +93,7 @@ public class ScriptExportTest {
 
     @Test
     public void startWritesTheKeptRowsWithTheScriptsAdditions() throws Exception {
-        MainFrame2 m = mainWindow();
+        MainFrame m = mainWindow();
         File dir = TestSupport.tempDir();
         File picture = new File(dir, "pic.png");
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -138,7 +138,7 @@ public class ScriptExportTest {
 
     @Test
     public void scriptErrorsShowTheJavaScriptMessage() throws Exception {
-        MainFrame2 m = mainWindow();
+        MainFrame m = mainWindow();
         File dir = TestSupport.tempDir();
         // an error inside checkBefore during the export: the message, and the document is not kept
         PreviewDialog p = openFormAndData(m, dir);
@@ -158,7 +158,7 @@ public class ScriptExportTest {
 
     @Test
     public void aTableReferenceWritesOneDocumentPerBatchOfRowsWithoutAScript() throws Exception {
-        MainFrame2 m = mainWindow();
+        MainFrame m = mainWindow();
         File dir = TestSupport.tempDir();
         PreviewDialog p = openFormAndData(m, dir);
         TestSupport.choose(() -> p.browseButton.doClick(), script(dir, "ref.txt", "TableRef=true\nName=Name_1\nNotes=Name_2\n"));
@@ -173,7 +173,7 @@ public class ScriptExportTest {
 
     @Test
     public void aProgressFormatNumbersTheTextBlockAndAScaleEnlargesThePicture() throws Exception {
-        MainFrame2 m = mainWindow();
+        MainFrame m = mainWindow();
         File dir = TestSupport.tempDir();
         File picture = new File(dir, "pic.png");
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);

@@ -27,10 +27,10 @@ import javax.swing.SwingUtilities;
 public class TestSupport {
 
     /** Starts the program as main does (once) and waits for its window */
-    public static MainFrame2 mainWindow() throws Exception {
-        MainFrame2 frame = showingMainWindow();
+    public static MainFrame mainWindow() throws Exception {
+        MainFrame frame = showingMainWindow();
         if (frame == null) {
-            MainFrame2.main(new String[0]);
+            MainFrame.main(new String[0]);
             for (int i = 0; i < 100 && frame == null; i++) {
                 Thread.sleep(100);
                 frame = showingMainWindow();
@@ -39,10 +39,10 @@ public class TestSupport {
         return frame;
     }
 
-    private static MainFrame2 showingMainWindow() throws Exception {
+    private static MainFrame showingMainWindow() throws Exception {
         SwingUtilities.invokeAndWait(() -> { });
         for (Frame f : Frame.getFrames()) {
-            if (f instanceof MainFrame2 && f.isShowing()) return (MainFrame2) f;
+            if (f instanceof MainFrame && f.isShowing()) return (MainFrame) f;
         }
         return null;
     }
@@ -178,10 +178,10 @@ public class TestSupport {
     }
 
     /** Runs the File menu command and answers its file chooser with the file */
-    public static void command(MainFrame2 m, String key, File file) throws Exception {
+    public static void command(MainFrame m, String key, File file) throws Exception {
         choose(() -> {
             for (java.awt.Component c : m.getJMenuBar().getMenu(0).getMenuComponents()) {
-                if (c instanceof JMenuItem && MainFrame2.bundle.getString(key).equals(((JMenuItem) c).getText())) {
+                if (c instanceof JMenuItem && MainFrame.bundle.getString(key).equals(((JMenuItem) c).getText())) {
                     ((JMenuItem) c).doClick();
                 }
             }

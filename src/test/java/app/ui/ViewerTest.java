@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class ViewerTest {
 
-    private MainFrame2 main;
+    private MainFrame main;
     private ReferenceDialog ref;
     private ViewerFrame viewer;
 

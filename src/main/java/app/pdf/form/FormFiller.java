@@ -1,6 +1,6 @@
 package app.pdf.form;
 
-import app.ui.MainFrame2;
+import app.ui.MainFrame;
 
 import app.pdfkit.core.WidgetBuilder;
 import app.pdfkit.core.TextWidget;
@@ -28,7 +28,7 @@ import java.io.FileReader;
 public class FormFiller {
 
     /* member vars */
-    MainFrame2 config;
+    MainFrame config;
 
     /* statics */
     static BaseFont defaultFont = null;
@@ -40,7 +40,7 @@ public class FormFiller {
     /********************************************************
      * fillForm
      ********************************************************/
-    public boolean fillForm(MainFrame2 Config, File ReportFile) {
+    public boolean fillForm(MainFrame Config, File ReportFile) {
 
         config = Config;
 
@@ -125,7 +125,7 @@ public class FormFiller {
                     pdfStamper.getAcroForm().init();
 
                     if (config.demoMode)
-                        MainFrame2.stampDemoWatermark(pdfStamper, pdfReader);
+                        MainFrame.stampDemoWatermark(pdfStamper, pdfReader);
 
                     // we now set our keys in the document properties
                     docProps = pdfReader.getInfo();
@@ -691,9 +691,9 @@ public class FormFiller {
             pdfFontStyle = 3; // bold & italic
         }
 
-        if (MainFrame2.fontManager != null) {
+        if (MainFrame.fontManager != null) {
 
-            // set the PDF-font, check if we exist in the MainFrame2.fontFamilies-List
+            // set the PDF-font, check if we exist in the MainFrame.fontFamilies-List
             // and create the textfont from it
             for (String s : config.fontFamilies) {
                 if (s.equals(fontname)) {
@@ -704,12 +704,12 @@ public class FormFiller {
                             // We have to set a correct font encoding:
                             // Cp1250 for matching text, otherwise Identity-H
 
-                            if (MainFrame2.detectScriptType(cp1250) == 1)
-                                MainFrame2.fontManager.setEncoding("Cp1250");
+                            if (MainFrame.detectScriptType(cp1250) == 1)
+                                MainFrame.fontManager.setEncoding("Cp1250");
                             else
-                                MainFrame2.fontManager.setEncoding("Identity-H");
+                                MainFrame.fontManager.setEncoding("Identity-H");
 
-                            textFont = MainFrame2.fontManager.toPdfFont(f);
+                            textFont = MainFrame.fontManager.toPdfFont(f);
                         } catch (Exception e) {
                             e.printStackTrace();
                             textFont = null;

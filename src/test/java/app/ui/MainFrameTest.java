@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class MainFrame2Test {
+public class MainFrameTest {
 
     @Test
     public void mainShowsTheWindowInDemoMode() throws Exception {
-        MainFrame2 frame = TestSupport.mainWindow();
+        MainFrame frame = TestSupport.mainWindow();
         assertNotNull(frame);
         assertTrue(frame.demoMode);
-        assertTrue(frame.getTitle().endsWith(MainFrame2.bundle.getString("main.demo")));
-        assertNotNull(MainFrame2.headerFont);
+        assertTrue(frame.getTitle().endsWith(MainFrame.bundle.getString("main.demo")));
+        assertNotNull(MainFrame.headerFont);
     }
 }

@@ -76,7 +76,7 @@ import spreadsheet.ReferenceSource;
  * The main window: lists the fields of a PDF form, fills them from a data file through a
  * reference, and writes the filled forms.
  */
-public class MainFrame2 extends ParentFrame {
+public class MainFrame extends ParentFrame {
 
     public static final ResourceBundle bundle = ResourceBundle.getBundle("resources/main");
 
@@ -130,7 +130,7 @@ public class MainFrame2 extends ParentFrame {
     private DefaultTableModel fieldModel;
     private TipPopup tipPopup;
 
-    public MainFrame2() {
+    public MainFrame() {
         fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         fontManager = new PdfFontManager();
         demoMode = !"alert0".equals(LicenseManager.checkLicense(40));
@@ -142,7 +142,7 @@ public class MainFrame2 extends ParentFrame {
     public static void main(String[] args) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                new MainFrame2().setVisible(true);
+                new MainFrame().setVisible(true);
             }
         });
     }
@@ -673,7 +673,7 @@ public class MainFrame2 extends ParentFrame {
                         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row, row));
                         String outPath = outputName(preview, row);
                         ScriptBridge.clearCaches();
-                        ScriptBridge.setMainFrame(MainFrame2.this);
+                        ScriptBridge.setMainFrame(MainFrame.this);
                         ScriptBridge.setPreviewDialog(preview);
                         ScriptBridge.setDocumentId(fileName);
                         ScriptBridge.setBasePath(new File(outPath).getParent());
