@@ -7,9 +7,9 @@ public class CanvasItem {
   public Rectangle bounds;
   public boolean selected;
   public Color color = Color.BLACK;
-  public int zOrder;
-  public ViewerFrame borderStyle;
-  public PdfPagePanel fillStyle;
+  public int pageIndex;
+  public ViewerFrame viewer;
+  public PdfPagePanel page;
   public String name;
   
   public CanvasItem() {

@@ -81,7 +81,7 @@ MainFrame parent;
     fontPanel.setPreferredSize(new java.awt.Dimension(320, 300));
     fontPanel.setLayout(null);
 
-    sansLabel.setFont(MainFrame.headerFont);
+    sansLabel.setFont(MainFrame.labelFont);
     sansLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     sansLabel.setText("Sans Serif:");
     fontPanel.add(sansLabel);
@@ -95,7 +95,7 @@ MainFrame parent;
     fontPanel.add(sansField);
     sansField.setBounds(92, 13, 220, 20);
 
-    serifLabel.setFont(MainFrame.headerFont);
+    serifLabel.setFont(MainFrame.labelFont);
     serifLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     serifLabel.setText("Serif:");
     fontPanel.add(serifLabel);
@@ -109,7 +109,7 @@ MainFrame parent;
     fontPanel.add(serifField);
     serifField.setBounds(92, 38, 220, 20);
 
-    monoLabel.setFont(MainFrame.headerFont);
+    monoLabel.setFont(MainFrame.labelFont);
     monoLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     monoLabel.setText("Monospaced:");
     fontPanel.add(monoLabel);
@@ -131,7 +131,7 @@ MainFrame parent;
     fontPanel.add(fontCombo);
     fontCombo.setBounds(92, 63, 200, 20);
 
-    infoLabel.setFont(MainFrame.headerFont);
+    infoLabel.setFont(MainFrame.labelFont);
     infoLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     infoLabel.setText(strings.getString("FontDialog.info.text"));
     fontPanel.add(infoLabel);
@@ -198,7 +198,7 @@ MainFrame parent;
     }
         
     private void applyFonts(java.awt.event.ActionEvent evt) {    
-        parent.defaultFont = sansField.getFont().getFamily();
+        parent.sansFontName = sansField.getFont().getFamily();
         parent.serifFontName = serifField.getFont().getFamily();
         parent.monoFontName = monoField.getFont().getFamily();    
         parent.initFonts();   

@@ -80,11 +80,11 @@ public class MainFrame extends ParentFrame {
 
     public static final ResourceBundle bundle = ResourceBundle.getBundle("resources/main");
 
-    public static Font headerFont, boldFont, buttonFont, defaultFont2;
+    public static Font labelFont, boldFont, buttonFont, headerFont;
     public static String osName = System.getProperty("os.name");
     public static PdfFontManager fontManager;
 
-    public String defaultFont = "SansSerif";
+    public String sansFontName = "SansSerif";
     public String serifFontName = "Serif";
     public String monoFontName = "Monospaced";
     public String[] fontFamilies;
@@ -98,21 +98,21 @@ public class MainFrame extends ParentFrame {
     public int nameColumn = 1, valueColumn = 2;
     Vector<String> checkedNames = new Vector<String>();
     Hashtable<String, String[]> checkboxValues = new Hashtable<String, String[]>();
-    Hashtable<String, String[]> comboOptions = new Hashtable<String, String[]>();
-    Hashtable<String, String[]> checkOptions = new Hashtable<String, String[]>();
+    Hashtable<String, String[]> radioStates = new Hashtable<String, String[]>();
+    Hashtable<String, String[]> choiceOptions = new Hashtable<String, String[]>();
 
     // Data, preview and reference
     public PreviewDialog editorWindow;
     ReferenceSource dataSource;
     String dataPath;
-    String fieldLabel;
+    String sheetName;
     JMenu sheetMenu;
-    JMenuItem deleteItem;
+    JMenuItem closeDataItem;
     JLabel statusLabel;
     public JTextField referenceField = new JTextField();
     boolean multiMode, hasTableRef;
     Map refValues = new Hashtable();
-    FileChooser charMapper;
+    FileChooser fileChooser;
 
     // Output
     public JTextField destinationField = new JTextField();
@@ -134,7 +134,7 @@ public class MainFrame extends ParentFrame {
         fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         fontManager = new PdfFontManager();
         demoMode = !"alert0".equals(LicenseManager.checkLicense(40));
-        charMapper = new FileChooser(this);
+        fileChooser = new FileChooser(this);
         initComponents();
         setTitle(bundle.getString("main.title") + (demoMode ? bundle.getString("main.demo") : ""));
     }
@@ -150,14 +150,14 @@ public class MainFrame extends ParentFrame {
     /** Builds the static UI fonts from the chosen families */
 
     public void initFonts() {
-        headerFont = new Font(defaultFont, Font.PLAIN, 12);
-        boldFont = new Font(defaultFont, Font.BOLD, 12);
-        buttonFont = new Font(defaultFont, Font.PLAIN, 12);
-        defaultFont2 = new Font(defaultFont, Font.BOLD, 12);
-        StyledToolTipUI.register(headerFont);
+        labelFont = new Font(sansFontName, Font.PLAIN, 12);
+        boldFont = new Font(sansFontName, Font.BOLD, 12);
+        buttonFont = new Font(sansFontName, Font.PLAIN, 12);
+        headerFont = new Font(sansFontName, Font.BOLD, 12);
+        StyledToolTipUI.register(labelFont);
         if (fieldTable != null) {
-            fieldTable.setFont(headerFont);
-            fieldTable.getTableHeader().setFont(defaultFont2);
+            fieldTable.setFont(labelFont);
+            fieldTable.getTableHeader().setFont(headerFont);
         }
     }
 
@@ -176,8 +176,8 @@ public class MainFrame extends ParentFrame {
         addItem(fileMenu, "main.open_data", e -> loadData(true));
         sheetMenu = new JMenu(bundle.getString("main.sheets"));
         fileMenu.add(sheetMenu);
-        deleteItem = addItem(fileMenu, "main.close_data", e -> closeData());
-        deleteItem.setEnabled(false);
+        closeDataItem = addItem(fileMenu, "main.close_data", e -> closeData());
+        closeDataItem.setEnabled(false);
         fileMenu.addSeparator();
         addItem(fileMenu, "main.reference", e -> openReferenceDialog());
         addItem(fileMenu, "main.script", e -> openScript());
@@ -312,14 +312,14 @@ public class MainFrame extends ParentFrame {
     /** Asks for a file (mode 0) and returns its full path, or null */
 
     String chooseFile(int mode, String title, String extension, String near) {
-        charMapper.setDialogTitle(title);
-        charMapper.setMode(mode);
-        charMapper.setDefaultName("");
-        charMapper.setStartDir(near == null ? System.getProperty("user.dir") : new File(near).getParent());
-        charMapper.setExtension(extension);
-        charMapper.setOpenMode(true);
-        String name = charMapper.getSelectedName();
-        return name == null ? null : new File(charMapper.getCurrentDir(), name).getPath();
+        fileChooser.setDialogTitle(title);
+        fileChooser.setMode(mode);
+        fileChooser.setDefaultName("");
+        fileChooser.setStartDir(near == null ? System.getProperty("user.dir") : new File(near).getParent());
+        fileChooser.setExtension(extension);
+        fileChooser.setOpenMode(true);
+        String name = fileChooser.getSelectedName();
+        return name == null ? null : new File(fileChooser.getCurrentDir(), name).getPath();
     }
 
     // ------------------------------------------------------------------ the PDF form
@@ -338,8 +338,8 @@ public class MainFrame extends ParentFrame {
         AcroFields form = reader.getAcroFields();
         fieldModel.setRowCount(0);
         checkboxValues.clear();
-        comboOptions.clear();
-        checkOptions.clear();
+        radioStates.clear();
+        choiceOptions.clear();
         for (Object key : new TreeSet(form.getFields().keySet())) {
             String name = (String) key;
             int type = form.getFieldType(name);
@@ -351,11 +351,11 @@ public class MainFrame extends ParentFrame {
             } else if (type == AcroFields.FIELD_TYPE_CHECKBOX || type == AcroFields.FIELD_TYPE_RADIOBUTTON) {
                 ArrayList<String> states = new ArrayList<String>(Arrays.asList(form.getAppearanceStates(name)));
                 states.remove("Off");
-                (type == AcroFields.FIELD_TYPE_CHECKBOX ? checkboxValues : comboOptions)
+                (type == AcroFields.FIELD_TYPE_CHECKBOX ? checkboxValues : radioStates)
                         .put(name, states.toArray(new String[0]));
             } else if (type == AcroFields.FIELD_TYPE_LIST || type == AcroFields.FIELD_TYPE_COMBO) {
                 String[] options = form.getListOptionExport(name);
-                checkOptions.put(name, options == null ? new String[0] : options);
+                choiceOptions.put(name, options == null ? new String[0] : options);
             }
             fieldModel.addRow(new Object[] { type, name, form.getField(name), Boolean.FALSE });
         }
@@ -570,7 +570,7 @@ public class MainFrame extends ParentFrame {
         editorWindow = null;
         dataPath = null;
         sheetMenu.removeAll();
-        deleteItem.setEnabled(false);
+        closeDataItem.setEnabled(false);
         statusLabel.setText(" ");
     }
 
@@ -796,7 +796,7 @@ public class MainFrame extends ParentFrame {
 
     private void openFontDialog() {
         FontDialog dialog = new FontDialog(this, true);
-        dialog.setSansFont(new Font(defaultFont, Font.PLAIN, 11));
+        dialog.setSansFont(new Font(sansFontName, Font.PLAIN, 11));
         dialog.setSerifFont(new Font(serifFontName, Font.PLAIN, 11));
         dialog.setMonoFont(new Font(monoFontName, Font.PLAIN, 11));
         dialog.setLocationRelativeTo(this);

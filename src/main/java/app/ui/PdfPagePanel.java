@@ -16,8 +16,8 @@ import javax.swing.event.MouseInputAdapter;
 // the mouse, Ctrl/Shift or dragging adds to the selection.
 public class PdfPagePanel extends JPanel {
 
-    public int currentPage;                 // page rotation, as the viewer stores it
-    public float scrollX, scrollY;          // crop box offsets added to the field coordinates
+    public int rotation;                    // page rotation, as the viewer stores it
+    public float cropOffsetX, cropOffsetY;  // crop box offsets added to the field coordinates
     public int pageHeight;
     public Vector<CanvasItem> regions = new Vector<>();
     public Vector<CanvasItem> selectedRegions = new Vector<>();

@@ -120,10 +120,10 @@ public class PreviewDialog extends JDialog {
         super(parent, modal);
         this.parent = (MainFrame)parent;
 
-        font = this.parent.headerFont;
+        font = this.parent.labelFont;
         smallFont = this.parent.boldFont;
         buttonFont = this.parent.buttonFont;
-        tableFont = this.parent.defaultFont2;
+        tableFont = this.parent.headerFont;
         setFont(font);
         initComponents();
 	     
@@ -261,7 +261,7 @@ public class PreviewDialog extends JDialog {
 	    referenceField.setDropTarget(new DropTarget(referenceField, dt));
 	    browseButton.setDropTarget(new DropTarget(browseButton, dt));
 	   
-	    fileChooser = this.parent.charMapper;
+	    fileChooser = this.parent.fileChooser;
 	    tables[0] = previewTable;
 
 	    // Start is disabled while an export runs, which reads the sheet shown: no other sheet meanwhile
@@ -566,7 +566,7 @@ public class PreviewDialog extends JDialog {
     		sheetTabs.setSelectedIndex(0);
     		
     		String sheetName = sheetTabs.getTitleAt(0);
-    		parent.fieldLabel = sheetName;
+    		parent.sheetName = sheetName;
 
 		}
 		
@@ -610,7 +610,7 @@ public class PreviewDialog extends JDialog {
     		}
     	}
     	
-		parent.deleteItem.setEnabled(true);
+		parent.closeDataItem.setEnabled(true);
 
 		if(parent.printing) 
 		{
@@ -1721,7 +1721,7 @@ public class PreviewDialog extends JDialog {
 		if(tables.length > 1) {
     		
     		String sheetName = sheetTabs.getTitleAt(index);
-    		parent.fieldLabel = sheetName;
+    		parent.sheetName = sheetName;
 		}
     }
     

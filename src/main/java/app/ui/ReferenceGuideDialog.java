@@ -46,10 +46,10 @@ public class ReferenceGuideDialog extends JDialog {
      * Creates new form ReferenceGuideDialog
      */
     public ReferenceGuideDialog() {
-        labelFont = MainFrame.headerFont;
+        labelFont = MainFrame.labelFont;
         valueFont = MainFrame.boldFont;
         buttonFont = MainFrame.buttonFont;
-        titleFont = MainFrame.defaultFont2;
+        titleFont = MainFrame.headerFont;
         initComponents();
     }
 

@@ -53,7 +53,7 @@ import javax.swing.SwingConstants;
 
 public class ViewerFrame extends JFrame {
 	
-	private MainFrame document;
+	private MainFrame mainFrame;
 	private ReferenceDialog parent;
     public PdfPagePanel currentPage = null;
     public String title;
@@ -103,21 +103,21 @@ public class ViewerFrame extends JFrame {
 	 * Constructs the Viewer frame.
 	 */
 
-    public ViewerFrame(MainFrame document, ReferenceDialog parent) {
+    public ViewerFrame(MainFrame mainFrame, ReferenceDialog parent) {
     	
     	super();
     	
-    	this.document = document;
+    	this.mainFrame = mainFrame;
     	this.parent = parent;
     	
-		title = this.document.currentPath;
-		fileName = this.document.osName;
+		title = this.mainFrame.currentPath;
+		fileName = this.mainFrame.osName;
 		pages = new Vector();
 		
-    	labelFont = this.document.headerFont;
-        textFont = this.document.boldFont;
-        buttonFont = this.document.buttonFont;
-        headerFont = this.document.defaultFont2;
+    	labelFont = this.mainFrame.labelFont;
+        textFont = this.mainFrame.boldFont;
+        buttonFont = this.mainFrame.buttonFont;
+        headerFont = this.mainFrame.headerFont;
 
     	initComponents();
 
@@ -715,40 +715,40 @@ public class ViewerFrame extends JFrame {
         String fieldName;
         
         try {
-            PdfReader document = new PdfReader(path);
+            PdfReader reader = new PdfReader(path);
             pageCounter = 0;
             pages.clear();
             prevPageCount = getPageCount();
-            for (int j = 0; j < document.getNumberOfPages(); j++) {
-                com.lowagie.text.Rectangle rect2 = document.getCropBox(j + 1);
-                com.lowagie.text.Rectangle rect = document.getPageSize(j + 1);
-                pageNum = document.getPageRotation(j + 1);
-                width = (int) rect2.getWidth();
-                height = (int) rect2.getHeight();
-                if (rect2.getLeft() < 0) {
-                    rect2.setRight(rect2.getRight() + (rect2.getLeft() * -1f));
-                    rect2.setLeft(0);
-                    rect.setLeft(rect.getLeft() * -1f);
+            for (int j = 0; j < reader.getNumberOfPages(); j++) {
+                com.lowagie.text.Rectangle cropBox = reader.getCropBox(j + 1);
+                com.lowagie.text.Rectangle pageBox = reader.getPageSize(j + 1);
+                pageNum = reader.getPageRotation(j + 1);
+                width = (int) cropBox.getWidth();
+                height = (int) cropBox.getHeight();
+                if (cropBox.getLeft() < 0) {
+                    cropBox.setRight(cropBox.getRight() + (cropBox.getLeft() * -1f));
+                    cropBox.setLeft(0);
+                    pageBox.setLeft(pageBox.getLeft() * -1f);
                 }
-                if (rect2.getBottom() < 0) {
-                    rect2.setTop(rect2.getTop() + (rect2.getBottom() * -1f));
-                    rect2.setBottom(0);
-                    rect.setBottom(rect.getBottom() * -1f);
+                if (cropBox.getBottom() < 0) {
+                    cropBox.setTop(cropBox.getTop() + (cropBox.getBottom() * -1f));
+                    cropBox.setBottom(0);
+                    pageBox.setBottom(pageBox.getBottom() * -1f);
                 }
-                frmX = rect.getLeft() - rect2.getLeft();
-                frmY = rect.getBottom() - rect2.getBottom();
-                if (frmY == 0 && rect.getBottom() > 0) {
-                    frmY = frmY - rect.getBottom();
+                frmX = pageBox.getLeft() - cropBox.getLeft();
+                frmY = pageBox.getBottom() - cropBox.getBottom();
+                if (frmY == 0 && pageBox.getBottom() > 0) {
+                    frmY = frmY - pageBox.getBottom();
                 }
                 if ((j + 1) > prevPageCount) {
                     addPage(new PdfPagePanel(this, j, width, height));
                 }
-                getPage(j).currentPage = pageNum;
-                getPage(j).scrollX = frmX;
-                getPage(j).scrollY = frmY;
+                getPage(j).rotation = pageNum;
+                getPage(j).cropOffsetX = frmX;
+                getPage(j).cropOffsetY = frmY;
             }
  
-            AcroFields fields = document.getAcroFields();
+            AcroFields fields = reader.getAcroFields();
             if (fields != null) {
                 Vector names = new Vector(fields.getFields().keySet());
                 float[] values = null;
@@ -760,9 +760,9 @@ public class ViewerFrame extends JFrame {
                     if (values != null) {
                         zOrder++;
                         int n = values.length / 5;
-                        int y2 = fields.getFieldType(fieldName);
-                        if (y2 == 0) {
-                            y2 = 1;
+                        int fieldType = fields.getFieldType(fieldName);
+                        if (fieldType == 0) {
+                            fieldType = 1;
                         }
                         idx = 0;
                         for (int j = 0; j < n; j++) {
@@ -771,17 +771,17 @@ public class ViewerFrame extends JFrame {
                             PdfPagePanel page = getPage(pageNum);
                             currentPage = page;
                             
-                            float scrollXpos = page.scrollX;
-    		   				float scrollYpos = page.scrollY;
+                            float offsetX = page.cropOffsetX;
+    		   				float offsetY = page.cropOffsetY;
     		   				fields.getFieldItem(fieldName).getWidget(j);
     		   				
     		   				CanvasItem region = new CanvasItem();
     		   				region.name = fieldName;
-    		   				region.zOrder = pageNum;
-    		   				region.borderStyle = this;
-    		   				region.fillStyle = page;
-    		   				region.setBounds(rect.getLeft()+scrollXpos,
-    								page.pageHeight-(rect.getBottom()+scrollYpos)-(double) rect.getHeight(),
+    		   				region.pageIndex = pageNum;
+    		   				region.viewer = this;
+    		   				region.page = page;
+    		   				region.setBounds(rect.getLeft()+offsetX,
+    								page.pageHeight-(rect.getBottom()+offsetY)-(double) rect.getHeight(),
     								rect.getWidth(),
     								rect.getHeight());
     		   				page.regions.addElement (region);

@@ -84,7 +84,7 @@ public class DataTest {
             assertTrue(new String(pdf.getPageContent(1), "ISO-8859-1").contains("(DEMO)"));
         }
         assertFalse(new File(dir, "Cy.pdf").exists());
-        onEdt(() -> { f.deleteItem.doClick(); return null; });
+        onEdt(() -> { f.closeDataItem.doClick(); return null; });
     }
 
     @Test
@@ -108,7 +108,7 @@ public class DataTest {
         onEdt(() -> { p.resetButton.doClick(); return null; });
         assertEquals(3, f.editorWindow.table.getRowCount());
         assertEquals(1, f.sheetMenu.getItemCount());
-        onEdt(() -> { f.deleteItem.doClick(); return null; });
+        onEdt(() -> { f.closeDataItem.doClick(); return null; });
     }
 
     @Test
@@ -131,7 +131,7 @@ public class DataTest {
         assertNotNull(closeDialog(5000));
         for (int i = 0; i < 100 && !p.startButton.isEnabled(); i++) Thread.sleep(50);
         assertTrue(p.startButton.isEnabled());
-        onEdt(() -> { f.deleteItem.doClick(); return null; });
+        onEdt(() -> { f.closeDataItem.doClick(); return null; });
     }
 
     /** The sheet's name, headers and rows as "name: h1,h2 / v1,v2 / ..." */
@@ -190,11 +190,11 @@ public class DataTest {
         assertEquals(2, f.sheetMenu.getItemCount());
         onEdt(() -> { f.sheetMenu.getItem(1).doClick(); return null; });
         assertEquals(1, p.sheetTabs.getSelectedIndex());
-        assertEquals("Second", f.fieldLabel);
+        assertEquals("Second", f.sheetName);
 
         clickRowHeader(p, 1);
         assertEquals("7", onEdt(() -> value(f, "Size")));
-        onEdt(() -> { f.deleteItem.doClick(); return null; });
+        onEdt(() -> { f.closeDataItem.doClick(); return null; });
         assertNull(f.editorWindow);
     }
 }

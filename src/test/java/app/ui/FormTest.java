@@ -36,8 +36,8 @@ public class FormTest {
         }
         assertEquals(names.length, f.fieldTable.getRowCount());
         assertEquals("[Yes]", Arrays.toString(f.checkboxValues.get("Agree")));
-        assertEquals("[A, B]", Arrays.toString(f.comboOptions.get("Choice")));
-        assertEquals("[Red, Blue]", Arrays.toString(f.checkOptions.get("Colour")));
+        assertEquals("[A, B]", Arrays.toString(f.radioStates.get("Choice")));
+        assertEquals("[Red, Blue]", Arrays.toString(f.choiceOptions.get("Colour")));
 
         // a double click on a value opens the text editor, whose text becomes the value
         int notes = f.getRow("Notes");

@@ -13,6 +13,6 @@ public class MainFrameTest {
         assertNotNull(frame);
         assertTrue(frame.demoMode);
         assertTrue(frame.getTitle().endsWith(MainFrame.bundle.getString("main.demo")));
-        assertNotNull(MainFrame.headerFont);
+        assertNotNull(MainFrame.labelFont);
     }
 }

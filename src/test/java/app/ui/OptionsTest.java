@@ -65,7 +65,7 @@ public class OptionsTest {
             return null;
         });
         try {
-            assertEquals("Serif", f.defaultFont);
+            assertEquals("Serif", f.sansFontName);
             assertEquals("Monospaced", f.monoFontName);
             JToolTip tip = onEdt(() -> f.statusLabel.createToolTip());
             assertTrue(tip.getUI() instanceof StyledToolTipUI);
@@ -78,10 +78,10 @@ public class OptionsTest {
                 again.cancelButton.doClick();
                 return null;
             });
-            assertEquals("Serif", f.defaultFont);
+            assertEquals("Serif", f.sansFontName);
         } finally {
             onEdt(() -> {
-                f.defaultFont = "SansSerif";
+                f.sansFontName = "SansSerif";
                 f.initFonts();
                 return null;
             });

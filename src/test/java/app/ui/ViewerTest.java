@@ -57,7 +57,7 @@ public class ViewerTest {
         onEdt(() -> {
             viewer.closeButton.doClick();
             ref.dispose();
-            main.deleteItem.doClick();
+            main.closeDataItem.doClick();
             return null;
         });
     }
