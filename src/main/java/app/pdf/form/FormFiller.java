@@ -47,7 +47,7 @@ public class FormFiller {
         BufferedReader in = null;
         PdfReader pdfReader = null;
         PdfStamper pdfStamper = null;
-        PdfWriter page = null;
+        PdfWriter writer = null;
         String line = null;
         BaseFont symbolFont = null;
 
@@ -72,8 +72,8 @@ public class FormFiller {
             in = new BufferedReader(new FileReader(ReportFile));
             int lineID = 0;
             int pageID = 0;
-            int MemoHeight = 0;
-            int Param = 0;
+            int fontSize = 0;
+            int alignment = 0;
             Color BackColor = null;
             Color borderColor = null;
             Color fontColor = null;
@@ -84,8 +84,8 @@ public class FormFiller {
             String defaultVal = "";
             String toolTip = "";
 
-            Boolean tempTrue = false;
-            Boolean tempFalse = false;
+            Boolean visible = false;
+            Boolean checked = false;
 
             TextWidget field = null;
             WidgetBuilder builder = null;
@@ -93,19 +93,19 @@ public class FormFiller {
             FormField formfield = null;
             FieldRef fieldRef = null;
 
-            int RBtextBorderStyle = 0;
-            int RBtextAlignment = 0;
+            int borderStyle = 0;
+            int borderEffect = 0;
             int fontWeight = 0;
 
             int fieldtyp = 0;
             int oldfieldtyp = 0;
             int oldpageID = 0;
 
-            int maxFieldNameLength = 0;
+            int choiceCount = 0;
 
             // key value of document properties
             PdfDictionary docProps = null;
-            String[] allDDvalues = null;
+            String[] choiceValues = null;
 
             while ((line = in.readLine()) != null) {
                 toolTip = null;
@@ -121,7 +121,7 @@ public class FormFiller {
                     pdfReader = new PdfReader(line);
                     outPdfName = line.substring(0, line.lastIndexOf('.')) + "_Fillable.pdf";
                     pdfStamper = new PdfStamper(pdfReader, new FileOutputStream(outPdfName));
-                    page = pdfStamper.getWriter();
+                    writer = pdfStamper.getWriter();
                     pdfStamper.getAcroForm().init();
 
                     if (config.demoMode)
@@ -150,9 +150,9 @@ public class FormFiller {
                     String fieldName = parsedLine[2];
 
                     if (parsedLine[3].equals("Falsch") || parsedLine[3].equals("False")) {
-                        tempTrue = false;
+                        visible = false;
                     } else {
-                        tempTrue = true;
+                        visible = true;
                     }
 
                     int left = Integer.parseInt(parsedLine[4]);
@@ -170,7 +170,7 @@ public class FormFiller {
 
                     // brdstyle
                     if (!parsedLine[10].equals(" ")) {
-                        RBtextBorderStyle = Integer.parseInt(parsedLine[10]);
+                        borderStyle = Integer.parseInt(parsedLine[10]);
                     }
 
                     // brdwidth
@@ -189,7 +189,7 @@ public class FormFiller {
 
                     if (!parsedLine[13].equals(" ")) {
                         if (fieldtyp != 104) {
-                            RBtextAlignment = Integer.parseInt(parsedLine[13]);
+                            borderEffect = Integer.parseInt(parsedLine[13]);
                         } else {
                             imageFileName = parsedLine[13];
                         }
@@ -200,7 +200,7 @@ public class FormFiller {
 
                     // fontSize
                     if (!parsedLine[15].equals(" ")) {
-                        MemoHeight = Integer.parseInt(parsedLine[15]);
+                        fontSize = Integer.parseInt(parsedLine[15]);
                     }
 
                     // italic
@@ -224,11 +224,11 @@ public class FormFiller {
                     if (!parsedLine[19].equals(" ")) {
                         if (((fieldtyp == 105)) || (fieldtyp == 106)) {
                             if ((parsedLine[19].equals("Falsch")) || (parsedLine[19].equals("False")))
-                                tempFalse = false;
+                                checked = false;
                             else
-                                tempFalse = true;
+                                checked = true;
                         } else
-                            Param = Integer.parseInt(parsedLine[19]);
+                            alignment = Integer.parseInt(parsedLine[19]);
                     }
 
                     // tooltip
@@ -247,11 +247,11 @@ public class FormFiller {
 
                         // Values for comboboxes or listboxes
                         if ((fieldtyp == 110) || (fieldtyp == 111)) {
-                            maxFieldNameLength = parsedLine.length - 22;
-                            allDDvalues = new String[maxFieldNameLength];
+                            choiceCount = parsedLine.length - 22;
+                            choiceValues = new String[choiceCount];
 
-                            for (int z = 0; z < maxFieldNameLength; z++)
-                                allDDvalues[z] = parsedLine[22 + z].replace("\"", "");
+                            for (int z = 0; z < choiceCount; z++)
+                                choiceValues[z] = parsedLine[22 + z].replace("\"", "");
                         }
                     }
 
@@ -273,23 +273,23 @@ public class FormFiller {
                         BackColor = null;
                     }
 
-                    if (RBtextBorderStyle == 0) {
+                    if (borderStyle == 0) {
                         borderColor = null;
                         LineWidth = 0;
                     } else
-                        RBtextBorderStyle--;
+                        borderStyle--;
 
                     // the value of column 13 overrides the border style
-                    if (RBtextAlignment == 1)
-                        RBtextBorderStyle = 3;
-                    else if (RBtextAlignment == 2)
-                        RBtextBorderStyle = 2;
-                    else if (RBtextAlignment == 3)
-                        RBtextBorderStyle = 2;
+                    if (borderEffect == 1)
+                        borderStyle = 3;
+                    else if (borderEffect == 2)
+                        borderStyle = 2;
+                    else if (borderEffect == 3)
+                        borderStyle = 2;
 
                     BaseFont textFont = null;
                     if (fontName != null && fontName.length() > 0) {
-                        textFont = loadFont(fontName, MemoHeight, fontWeight, isItalic, fieldName);
+                        textFont = loadFont(fontName, fontSize, fontWeight, isItalic, fieldName);
                     }
 
                     // radio and check buttons are always 13x13 points,
@@ -337,33 +337,33 @@ public class FormFiller {
                     // ===================
 
                         case 100: // Textinputfield
-                            if (tempTrue) {
+                            if (visible) {
 
-                                field = new TextWidget(page, rectNew, fieldName);
+                                field = new TextWidget(writer, rectNew, fieldName);
                                 field.setBackgroundColor(BackColor); // fillbackgroundcolor
                                 field.setTextColor(fontColor); // fontColor
                                 field.setFont(textFont);
-                                field.setFontSize(MemoHeight); // fontSize
+                                field.setFontSize(fontSize); // fontSize
                                 field.setText(fieldName);
                                 field.active = false;
 
                                 field.setBorderColor(borderColor); // brdcolor
                                 field.setBorderWidth((float) LineWidth); // brdwidth
-                                field.setBorderStyle(RBtextBorderStyle); // brdstyle
+                                field.setBorderStyle(borderStyle); // brdstyle
 
-                                if ((Param == 1) || (Param == 0))
+                                if ((alignment == 1) || (alignment == 0))
                                     field.setAlignment(0); // Left alignment
-                                else if (Param == 2)
+                                else if (alignment == 2)
                                     field.setAlignment(1); // Center alignment
-                                else if (Param == 3)
+                                else if (alignment == 3)
                                     field.setAlignment(2); // Right alignment
 
                                 field.addTo(fieldRef);
 
                                 // the calculation is added as a JavaScript annotation
                                 if (calculation != null && calculation.length() > 1) {
-                                    PdfAction jsEmail = PdfAction.javaScript(calculation, page, true);
-                                    PdfAnnotation annotation = new PdfAnnotation(page, coordX1, coordY1, coordX2, coordY2, jsEmail);
+                                    PdfAction javaScriptAction = PdfAction.javaScript(calculation, writer, true);
+                                    PdfAnnotation annotation = new PdfAnnotation(writer, coordX1, coordY1, coordX2, coordY2, javaScriptAction);
                                     pdfStamper.addAnnotation(annotation, pageID);
                                 }
 
@@ -375,26 +375,26 @@ public class FormFiller {
                         // ===================
 
                         case 104: // Image field
-                            builder = new WidgetBuilder(page, rectNew, fieldName);
+                            builder = new WidgetBuilder(writer, rectNew, fieldName);
                             Image widgetImage = null;
 
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
                             builder.setFont(textFont);
-                            builder.setFontSize((float) MemoHeight);
+                            builder.setFontSize((float) fontSize);
 
                             builder.setBorderColor(borderColor);
                             builder.setBorderWidth(LineWidth);
-                            builder.setBorderStyle(RBtextBorderStyle);
+                            builder.setBorderStyle(borderStyle);
 
-                            if (!tempTrue)
+                            if (!visible)
                                 builder.setVisibility(1);
 
-                            if ((Param == 1) || (Param == 0))
+                            if ((alignment == 1) || (alignment == 0))
                                 builder.setAlignment(0); // Left alignment
-                            else if (Param == 2)
+                            else if (alignment == 2)
                                 builder.setAlignment(1); // Center alignment
-                            else if (Param == 3)
+                            else if (alignment == 3)
                                 builder.setAlignment(2); // Right alignment
 
                             boolean imageLoadOK = true;
@@ -449,25 +449,25 @@ public class FormFiller {
                         // ===================
 
                         case 109:
-                            builder = new WidgetBuilder(page, rectNew, fieldName);
+                            builder = new WidgetBuilder(writer, rectNew, fieldName);
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
                             builder.setFont(textFont);
-                            builder.setFontSize((float) MemoHeight);
+                            builder.setFontSize((float) fontSize);
                             builder.setBorderColor(borderColor); // brdcolor
                             builder.setBorderWidth(LineWidth); // brdwidth
-                            builder.setBorderStyle(RBtextBorderStyle);
+                            builder.setBorderStyle(borderStyle);
 
-                            if (!tempTrue)
+                            if (!visible)
                                 builder.setVisibility(1);
 
-                            if ((Param == 1) || (Param == 0))
+                            if ((alignment == 1) || (alignment == 0))
                                 builder.setAlignment(0); // Left alignment
-                            else if (Param == 2)
+                            else if (alignment == 2)
                                 builder.setAlignment(1); // Center alignment
-                            else if (Param == 3)
+                            else if (alignment == 3)
                                 builder.setAlignment(2); // Right alignment
-                            else if (Param == 4)
+                            else if (alignment == 4)
                                 builder.setOptions(builder.getOptions() | 0x200);
                             formfield = builder.createTextField();
 
@@ -480,21 +480,21 @@ public class FormFiller {
                             break;
 
                         case 110: // Combobox
-                            builder = new WidgetBuilder(page, rectNew, fieldName);
+                            builder = new WidgetBuilder(writer, rectNew, fieldName);
 
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
                             builder.setFont(textFont);
-                            builder.setFontSize((float) MemoHeight);
+                            builder.setFontSize((float) fontSize);
 
                             builder.setBorderColor(borderColor); // brdcolor
                             builder.setBorderWidth(LineWidth); // brdwidth
-                            builder.setBorderStyle(RBtextBorderStyle);
+                            builder.setBorderStyle(borderStyle);
 
-                            if (!tempTrue)
+                            if (!visible)
                                 builder.setVisibility(1);
 
-                            builder.setChoices(allDDvalues);
+                            builder.setChoices(choiceValues);
                             builder.setSelectedChoices(null);
                             formfield = builder.createComboField();
 
@@ -503,19 +503,19 @@ public class FormFiller {
                             break;
 
                         case 111: // Listbox
-                            builder = new WidgetBuilder(page, rectNew, fieldName);
+                            builder = new WidgetBuilder(writer, rectNew, fieldName);
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
                             builder.setFont(textFont);
-                            builder.setFontSize((float) MemoHeight);
+                            builder.setFontSize((float) fontSize);
                             builder.setBorderColor(borderColor); // brdcolor
                             builder.setBorderWidth(LineWidth); // brdwidth
-                            builder.setBorderStyle(RBtextBorderStyle);
+                            builder.setBorderStyle(borderStyle);
 
-                            if (!tempTrue)
+                            if (!visible)
                                 builder.setVisibility(1);
 
-                            builder.setChoices(allDDvalues);
+                            builder.setChoices(choiceValues);
                             builder.setSelectedChoices(null);
                             formfield = builder.createListField();
 
@@ -528,26 +528,26 @@ public class FormFiller {
                         // ===================
 
                         case 112:
-                            builder = new WidgetBuilder(page, rectNew, fieldName);
+                            builder = new WidgetBuilder(writer, rectNew, fieldName);
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
                             builder.setFont(textFont);
-                            builder.setFontSize((float) MemoHeight);
+                            builder.setFontSize((float) fontSize);
                             builder.setBorderColor(borderColor); // brdcolor
                             builder.setBorderWidth(LineWidth); // brdwidth
-                            builder.setBorderStyle(RBtextBorderStyle);
+                            builder.setBorderStyle(borderStyle);
                             builder.setOptions(4);
 
-                            if (!tempTrue)
+                            if (!visible)
                                 builder.setVisibility(1);
 
-                            if ((Param == 1) || (Param == 0))
+                            if ((alignment == 1) || (alignment == 0))
                                 builder.setAlignment(0); // Left alignment
-                            else if (Param == 2)
+                            else if (alignment == 2)
                                 builder.setAlignment(1); // Center alignment
-                            else if (Param == 3)
+                            else if (alignment == 3)
                                 builder.setAlignment(2); // Right alignment
-                            else if (Param == 4)
+                            else if (alignment == 4)
                                 builder.setOptions(builder.getOptions() | 0x200);
                             formfield = builder.createTextField();
 
@@ -565,25 +565,25 @@ public class FormFiller {
                         case 105: // radio button, added as a kid of the current radio group
                             if (parentField != null) {
 
-                                builder = new WidgetBuilder(page, rectNew, parentField.getName());
+                                builder = new WidgetBuilder(writer, rectNew, parentField.getName());
                                 builder.setBackgroundColor(BackColor);
                                 builder.setTextColor(fontColor);
                                 builder.setFont(symbolFont);
-                                builder.setFontSize((float) MemoHeight);
+                                builder.setFontSize((float) fontSize);
                                 builder.setBorderColor(borderColor);
-                                if (RBtextBorderStyle > 1 && borderColor == null)
+                                if (borderStyle > 1 && borderColor == null)
                                     LineWidth++;
                                 builder.setBorderWidth(LineWidth);
-                                builder.setBorderStyle(RBtextBorderStyle);
+                                builder.setBorderStyle(borderStyle);
                                 builder.setCheckType("l");
                                 builder.setOnValue(defaultVal);
 
-                                if (!tempTrue)
+                                if (!visible)
                                     builder.setVisibility(1);
 
                                 formfield = builder.createRadioField(parentField, 1);
 
-                                if (tempFalse) {
+                                if (checked) {
                                     formfield.setValue(defaultVal);
                                     formfield.setDefaultValue(defaultVal);
                                     formfield.setAppearanceState(defaultVal);
@@ -595,22 +595,22 @@ public class FormFiller {
                             break;
 
                         case 106: // standalone check button
-                            builder = new WidgetBuilder(page, rectNew, fieldName);
+                            builder = new WidgetBuilder(writer, rectNew, fieldName);
 
                             builder.setBackgroundColor(BackColor);
                             builder.setTextColor(fontColor);
                             builder.setFont(symbolFont);
-                            builder.setFontSize((float) MemoHeight);
+                            builder.setFontSize((float) fontSize);
                             builder.setBorderColor(borderColor);
                             builder.setBorderWidth(LineWidth);
-                            builder.setBorderStyle(RBtextBorderStyle);
+                            builder.setBorderStyle(borderStyle);
                             builder.setCheckType("4");
                             builder.setOnValue(defaultVal);
 
-                            if (!tempTrue)
+                            if (!visible)
                                 builder.setVisibility(1);
 
-                            builder.setChecked(tempFalse);
+                            builder.setChecked(checked);
                             formfield = builder.createCheckField();
 
                             formfield.setPage(pageID);
@@ -618,7 +618,7 @@ public class FormFiller {
                             break;
 
                         case 107: // RadioButton as parent
-                            parentField = FormField.createRadioGroup(page, false);
+                            parentField = FormField.createRadioGroup(writer, false);
                             parentField.setName(fieldName);
                             parentField.setDefaultValue("");
                             parentField.setValue("");
@@ -627,7 +627,7 @@ public class FormFiller {
                             if (toolTip != null && toolTip.length() > 1) {
                                 parentField.setToolTip(toolTip);
                             }
-                            if (!tempTrue)
+                            if (!visible)
                                 parentField.setFieldFlags(6);
                             break;
 
