@@ -11,8 +11,8 @@ abstract class BaseTransferHandler extends TransferHandler {
 
     // ghost images of the dragged cells, drawn by the glass pane
     protected BufferedImage[] dragImages;
-    // action of the drop being imported (TransferHandler.MOVE = 2)
-    protected int transferAction;
+    // action of the drop being imported (COPY or MOVE)
+    protected int dropAction;
 
     @Override
     protected Transferable createTransferable(JComponent component) {

@@ -75,10 +75,10 @@ class RowTransferHandler extends BaseTransferHandler {
                if (di == 3) {
                     String contents = (String)model.getValueAt(table.getSelectedRow(), di);
                     if (contents == null || !contents.contains("]]")) {
-                        highlightDropTarget(payload);  
+                        markDragSource(payload);  
                         model.setValueAt(dropped[i], table.getSelectedRow(), di);             
                     } else {   
-                        highlightDropTarget(payload);
+                        markDragSource(payload);
                         model.setValueAt(contents + dropped[i], table.getSelectedRow(), di);
                     }
                }
@@ -96,13 +96,12 @@ class RowTransferHandler extends BaseTransferHandler {
                 for (int i = 0; i < selectedColumns.length; i++) {
                     Rectangle position = table.getCellRect(selectedRow, 4, true);
                     TableCellRenderer renderer = table.getCellRenderer(selectedRow, 4);
-                    DefaultTableModel model = (DefaultTableModel) table.getModel();
                     JComponent component = (JComponent) renderer.getTableCellRendererComponent(
                             table, table.getValueAt(selectedRow, selectedColumns[i]), false, false,
                             selectedRow, 4);
                     component.setBounds(position);
                     BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_ARGB_PRE);
-                    Graphics2D g2D = (Graphics2D) image.createGraphics();
+                    Graphics2D g2D = image.createGraphics();
                     component.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
                     component.paint(g2D);
                     g2D.dispose();
@@ -114,8 +113,8 @@ class RowTransferHandler extends BaseTransferHandler {
         }
     }   
    
-    void highlightDropTarget(RowPayload payload) {
-         if (transferAction != 2) {return;}
+    void markDragSource(RowPayload payload) {
+         if (dropAction != MOVE) {return;}
          
          JTable table = null;
          for (JComponent c : (List<JComponent>) componentSource.getItems()) {

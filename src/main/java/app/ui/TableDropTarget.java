@@ -71,7 +71,7 @@ class TableDropTarget extends DropTarget {
         try {
             RowPayload payload = (RowPayload) dtde.getTransferable()
                     .getTransferData(StringTransferable.PAYLOAD_FLAVOR);
-            handler.transferAction = dtde.getDropAction();
+            handler.dropAction = dtde.getDropAction();
             handler.importPayload(table, payload);
             dtde.dropComplete(true);
         } catch (UnsupportedFlavorException | IOException e) {

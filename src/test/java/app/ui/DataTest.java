@@ -22,7 +22,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-/** Issue 5: the data preview and one filled PDF per row */
+/** The data preview and one filled PDF per row */
 public class DataTest {
 
     static final String CSV = "Name;Notes;Agree;Choice;Size;Colour\nAnn;\"a; b\";Yes;A;S;Red\nBob;n2;;B;M;Blue\nCy;n3;Yes;A;L;Red\n";

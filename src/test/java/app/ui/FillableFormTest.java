@@ -13,6 +13,7 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfFormField;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
@@ -72,8 +73,8 @@ public class FillableFormTest {
             assertArrayEquals(names[i], expected[i], new float[] { af.getFieldType(names[i]), pos[1], pos[2] }, 0);
             assertEquals(1, pos[0], 0);
         }
-        assertTrue((af.getFieldItem("Remarks").getMerged(0).getAsNumber(PdfName.FF).intValue() & 4096) != 0);
-        assertEquals(0, af.getFieldItem("CustomerName").getMerged(0).getAsNumber(PdfName.FF).intValue() & 4096);
+        assertTrue((af.getFieldItem("Remarks").getMerged(0).getAsNumber(PdfName.FF).intValue() & PdfFormField.FF_MULTILINE) != 0);
+        assertEquals(0, af.getFieldItem("CustomerName").getMerged(0).getAsNumber(PdfName.FF).intValue() & PdfFormField.FF_MULTILINE);
         assertEquals("Enter the customer name", af.getFieldItem("CustomerName").getMerged(0).getAsString(PdfName.TU).toString());
         assertEquals(6, af.getFieldItem("InternalNote").getMerged(0).getAsNumber(PdfName.F).intValue()); // print + hidden
         assertArrayEquals(new String[] { "Red", "Green", "Blue" }, af.getListOptionExport("Colour"));

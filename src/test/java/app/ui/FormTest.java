@@ -16,7 +16,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
-/** Issue 4: open a PDF form, edit its values and save it */
+/** Open a PDF form, edit its values and save it */
 public class FormTest {
 
     @Test

@@ -54,11 +54,11 @@ public class ReferenceDialogTest {
     /** Appends to a template: a column name as typed, a template with the popup item of that text */
     void edit(int row, String... parts) throws Exception {
         for (String part : parts) onEdt(() -> {
-            dialog.table2.changeSelection(row, 3, false, false);
+            dialog.table2.changeSelection(row, dialog.colValue, false, false);
             for (Component c : dialog.popupMenu.getComponents()) {
                 if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(part)) ((JMenuItem) c).doClick();
             }
-            if (!part.startsWith("[[")) dialog.setCellValue(dialog.getCellText(row, 3) + part, row, 3);
+            if (!part.startsWith("[[")) dialog.setCellValue(dialog.getCellText(row, dialog.colValue) + part, row, dialog.colValue);
             return null;
         });
     }
@@ -93,11 +93,11 @@ public class ReferenceDialogTest {
         edit(2, "City", "[[+, +]]", "Title", "[[?+ +]]", "Last");
         edit(1, "First", "[[+]]", "Last");
         edit(0, "Member", "[[{On=y}]]"); // a checkbox: its on value
-        assertEquals("Member[[{Yes=y}]]", dialog.getCellText(0, 3));
+        assertEquals("Member[[{Yes=y}]]", dialog.getCellText(0, dialog.colValue));
         onEdt(() -> { dialog.testButton.doClick(); return null; });
         assertEquals("Yes|AnnLee|Rome, Lee|Ann Lee|Ann\rRome|2,469.00|", ReferenceTest.values());
         edit(6, "[[+]]"); // a row below the fields: the template goes in as it is
-        assertEquals("[[+]]", dialog.getCellText(6, 3));
+        assertEquals("[[+]]", dialog.getCellText(6, dialog.colValue));
     }
 
     @Test
@@ -108,9 +108,9 @@ public class ReferenceDialogTest {
         for (int[] d : new int[][] { { 2, 2, 3 }, { 1, 3, 3 }, { 3, 0, 2 } }) { // a column name's row onto row, column
             Point[] at = onEdt(() -> {
                 dialog.toFront();
-                dialog.table.changeSelection(d[0], 4, false, false);
+                dialog.table.changeSelection(d[0], dialog.colMapped, false, false);
                 Point p = dialog.table.getLocationOnScreen();
-                Rectangle a = dialog.table.getCellRect(d[0], 4, true), b = dialog.table.getCellRect(d[1], d[2], true);
+                Rectangle a = dialog.table.getCellRect(d[0], dialog.colMapped, true), b = dialog.table.getCellRect(d[1], d[2], true);
                 return new Point[] { new Point(p.x + a.x + 9, p.y + a.y + 9), new Point(p.x + b.x + 9, p.y + b.y + 9) };
             });
             robot.mouseMove(at[0].x, at[0].y);
@@ -127,7 +127,7 @@ public class ReferenceDialogTest {
         assertEquals("12", onEdt(() -> { // the dropped names turn red
             String rows = "";
             for (int r = 0; r < 4; r++) {
-                Component c = dialog.table.prepareRenderer(dialog.table.getCellRenderer(r, 4), r, 4);
+                Component c = dialog.table.prepareRenderer(dialog.table.getCellRenderer(r, dialog.colMapped), r, dialog.colMapped);
                 rows += Color.red.equals(c.getForeground()) ? r : "";
             }
             return rows;
@@ -159,7 +159,7 @@ public class ReferenceDialogTest {
         Files.write(other.toPath(), "Street=First\n".getBytes());
         SwingUtilities.invokeLater(() -> dialog.loadFile(other));
         assertEquals(text.getString("wrong_ref_file"), answer(0));
-        assertEquals("First", dialog.getCellText(3, 3));
+        assertEquals("First", dialog.getCellText(3, dialog.colValue));
 
         SwingUtilities.invokeLater(() -> dialog.saveAsButton.doClick());
         assertEquals(text.getString("demo_warning"), answer(0));

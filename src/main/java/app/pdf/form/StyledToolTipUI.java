@@ -43,7 +43,7 @@ public class StyledToolTipUI extends BasicToolTipUI {
 	private static int wrapWidth = 60;
 	private static final int shadowSize = 5;
 	private static TipBorder sharedBorder;
-	private static final Color gradientStart = new Color(255, 255, 255);
+	private static final Color gradientStart = Color.WHITE;
 	private static final Color gradientEnd = new Color(201, 217, 239);
 	private static final Color borderColor = new Color(51, 51, 51);
 	private static final Color shadowOuterColor = new Color(51, 51, 51, 80);
@@ -97,7 +97,7 @@ public class StyledToolTipUI extends BasicToolTipUI {
 	protected int margin = 3;
 	boolean shadowEnabled = false;
 	protected float shadowAlpha = 0.4f;
-	protected Color shadowColor = new Color(0);
+	protected Color shadowColor = Color.BLACK;
 	private Shape cachedShape = null;
 
 	private StyledToolTipUI() {
@@ -249,7 +249,7 @@ public class StyledToolTipUI extends BasicToolTipUI {
 
 	private ConvolveOp createBlurOp(int size) {
 		float[] data = new float[size * size];
-		final float value = 1.0f / (float) (size * size);
+		final float value = 1.0f / (size * size);
 		for (int i = 0; i < data.length; i++)
 			data[i] = value;
 		return new ConvolveOp(new Kernel(size, size, data));
@@ -284,8 +284,6 @@ public class StyledToolTipUI extends BasicToolTipUI {
 
 		for (int i = 0; i < keys.length; i++) {
 			if (!ks.equals(keys[i])) {
-				char c = (char) keys[i].getKeyCode();
-
 				if (keys[i].getModifiers() == (2 | KeyEvent.CTRL_DOWN_MASK)) { // Ctrl + Char
 					return "Ctrl+" + (char) keys[i].getKeyCode();
 				} else if (keys[i].getModifiers() == (8 | KeyEvent.ALT_DOWN_MASK)) { // Alt + Char

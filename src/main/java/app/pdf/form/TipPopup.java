@@ -79,7 +79,7 @@ public class TipPopup extends JPanel implements ItemListener {
 		addMouseListener(mouse);
 		addMouseMotionListener(mouse);
 
-		border = new TipBorder(6, 6, new Color(255, 255, 255), new Color(201, 217, 239), new Color(51, 51, 51));
+		border = new TipBorder(6, 6, Color.WHITE, new Color(201, 217, 239), new Color(51, 51, 51));
 		border.setThickness(1);
 		border.setRoundedCorners(true, true, true, true);
 		border.setArrowVisible(true);

@@ -1,6 +1,7 @@
 package app.ui.dialogs;
 
 import java.awt.Component;
+import java.awt.FileDialog;
 import java.io.File;
 
 import javax.swing.JFileChooser;
@@ -13,7 +14,7 @@ public class FileChooser {
 
     private final Component parent;
     private String title;
-    private int mode;               // 0 open, 1 save, 2 directory
+    private int mode;               // FileDialog.LOAD, FileDialog.SAVE, or 2 for a directory
     private String defaultName;
     private String startDir;
     private String extension;
@@ -91,7 +92,7 @@ public class FileChooser {
         if (defaultName != null && defaultName.length() > 0) {
             chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), defaultName));
         }
-        int answer = mode == 1 ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent);
+        int answer = mode == FileDialog.SAVE ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent);
         selected = answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
         currentDir = selected != null ? selected.getParent() : chooser.getCurrentDirectory().getPath();
     }
