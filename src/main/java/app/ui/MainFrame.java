@@ -686,8 +686,8 @@ public class MainFrame extends ParentFrame {
                         try {
                             fillRow(renderer, row);
                             setFields(stamper);
-                            if (hasTableRef && scriptPath != null) ScriptBridge.checkBeforeBatch2(d + 1);
-                            keep = scriptPath == null || ScriptBridge.checkBefore2(d + 1);
+                            if (hasTableRef && scriptPath != null) ScriptBridge.checkBeforeBatch(d + 1);
+                            keep = scriptPath == null || ScriptBridge.checkBefore(d + 1);
                         } finally {
                             ScriptBridge.setPdfStamper(null);
                             stamper.close();

@@ -1166,7 +1166,7 @@ public class PreviewDialog extends JDialog {
     	
 		if(parent.scriptPath != null) {
 			
-			ScriptBridge.checkTest2(numNames);
+			ScriptBridge.checkTest(numNames);
 		}
     }
 

@@ -145,7 +145,7 @@ public class ScriptBridge {
         pageOffset= po;
     }      
     
-    public static boolean checkBefore2(int batchNumber) {
+    public static boolean checkBefore(int batchNumber) {
     	
         try {
             Object ret = engine.eval("checkBefore(" + batchNumber + ")");
@@ -166,7 +166,7 @@ public class ScriptBridge {
         }    
     }
     
-    public static void checkBeforeBatch2(int batchNumber) {
+    public static void checkBeforeBatch(int batchNumber) {
     	
         try {
             engine.eval("checkBeforeBatch(" + batchNumber + ")");
@@ -183,7 +183,7 @@ public class ScriptBridge {
         }    
     }    
     
-    public static void checkTest2(int batchNumber) {
+    public static void checkTest(int batchNumber) {
     	
         try {
             engine.eval("checkTest(" + batchNumber + ")");
