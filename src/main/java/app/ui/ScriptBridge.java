@@ -10,9 +10,11 @@ import a.a.d.a.cq;
 import a.a.d.a.d7;
 import a.a.d.a.dm;
 import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.Barcode;
 import com.lowagie.text.pdf.BarcodePDF417;
 import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfFormField;
 import com.lowagie.text.pdf.PdfStamper;
@@ -1246,8 +1248,8 @@ public class ScriptBridge {
         numberStyles = null;
     }        
     
-    public static void addTextBlock(String targetFile, int pageNumer, String name, String format,
-            int x, int y, int width, int height, boolean multiLine, int charPasswd,
+    public static void addTextBlock(String targetFile, int pageNumber, String name, String format,
+            int x, int y, int width, int height, boolean multiLine, int maxLength,
             String action) {
         
         if(pdfStamper != null && targetFile != null) {
@@ -1259,47 +1261,47 @@ public class ScriptBridge {
 
         int pageTotal = pdfStamper.getReader().getNumberOfPages();
             
-            com.lowagie.text.Rectangle dim = new com.lowagie.text.Rectangle(x, y, x + width, y + height);
+            Rectangle dim = new Rectangle(x, y, x + width, y + height);
             TextField field = null;
             PdfFormField lastField = null;
-            com.lowagie.text.pdf.PdfAction keyStroke = null;
+            PdfAction keyStroke = null;
             if(action != null) {
                 
-                keyStroke = com.lowagie.text.pdf.PdfAction.javaScript(action, pdfStamper.getWriter());
+                keyStroke = PdfAction.javaScript(action, pdfStamper.getWriter());
             }
             
             // positive: single page, 0: all pages, -1/-2: one field per page
-            if (pageNumer > 0) {
+            if (pageNumber > 0) {
                 field = new TextField(pdfStamper.getWriter(), dim, name);
                 if(multiLine) {
                     field.setOptions(TextField.MULTILINE);
                 }
-                if(charPasswd > 0) {
-                    field.setMaxCharacterLength(charPasswd);
+                if(maxLength > 0) {
+                    field.setMaxCharacterLength(maxLength);
                 } 
                 // set default colors
                 field.setBackgroundColor(parseColor(defaultFillColor));
                 field.setBorderColor(parseColor(defaultBorderColor));
                 field.setTextColor(parseColor(defaultTextColor));
                 field.setFont(currentFont);
-                field.setBorderWidth((float) defaultBorderWidth);
+                field.setBorderWidth(defaultBorderWidth);
                 field.setText(format);
 
                 if(progressFormat != null) {
-                    field.setText(progressFormat.replace("%1", "" + pageNumer)
+                    field.setText(progressFormat.replace("%1", "" + pageNumber)
                             .replace("%2", "" + pageTotal));
                 }
 
-                if(pageNumer <= pageTotal) {
+                if(pageNumber <= pageTotal) {
                     try {
                         PdfFormField form = field.getTextField();
                         if(readOnly) {
-                            form.setFieldFlags(1);
+                            form.setFieldFlags(PdfFormField.FF_READ_ONLY);
                         }
                         if(keyStroke != null) {
                             form.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
                         }
-                        pdfStamper.addAnnotation(form, pageNumer);
+                        pdfStamper.addAnnotation(form, pageNumber);
 
                         formFields.put(name, form);
                     } catch(Exception fe) {
@@ -1308,21 +1310,21 @@ public class ScriptBridge {
                 }
             } else {
                 try {
-                    if(pageNumer == 0) {
+                    if(pageNumber == 0) {
                         for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
                             field = new TextField(pdfStamper.getWriter(), dim, name);
                             if(multiLine) {
                                 field.setOptions(TextField.MULTILINE);
                             }
-                            if(charPasswd > 0) {
-                                field.setMaxCharacterLength(charPasswd);
+                            if(maxLength > 0) {
+                                field.setMaxCharacterLength(maxLength);
                             } 
                             // set default colors
                             field.setBackgroundColor(parseColor(defaultFillColor));
                             field.setBorderColor(parseColor(defaultBorderColor));
                             field.setTextColor(parseColor(defaultTextColor));
                             field.setFont(currentFont);
-                            field.setBorderWidth((float) defaultBorderWidth);
+                            field.setBorderWidth(defaultBorderWidth);
                             field.setText(format);
 
                             if(progressFormat != null) {
@@ -1333,7 +1335,7 @@ public class ScriptBridge {
                             lastField = field.getTextField();
 
                                 if(readOnly) {
-                                    lastField.setFieldFlags(1);
+                                    lastField.setFieldFlags(PdfFormField.FF_READ_ONLY);
                                 }
                                 if(keyStroke != null) {
                                     lastField.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
@@ -1341,7 +1343,7 @@ public class ScriptBridge {
                                 pdfStamper.addAnnotation(lastField, pageIdx + 1);                       
                         }
                         formFields.put(name, lastField);
-                    } else if(pageNumer == -1) {
+                    } else if(pageNumber == -1) {
                         
                          for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
                             String subName = null;
@@ -1350,8 +1352,8 @@ public class ScriptBridge {
                             if(multiLine) {
                                 field.setOptions(TextField.MULTILINE);
                             }
-                            if(charPasswd > 0) {
-                                field.setMaxCharacterLength(charPasswd);
+                            if(maxLength > 0) {
+                                field.setMaxCharacterLength(maxLength);
                             } 
                             // set default colors
                             field.setBackgroundColor(parseColor(defaultFillColor));
@@ -1360,7 +1362,7 @@ public class ScriptBridge {
 
                             field.setFont(currentFont);
 
-                            field.setBorderWidth((float) defaultBorderWidth);
+                            field.setBorderWidth(defaultBorderWidth);
                             field.setText(format);
 
                             if(progressFormat != null) {
@@ -1371,14 +1373,14 @@ public class ScriptBridge {
                             PdfFormField form = field.getTextField();
 
                                 if(readOnly) {
-                                    form.setFieldFlags(1);
+                                    form.setFieldFlags(PdfFormField.FF_READ_ONLY);
                                 }
                                 if(keyStroke != null) {
                                     form.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
                                 }
                                 pdfStamper.addAnnotation(form, pageIdx + 1);                            
                         }                              
-                    } else if(pageNumer == -2) {
+                    } else if(pageNumber == -2) {
                         
                          // field names continue the numbering of previous batches
                          for(int pageIdx = 0; pageIdx < pageTotal; pageIdx++) {
@@ -1388,8 +1390,8 @@ public class ScriptBridge {
                             if(multiLine) {
                                 field.setOptions(TextField.MULTILINE);
                             }
-                            if(charPasswd > 0) {
-                                field.setMaxCharacterLength(charPasswd);
+                            if(maxLength > 0) {
+                                field.setMaxCharacterLength(maxLength);
                             } 
                             // set default colors
                             field.setBackgroundColor(parseColor(defaultFillColor));
@@ -1398,7 +1400,7 @@ public class ScriptBridge {
 
                             field.setFont(currentFont);
 
-                            field.setBorderWidth((float) defaultBorderWidth);
+                            field.setBorderWidth(defaultBorderWidth);
                             field.setText(format);
 
                             if(progressFormat != null) {
@@ -1409,7 +1411,7 @@ public class ScriptBridge {
                             PdfFormField form = field.getTextField();
 
                                 if(readOnly) {
-                                    form.setFieldFlags(1);
+                                    form.setFieldFlags(PdfFormField.FF_READ_ONLY);
                                 }
                                 if(keyStroke != null) {
                                     form.setAdditionalActions(PdfFormField.AA_JS_KEY, keyStroke);   
